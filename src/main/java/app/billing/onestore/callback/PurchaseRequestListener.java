@@ -1,0 +1,85 @@
+package app.billing.onestore.callback;
+
+import app.billing.onestore.BillingService;
+import app.billing.onestore.ProductDetail;
+import app.billing.onestore.PurchaseFlowTask;
+
+import android.os.Handler;
+
+import com.dranoto.sdk.billing.onestore.OneStoreActivity;
+import com.dranoto.sdk.network.Request;
+import com.dranoto.sdk.network.vo.BillingPayload;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 상품 구매 요청 결과
+ */
+public class PurchaseRequestListener implements Request.OnRequestListener {
+    /**
+     * Receives the server reply to a purchase request. On success it starts the OneStore purchase
+     * flow; on failure it reports an error to the activity.
+     */
+    public final OneStoreActivity.ErrorListener activityTask;
+    public final ProductDetail purchaseInfo;
+
+    public PurchaseRequestListener(OneStoreActivity.ErrorListener task, ProductDetail purchase) {
+        this.activityTask = task;
+        this.purchaseInfo = purchase;
+    }
+
+    @Override
+    public void onResponse(Request r) {
+        BillingPayload _result = (BillingPayload) r;
+
+        if (_result.success) {
+            // The payload must be stored on the activity before the flow starts, because the flow
+            // runs against that activity.
+            activityTask.activity.payload = _result.getData().getPayload();
+            BillingService billingService = activityTask.activity.client;
+            String productId = purchaseInfo.productId;
+            String productType = purchaseInfo.productType;
+            String developerPayload = purchaseInfo.developerPayload;
+            String extraData = activityTask.activity.payloadJson.toString();
+            BillingService.PurchaseFlowCallback flowCallback = activityTask.flowCallback;
+            if (flowCallback != null) {
+                // new Handler() binds to the calling thread's Looper, so onResponse must run on a
+                // thread that has one, such as the main thread.
+                Handler handler = new Handler();
+
+                // The purchase flow runs off the calling thread. If no flow callback is set,
+                // nothing starts and no error is reported.
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                executorService.execute(new PurchaseFlowTask(
+                        billingService,
+                        5,
+                        activityTask.activity,
+                        1001,
+                        productId,
+                        productType,
+                        developerPayload,
+                        extraData,
+                        "",
+                        false,
+                        flowCallback,
+                        handler
+                ));
+            }
+        } else {
+            // A server-side rejection is reported as 1001. The message combines the result code
+            // and message as "result:message".
+            String uniqCode = _result.result + ":" + _result.message;
+            activityTask.activity.onError(1001, uniqCode);
+        }
+    }
+
+    @Override
+    public void onFailure(Request r) {
+        BillingPayload _response = (BillingPayload) r;
+
+        // A transport failure is reported as 1002, with the same "result:message" text.
+        String uniqCode = _response.result + ":" + _response.message;
+        activityTask.activity.onError(1002, uniqCode);
+    }
+}

@@ -1,0 +1,19 @@
+package app.login;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.fragment.BaseLoginFragment;
+
+import com.dranoto.sdk.login.LoginManager;
+
+public class LoginResultListener implements BaseLoginFragment.ResultListener {
+
+    @Override
+    public void onResult(int result, Bundle resultData) {
+        // Only a cancellation clears the session; other result codes are ignored.
+        if (result == Activity.RESULT_CANCELED) {
+            LoginManager.getInstance().clearSession();
+        }
+    }
+}

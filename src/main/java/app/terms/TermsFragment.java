@@ -1,0 +1,190 @@
+package app.terms;
+
+import app.dialog.DialogBuilder;
+import app.dialog.DocumentFragment;
+import app.fragment.BaseLoginFragment;
+import app.billing.onestore.BillingUtils;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+
+import com.dranoto.sdk.PangSdk;
+import com.dranoto.sdk.R;
+import com.dranoto.sdk.fragment.FragmentHelper;
+import com.dranoto.sdk.util.Preferences;
+import com.dranoto.sdk.view.PangCheckBox;
+
+/**
+ * Terms-and-privacy consent screen. Confirm works only once both the terms and privacy boxes are
+ * checked; the night-push box is optional.
+ */
+public final class TermsFragment extends BaseLoginFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    public View confirmButton;
+    public PangCheckBox notifyCheck;
+    public PangCheckBox privacyCheck;
+    public PangCheckBox termsCheck;
+    public String termsUrl;
+    public String privacyUrl;
+
+    /**
+     * Posted to the UI thread, so callers on any thread can use it. The two URLs travel in the
+     * arguments bundle, and the listener is set on the instance directly.
+     */
+    public static void show(Activity activity, String str, String str2, BaseLoginFragment.ResultListener resultListener) {
+        Bundle bundle = new Bundle();
+        bundle.putString("extra_terms_url", str);
+        bundle.putString("extra_privacy_url", str2);
+        TermsFragment termsFragment = FragmentHelper.instantiate(activity, TermsFragment.class);
+        termsFragment.listener = resultListener;
+        activity.runOnUiThread(termsFragment.new ShowFragmentTask(activity, bundle, termsFragment.getTagName()));
+    }
+
+    @Override
+    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // The URL fields are assigned inside the condition. If the arguments or either URL are
+        // missing, the finish-game dialog is shown and no view is created. The privacy URL is not
+        // read when the terms URL is null.
+        if (getArguments() == null || (this.termsUrl = getArguments().getString("extra_terms_url")) == null || (this.privacyUrl = getArguments().getString("extra_privacy_url")) == null) {
+            BillingUtils.showFinishGameDialog(getActivity());
+            return null;
+        }
+        View inflate = layoutInflater.inflate(R.layout.frag_terms, viewGroup, false);
+        this.termsCheck = (PangCheckBox) inflate.findViewById(R.id.checkTerms);
+        this.privacyCheck = (PangCheckBox) inflate.findViewById(R.id.checkPrivacy);
+        this.notifyCheck = (PangCheckBox) inflate.findViewById(R.id.checkNotifyNight);
+        View findViewById = inflate.findViewById(R.id.btnConfirm);
+        this.confirmButton = findViewById;
+        // Confirm starts disabled. Only the two required boxes get a change listener, because the
+        // notify box never gates confirm.
+        findViewById.setEnabled(false);
+        this.termsCheck.setOnCheckedChangeListener(this);
+        this.privacyCheck.setOnCheckedChangeListener(this);
+        this.confirmButton.setOnClickListener(this);
+        inflate.findViewById(R.id.btnAll).setOnClickListener(this);
+        inflate.findViewById(R.id.btnShowTerms).setOnClickListener(this);
+        inflate.findViewById(R.id.btnShowPrivacy).setOnClickListener(this);
+        return inflate;
+    }
+
+    /**
+     * Loads the URL at once only if the document fragment already has a WebView. The URL is stored
+     * on the fragment either way.
+     */
+    public final void showDocument(String str, String str2) {
+        DocumentFragment documentFragment = FragmentHelper.instantiate(getActivity(), DocumentFragment.class);
+        documentFragment.url = str;
+        WebView webView = documentFragment.webView;
+        if (webView != null) {
+            try {
+                webView.loadUrl(str);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        documentFragment.pageType = 0;
+        documentFragment.title = str2;
+        documentFragment.show(getActivity());
+    }
+
+    /**
+     * Returning true takes over close: the user gets the exit prompt instead of a plain close.
+     */
+    @Override
+    public boolean close() {
+        showExitDialog();
+        return true;
+    }
+
+    public final void showExitDialog() {
+        Activity activity = getActivity();
+        DialogBuilder builder = new DialogBuilder().setMessage(R.string.dialog_cancel_terms_msg).setPositiveButton(android.R.string.ok);
+        builder.negativeButtonText = R.string.finish;
+        // Dismissing the dialog re-shows this screen if it is no longer attached, so the user
+        // cannot leave without agreeing or finishing.
+        builder.onDismissListener = new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (!TermsFragment.this.isAdded()) {
+                    TermsFragment.show(activity, TermsFragment.this.termsUrl, TermsFragment.this.privacyUrl, TermsFragment.this.listener);
+                }
+            }
+        };
+        builder.onClickListener = new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // -2 is DialogInterface.BUTTON_NEGATIVE, the finish button. The builder's dismiss
+                // listener is cleared before the game is finished.
+                if (i == -2) {
+                    builder.onDismissListener = null;
+                    PangSdk.getInstance().gameFinish(TermsFragment.this.getActivity());
+                }
+            }
+        };
+        builder.show(getActivity());
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Runs for the terms and privacy boxes only. Confirm is enabled while both are checked.
+        this.confirmButton.setEnabled(this.termsCheck.isChecked() && this.privacyCheck.isChecked());
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.btnAll) {
+            this.termsCheck.setChecked(true);
+            this.privacyCheck.setChecked(true);
+            this.notifyCheck.setChecked(true);
+            // The setChecked calls above already enable confirm through onCheckedChanged. This
+            // line sets it again explicitly.
+            this.confirmButton.setEnabled(true);
+        } else if (id == R.id.btnConfirm && this.termsCheck.isChecked() && this.privacyCheck.isChecked()) {
+            Preferences instance = Preferences.LazyHolder.INSTANCE;
+            // push_receive takes the terms box state, which is always true here because this
+            // branch requires both boxes.
+            boolean isChecked = this.termsCheck.isChecked();
+            instance.prefs.edit().putBoolean("push_receive", isChecked).apply();
+            Preferences instance2 = Preferences.LazyHolder.INSTANCE;
+            boolean isChecked2 = this.notifyCheck.isChecked();
+            instance2.prefs.edit().putBoolean("push_receive_night", isChecked2).apply();
+            // First_Agreement defaults to true, so the event fires only once per preference store.
+            // The flag is cleared before the event is sent.
+            if (Preferences.LazyHolder.INSTANCE.prefs.getBoolean("First_Agreement", true)) {
+                Preferences.LazyHolder.INSTANCE.prefs.edit().putBoolean("First_Agreement", false).apply();
+                PangSdk.getInstance().notifyEvent("First_Agreement", null);
+            }
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putBoolean("agreement", true).apply();
+            Preferences instance3 = Preferences.LazyHolder.INSTANCE;
+            String str = this.termsUrl;
+            instance3.prefs.edit().putString("terms_service_url", str).apply();
+            Preferences instance4 = Preferences.LazyHolder.INSTANCE;
+            String str2 = this.privacyUrl;
+            instance4.prefs.edit().putString("privacy_policy_url", str2).apply();
+            dismissWithResult(-1);
+        } else if (id == R.id.btnShowTerms) {
+            showDocument(this.termsUrl, this.termsCheck.getText().toString());
+        } else if (id == R.id.btnShowPrivacy) {
+            showDocument(this.privacyUrl, this.privacyCheck.getText().toString());
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // If the view is torn down without both consents, the exit prompt appears. Its dismiss
+        // handler then re-shows the screen because the fragment is no longer added.
+        if (!this.termsCheck.isChecked() || !this.privacyCheck.isChecked()) {
+            showExitDialog();
+        }
+    }
+}
