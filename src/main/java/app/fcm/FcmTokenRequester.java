@@ -34,14 +34,17 @@ public class FcmTokenRequester {
                     for (PangSdk.OnFcmTokenReceiver receiver : receivers) {
                         receiver.onReceived(token);
                     }
-                    // Receivers are cleared only after a successful token; on failure they stay
-                    // queued even though completed is set.
                     receivers.clear();
                 } else {
                     Log.e("FcmTokenRequestHelper", "fcm getInstanceId() fail");
                     if (task.getException() != null) {
                         task.getException().printStackTrace();
                     }
+                    // On failure the queued receivers get null, as requestFcmToken documents.
+                    for (PangSdk.OnFcmTokenReceiver receiver : receivers) {
+                        receiver.onReceived(null);
+                    }
+                    receivers.clear();
                 }
             }
         }

@@ -92,6 +92,10 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnTouch
      * flag is set and onResume performs the pop.
      */
     public void dismiss() {
+        dismissFragment();
+    }
+
+    public void dismissFragment() {
         if (!finished) {
             if (!isRemoving()) {
                 finished = true;

@@ -31,13 +31,13 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityResumed(Activity activity) {
         PangApplication.currentComponentName = activity.getComponentName();
         // 저장된 알림 이벤트가 있으면 한 번만 전달한다.
-        String extraNotificationEvent = Preferences.LazyHolder.INSTANCE.sharedPreferences.getString("extra_notification_event", null);
+        String extraNotificationEvent = Preferences.LazyHolder.INSTANCE.prefs.getString("extra_notification_event", null);
         // Activities that are not listeners leave the stored event in place for a later resumed
         // listener.
         if( extraNotificationEvent != null && (activity instanceof OnNotificationEventListener) ) {
             // The event is cleared before delivery, so at most one listener receives it, even if
             // delivery throws.
-            Preferences.LazyHolder.INSTANCE.sharedPreferences.edit().putString("extra_notification_event", null).apply();
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putString("extra_notification_event", null).apply();
             ((OnNotificationEventListener) activity).onReceiveNotificationData(extraNotificationEvent);
         }
     }

@@ -17,14 +17,14 @@ public class CountryCodeListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onResponse(final Request response) {
+    public void onSuccess(final Request response) {
         CountryCode countryCode = (CountryCode) response;
         if (countryCode.success) {
-            String languageCode = countryCode.getData();
+            String languageCode = countryCode.getCountry();
             DranoToSdkCommon.AppData.LazyHolder.INSTANCE.languageCode = languageCode;
             // The language code is set in memory before it is persisted, so it is used even if
             // both writes fail.
-            SharedPreferences.Editor editor = Preferences.LazyHolder.INSTANCE.sharedPreferences.edit()
+            SharedPreferences.Editor editor = Preferences.LazyHolder.INSTANCE.prefs.edit()
                     .putString("network_country_code", languageCode);
             // commit 실패 시 apply 로 저장한다.
             if (!editor.commit()) {
@@ -43,7 +43,7 @@ public class CountryCodeListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onFailure(Request response) {
+    public void onError(Request response) {
         // 게임 서버 장애 (Timeout, ...)
         CountryCode countryCode = (CountryCode) response;
         // A network failure is handled the same way: it is logged and initialization still goes on

@@ -21,7 +21,7 @@ public class GameInfoListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onResponse(final Request response) {
+    public void onSuccess(final Request response) {
         GetGameInformation gameInfo = (GetGameInformation) response;
         if (gameInfo.success) {
             GetGameInformation.Data data = gameInfo.getData();
@@ -36,7 +36,7 @@ public class GameInfoListener implements Request.OnRequestListener {
                 // Without an activity, Facebook setup is skipped and initialization continues
                 // without it.
                 if (initializer.getActivity() != null) {
-                    String facebookAppId = BillingUtils.getResourceString(initializer.getActivity(), "facebook_app_id");
+                    String facebookAppId = BillingUtils.getStringResource(initializer.getActivity(), "facebook_app_id");
                     if (TextUtils.isEmpty(facebookAppId)) {
                         Log.e("PangSdkInitial", "initFacebook: fail. facebook_app_id is empty!");
                     } else {
@@ -50,16 +50,16 @@ public class GameInfoListener implements Request.OnRequestListener {
 
             // Both notices are stored on the controller so showNoticesIfNeeded can see them. The
             // cast requires NoticesManager's instance to be a GameNoticeController.
-            GetGameInformation.Data.NoticeObject initNotice = data.getInitNotice();
+            GetGameInformation.Data.NoticeObject initNotice = data.getGameNotice();
             ((GameNoticeController) NoticesManager.LazyHolder.INSTANCE).initNotice = initNotice;
 
-            GetGameInformation.Data.NoticeObject exitNotice = data.getExitNotice();
+            GetGameInformation.Data.NoticeObject exitNotice = data.getGlobalNotice();
             ((GameNoticeController) NoticesManager.LazyHolder.INSTANCE).exitNotice = exitNotice;
 
             if (initializer.termsEnabled) {
                 // 약관 동의 등 필요한 경우 초기화 완료를 notice 이후로 미룸.
-                String termsUrl = data.getTermsServiceUrl();
-                String privacyUrl = data.getPrivacyPolicyUrl();
+                String termsUrl = data.getTermsOfService();
+                String privacyUrl = data.getPrivacyPolicy();
                 // When the terms are shown, TermsResultListener takes over and decides whether to
                 // complete. It needs non-null URLs.
                 if (initializer.showTermsIfChanged(initializer, initializer.getActivity(), termsUrl, privacyUrl)) {
@@ -101,7 +101,7 @@ public class GameInfoListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onFailure(Request response) {
+    public void onError(Request response) {
         // 게임 서버 장애 (Timeout, ...)
         GetGameInformation gameInfo = (GetGameInformation) response;
         Log.d("PangSdkInitial", "Network Error Code: " + gameInfo.result + " / Message: " + gameInfo.message);

@@ -1,7 +1,8 @@
 package app.initial;
 
-import app.sdk.initial.dialog.NoticeDialog;
-import app.sdk.initial.finish.FinishDialogHost;
+import app.fragment.ShowFragmentTask;
+import app.customerservice.dialog.DialogBuilder;
+import app.initial.loading.FinishDialogHost;
 import app.fragment.BaseLoginFragment;
 import app.notice.GameNoticeController;
 import app.notice.NoticeDismissListener;
@@ -36,6 +37,7 @@ public class SdkInitializer extends DranoToSdkCommon {
     public boolean permissionsRequested;
     public boolean started;
     public boolean termsEnabled = true;
+    public boolean cafeInitialized;
 
     /**
      * Falls back to the "default" entry when the key is missing or empty. The result can still be
@@ -58,9 +60,9 @@ public class SdkInitializer extends DranoToSdkCommon {
      * Returns true when shown.
      */
     public static boolean showTermsIfChanged(SdkInitializer initializer, Activity activity, String termsUrl, String privacyUrl) {
-        String beforeTermsUrl = Preferences.LazyHolder.INSTANCE.sharedPreferences.getString("terms_service_url", null);
-        String beforePrivacyUrl = Preferences.LazyHolder.INSTANCE.sharedPreferences.getString("privacy_policy_url", null);
-        boolean agreement = Preferences.LazyHolder.INSTANCE.sharedPreferences.getBoolean("agreement", false);
+        String beforeTermsUrl = Preferences.LazyHolder.INSTANCE.prefs.getString("terms_service_url", null);
+        String beforePrivacyUrl = Preferences.LazyHolder.INSTANCE.prefs.getString("privacy_policy_url", null);
+        boolean agreement = Preferences.LazyHolder.INSTANCE.prefs.getBoolean("agreement", false);
         if (!agreement || !termsUrl.equals(beforeTermsUrl) || !privacyUrl.equals(beforePrivacyUrl)) {
             TermsFragment.show(activity, termsUrl, privacyUrl, new TermsResultListener(initializer));
             return true;
@@ -95,17 +97,17 @@ public class SdkInitializer extends DranoToSdkCommon {
             boolean shown = false;
             GetGameInformation.Data.NoticeObject initNotice = controller.initNotice;
             if (initNotice != null) {
-                NoticeDialog dialog = controller.createDialog(initNotice);
+                DialogBuilder dialog = controller.createDialog(initNotice);
                 dialog.dismissListener = new NoticeDismissListener(controller, noticeActivity, listener);
-                String tag = dialog.getDialogTag();
+                String tag = dialog.getTagName();
                 // Posted through runOnUiThread, so the dialog is shown on the UI thread whichever
                 // thread delivered the response.
-                noticeActivity.runOnUiThread(new BaseLoginFragment.ShowFragmentTask(dialog, noticeActivity, null, tag));
+                noticeActivity.runOnUiThread(new ShowFragmentTask(dialog, noticeActivity, null, tag));
                 shown = true;
             }
-            // With only an exit notice, the result comes from showNotice. If that returns false,
+            // With only an exit notice, the result comes from show. If that returns false,
             // the caller completes immediately.
-            return shown || controller.showNotice(noticeActivity, listener);
+            return shown || controller.show(noticeActivity, listener);
         }
 
         return exist;
@@ -135,9 +137,9 @@ public class SdkInitializer extends DranoToSdkCommon {
         // 초기화 완료 상태
         PangSdk.getInstance().initState = 2;
 
-        FinishDialogHost finishDialogHost = FinishDialogHost.of(activityRef.get());
+        FinishDialogHost finishDialogHost = FinishDialogHost.findHost(activityRef.get());
         if (finishDialogHost != null) {
-            finishDialogHost.onInitialized();
+            finishDialogHost.hide();
         }
 
         // 모든 초기화 작업이 끝났음을 알린다.

@@ -97,13 +97,13 @@ public final class FacebookLoginHelper extends LoginHelper {
     }
 
     @Override
-    public void logout(Activity activity) {
+    public void doLogout(Activity activity) {
         Log.d("FacebookLoginHelper", "do logout");
-        logout(activity, false);
+        doLogout(activity, false);
     }
 
     @Override
-    public void logout(Activity activity, boolean keepSession) {
+    public void doLogout(Activity activity, boolean keepSession) {
         // Logs out of the Facebook SDK; the name is fully qualified because Facebook's
         // LoginManager is imported.
         LoginManager.getInstance().logOut();

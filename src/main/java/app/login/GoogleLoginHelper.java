@@ -77,7 +77,7 @@ public final class GoogleLoginHelper extends LoginHelper {
     }
 
     @Override
-    public void logout(Activity activity) {
+    public void doLogout(Activity activity) {
         Log.d("GoogleLoginHelper", "do logout");
         initClient(activity);
         // Tied to the activity, so the listener is removed if the activity stops before sign-out
@@ -86,7 +86,7 @@ public final class GoogleLoginHelper extends LoginHelper {
     }
 
     @Override
-    public void logout(Activity activity, boolean keepSession) {
+    public void doLogout(Activity activity, boolean keepSession) {
         initClient(activity);
         signInClient.signOut().addOnCompleteListener(activity, new GoogleLogoutListener(this, keepSession));
     }

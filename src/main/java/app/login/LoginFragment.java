@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import app.billing.onestore.BillingUtils;
 import app.fragment.BaseLoginFragment;
-import app.initial.dialog.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 import app.initial.loading.FinishDialogHost;
 import app.initial.loading.FinishDialogRunnable;
 
@@ -46,6 +46,13 @@ public class LoginFragment extends BaseLoginFragment {
 
     public static final int DEFAULT_TYPE = 0;
 
+    /**
+     * The type of providerListener. LoginHelper casts its callback to this to reach the fragment.
+     */
+    public abstract class PanicCallbackAdapter extends LoginHelper.LoginCallback {
+        public final LoginFragment fragment = LoginFragment.this;
+    }
+
     @Override
     public View createView(LayoutInflater realInflater, ViewGroup container, Bundle arguments) {
 
@@ -74,7 +81,7 @@ public class LoginFragment extends BaseLoginFragment {
         loginSelectView = (LoginSelectView) loginLayout.findViewById(R.id.loginSelect);
 
         // Shared by every provider this fragment creates; detached in onDestroyView.
-        providerListener = new LoginHelper.LoginCallback() {
+        providerListener = new PanicCallbackAdapter() {
             @Override
             public boolean isCancelled() {
                 loginSelectView.setEnabled(false);
@@ -105,14 +112,14 @@ public class LoginFragment extends BaseLoginFragment {
                     }
                     case 300:
                     case 100: {
-                        DialogBuilder dialog = new DialogBuilder().setMessageRes(R.string.dialog_login_error_msg);
-                        dialog.listener = listener;
+                        DialogBuilder dialog = new DialogBuilder().setMessage(R.string.dialog_login_error_msg);
+                        dialog.clickListener = listener;
                         dialog.show(getActivity());
                         break;
                     }
                     case 120: {
-                        DialogBuilder dialog = new DialogBuilder().setMessageRes(R.string.dialog_login_error_msg_mission_value);
-                        dialog.listener = listener;
+                        DialogBuilder dialog = new DialogBuilder().setMessage(R.string.dialog_login_error_msg_mission_value);
+                        dialog.clickListener = listener;
                         dialog.show(getActivity());
                         break;
                     }
@@ -121,10 +128,10 @@ public class LoginFragment extends BaseLoginFragment {
                         break;
                     case 500: {
                         final DialogBuilder dialog = new DialogBuilder()
-                            .setTitleRes(R.string.account_block);
-                        dialog.type = 0;
+                            .setTitle(R.string.account_block);
+                        dialog.messageRes = 0;
                         dialog.message = message;
-                        dialog.listener = listener;
+                        dialog.clickListener = listener;
                         dialog.show(getActivity());
                         break;
                     }
@@ -135,7 +142,7 @@ public class LoginFragment extends BaseLoginFragment {
                 if (code != 0) {
                     //로그인 타입 초기화
                     Preferences.LazyHolder.INSTANCE.setLoginType(0);
-                    DranoToSdkCommon.AppData.LazyHolder.INSTANCE.unusedKey = null;
+                    DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId = null;
                     DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = null;
                 }
                 // Relies on currentProvider being set; both paths that start a login assign it
@@ -148,9 +155,9 @@ public class LoginFragment extends BaseLoginFragment {
             public boolean onWarning(final int code, final String message) {
                 // The login event is sent only when the user closes the warning dialog.
                 final DialogBuilder dialog = new DialogBuilder();
-                dialog.type = 0;
+                dialog.messageRes = 0;
                 dialog.message = message;
-                dialog.listener = new DialogInterface.OnClickListener() {
+                dialog.clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismiss();
@@ -174,7 +181,7 @@ public class LoginFragment extends BaseLoginFragment {
         }
         FinishDialogHost loadingView = this.loadingView;
         if (loadingView != null) {
-            loadingView.active = false;
+            loadingView.blocked = false;
             loadingView.post(new FinishDialogRunnable(loadingView, -1));
         }
     }

@@ -1,11 +1,12 @@
 package app.login;
 
+import app.fragment.ShowFragmentTask;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
-import app.dialog.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 import app.fragment.BaseLoginFragment;
 
 import com.dranoto.sdk.R;
@@ -100,6 +101,8 @@ public abstract class LoginHelper extends DranoToSdkCommon {
         if ("normal".equalsIgnoreCase(loginCode)) {
             if(callback != null) {
                 ((LoginFragment.PanicCallbackAdapter) callback).fragment.hideLoading();
+                // The login screen closes on success; LoginResultListener ignores RESULT_OK.
+                ((LoginFragment.PanicCallbackAdapter) callback).fragment.dismissWithResult(Activity.RESULT_OK);
                 // recoverCode is passed as notifyLogin's access token, so it becomes the stored
                 // userToken.
                 LoginManager.getInstance().notifyLogin(((LoginFragment.PanicCallbackAdapter) callback).fragment.currentProvider.loginType, uuid, recoverCode);
@@ -114,7 +117,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
             DialogBuilder dialog = new DialogBuilder();
 
             DialogBuilder titledDialog = dialog.setTitle(activity.getString(R.string.dialog_withdraw_login_title));
-            titledDialog.listener = listener;
+            titledDialog.clickListener = listener;
             // The dialog cannot be dismissed without a button, so every choice goes through
             // RecoverClickListener.
             titledDialog.cancelable = false;
@@ -124,14 +127,14 @@ public abstract class LoginHelper extends DranoToSdkCommon {
             if (isBeforeUser) {
                 dialog.setMessage(activity.getString(R.string.dialog_withdraw_login_msg))
                         .setPositiveButton(activity.getString(R.string.return_withdraw))
-                        .negativeButtonResId = android.R.string.cancel;
+                        .negativeRes = android.R.string.cancel;
             } else {
                 dialog.setMessage(activity.getString(R.string.dialog_login_return_user_over_days))
-                        .setButton(activity.getString(android.R.string.ok));
+                        .setNegativeButton(activity.getString(android.R.string.ok));
             }
 
-            String tag = dialog.build();
-            activity.runOnUiThread(new BaseLoginFragment.ShowFragmentTask(dialog, activity, null, tag));
+            String tag = dialog.getTagName();
+            activity.runOnUiThread(new ShowFragmentTask(dialog, activity, null, tag));
         } else if ("blocked".equalsIgnoreCase(loginCode)) {
             // Blocked users are logged out and given error 500 with the server message.
             doLogout(LoginManager.getInstance().getActivity(), true);
@@ -157,7 +160,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
 
         // Login type 0 is the value getLoginType and logout treat as "no stored login".
         Preferences.LazyHolder.INSTANCE.setLoginType(0);
-        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.unusedKey = null;
+        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId = null;
         // A null userToken makes isLogin return false.
         DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = null;
     }
@@ -178,7 +181,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
 
         ((LoginFragment.PanicCallbackAdapter) callback).fragment.loginSelectView.setEnabled(true);
 
-        ((LoginFragment.PanicCallbackAdapter) callback).fragment.cancelLoading();
+        ((LoginFragment.PanicCallbackAdapter) callback).fragment.hideLoading();
         Log.d("LoginFragment", "onCancel: login");
     }
 

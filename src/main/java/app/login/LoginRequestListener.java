@@ -28,17 +28,17 @@ public class LoginRequestListener implements Request.OnRequestListener {
         // A server rejection or missing data logs out of the provider, then warns with the server
         // result and message; the callback is null once the view is destroyed.
         if (!loginRequest.success || loginRequest.getData() == null) {
-            provider.logout(LoginManager.getInstance().getActivity());
+            provider.doLogout(LoginManager.getInstance().getActivity());
             if (provider.callback != null) {
                 provider.callback.onWarning(loginRequest.result, loginRequest.message);
             }
         } else {
             provider.handleLoginResult(
-                loginRequest.getData().getUserId(),
-                loginRequest.getData().getUserKey(),
-                loginRequest.getData().getAccessToken(),
-                loginRequest.getData().getRefreshToken(),
-                loginRequest.getData().getAccountStatus());
+                loginRequest.getData().getState(),
+                loginRequest.getData().getUserToken(),
+                loginRequest.getData().getAccountId(),
+                loginRequest.getData().getReason(),
+                loginRequest.getData().isReturnable());
             // A message can accompany a successful login; it is only logged.
             if (loginRequest.message != null) {
                 Log.d("LoginHelper", "onLogin Error Response: " + loginRequest.message);
@@ -47,7 +47,7 @@ public class LoginRequestListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onFailure(final Request request) {
+    public void onError(final Request request) {
         RequestLogin loginRequest = (RequestLogin)request;
         if (provider.loginRequest == loginRequest) {
             provider.loginRequest = null;

@@ -11,7 +11,7 @@ public class LoginResultListener implements BaseLoginFragment.ResultListener {
 
     @Override
     public void onResult(int result, Bundle resultData) {
-        // Only a cancellation clears the session; other result codes are ignored.
+        // Only a cancellation (close button or back) reports onClosed; other results are ignored.
         if (result == Activity.RESULT_CANCELED) {
             LoginManager.getInstance().clearSession();
         }

@@ -87,7 +87,7 @@ public final class NaverLoginHelper extends LoginHelper {
 
     public final boolean initOAuthLogin(Activity activity) {
         // gameInfo must be non-null here.
-        GetGameInformation.Data.NaverAuthValueObject naverInfo = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getNaverAuth();
+        GetGameInformation.Data.NaverAuthValueObject naverInfo = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getNaver();
         if (naverInfo == null) {
             reportError(100, "init fail.");
             return false;

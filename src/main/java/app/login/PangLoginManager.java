@@ -1,5 +1,6 @@
 package app.login;
 
+import app.fragment.ShowFragmentTask;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -7,7 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import app.billing.onestore.BillingUtils;
-import app.dialog.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 import app.fragment.BaseLoginFragment;
 import app.support.AdIdFetcher;
 import app.support.AdIdSaver;
@@ -71,7 +72,7 @@ public class PangLoginManager extends LoginManager {
     }
 
     @Override
-    public void notifyClosed() {
+    public void clearSession() {
         if (stateCallback != null) {
             stateCallback.onClosed();
         }
@@ -84,7 +85,7 @@ public class PangLoginManager extends LoginManager {
 
     @Override
     public void login(final Activity activity, int loginType) {
-        BaseLoginFragment.ShowFragmentTask task;
+        ShowFragmentTask task;
 
         // Without game info, an init-first dialog is shown instead of the login fragment. The
         // Naver helper depends on this because it reads gameInfo without a null check.
@@ -92,12 +93,12 @@ public class PangLoginManager extends LoginManager {
             DialogBuilder dialog = new DialogBuilder().setMessage(R.string.dialog_need_init_first_msg)
                     .setPositiveButton(android.R.string.ok);
 
-            String tag = dialog.build();
-            task = new BaseLoginFragment.ShowFragmentTask(dialog, activity, null, tag);
+            String tag = dialog.getTagName();
+            task = new ShowFragmentTask(dialog, activity, null, tag);
         } else {
             if (BillingUtils.hasFeature(2)) {
-                new SDKLog.Builder(2, "login").add("type", loginType)
-                                              .add("keyHash", AppSettingsNavigator.getKeyHash(activity))
+                new SDKLog.Builder(2, "login").put("type", loginType)
+                                              .put("keyHash", AppSettingsNavigator.getKeyHash(activity))
                                               .build()
                                               .send(null);
             }
@@ -116,7 +117,7 @@ public class PangLoginManager extends LoginManager {
 
             String tag = fragment.getTagName();
 
-            task = new BaseLoginFragment.ShowFragmentTask(fragment, activity, null, tag);
+            task = new ShowFragmentTask(fragment, activity, null, tag);
 
         }
         // Either fragment is shown on the UI thread, whatever thread login was called from.
@@ -173,8 +174,8 @@ public class PangLoginManager extends LoginManager {
     public void showLogoutDialog(final Activity activity) {
         DialogBuilder dialog = new DialogBuilder().setMessage(R.string.dialog_logout_ask_msg)
                 .setPositiveButton(R.string.logout);
-        dialog.negativeButtonResId = android.R.string.cancel;
-        dialog.listener = new DialogInterface.OnClickListener() {
+        dialog.negativeRes = android.R.string.cancel;
+        dialog.clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -183,8 +184,8 @@ public class PangLoginManager extends LoginManager {
                     }
                 };
 
-        String tag = dialog.build();
-        activity.runOnUiThread(new BaseLoginFragment.ShowFragmentTask(dialog, activity, null, tag));
+        String tag = dialog.getTagName();
+        activity.runOnUiThread(new ShowFragmentTask(dialog, activity, null, tag));
     }
 
     @Override
@@ -195,7 +196,7 @@ public class PangLoginManager extends LoginManager {
     @Override
     public void notifyLogin(int type, String uuid, String accessToken) {
         if (BillingUtils.hasFeature(4096)) {
-            new SDKLog.Builder(4096, "onLogin").add("type", type).build().send(null);
+            new SDKLog.Builder(4096, "onLogin").put("type", type).build().send(null);
         }
 
         TrackingManager trackingManager = TrackingManager.LazyHolder.INSTANCE;
@@ -213,7 +214,7 @@ public class PangLoginManager extends LoginManager {
         // The token and uuid are stored before onLogin, so isLogin is already true inside the
         // callback.
         DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = accessToken;
-        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.unusedKey = uuid;
+        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId = uuid;
 
         Preferences.LazyHolder.INSTANCE.setLoginType(type);
 
@@ -233,9 +234,9 @@ public class PangLoginManager extends LoginManager {
         Log.d("LoginManager", loginError);
 
         if (BillingUtils.hasFeature(8192)) {
-            new SDKLog.Builder(8192, "onLoginError").add("platformName", platform)
-                                                    .add("code", result)
-                                                    .add("reason", message)
+            new SDKLog.Builder(8192, "onLoginError").put("platformName", platform)
+                                                    .put("code", result)
+                                                    .put("reason", message)
                                                     .build()
                                                     .send(null);
         }
@@ -256,8 +257,8 @@ public class PangLoginManager extends LoginManager {
         DialogBuilder dialog = new DialogBuilder().setTitle(R.string.withdraw_account)
                 .setMessage(R.string.dialog_withdraw_ask_msg)
                 .setPositiveButton(R.string.withdraw_account);
-        dialog.negativeButtonResId = android.R.string.cancel;
-        dialog.listener = new DialogInterface.OnClickListener() {
+        dialog.negativeRes = android.R.string.cancel;
+        dialog.clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -266,8 +267,8 @@ public class PangLoginManager extends LoginManager {
                     }
                 };
 
-        String tag = dialog.build();
-        activity.runOnUiThread(new BaseLoginFragment.ShowFragmentTask(dialog, activity, null, tag));
+        String tag = dialog.getTagName();
+        activity.runOnUiThread(new ShowFragmentTask(dialog, activity, null, tag));
     }
 
 

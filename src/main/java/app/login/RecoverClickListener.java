@@ -35,10 +35,10 @@ public class RecoverClickListener implements DialogInterface.OnClickListener {
                         helper.recoverRequest = null;
                     }
                     if (recoverRequest.success && recoverRequest.getData() != null) {
-                        helper.handleLoginResult(recoverRequest.getData().getLoginCode(),
-                                recoverRequest.getData().getRecoverCode(),
-                                recoverRequest.getData().getUuid(),
-                                recoverRequest.getData().getMessage(),
+                        helper.handleLoginResult(recoverRequest.getData().getState(),
+                                recoverRequest.getData().getUserToken(),
+                                recoverRequest.getData().getAccountId(),
+                                recoverRequest.getData().getReason(),
                                 false);
                     } else {
                         // A failed or empty response logs out and raises a warning with the
@@ -51,7 +51,7 @@ public class RecoverClickListener implements DialogInterface.OnClickListener {
                 }
 
                 @Override
-                public void onFailure(Request request) {
+                public void onError(Request request) {
                     RequestRecover recoverRequest = (RequestRecover) request;
                     if (helper.recoverRequest == recoverRequest) {
                         helper.recoverRequest = null;

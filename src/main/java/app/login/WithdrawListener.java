@@ -35,7 +35,7 @@ public class WithdrawListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onFailure(Request request) {
+    public void onError(Request request) {
         Withdraw w = (Withdraw)request;
 
         // callback is used without a null check, so callers must pass one.

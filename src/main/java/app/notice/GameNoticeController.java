@@ -1,7 +1,8 @@
 package app.notice;
 
-import a.b.a.c.DialogBuilder;
-import a.b.a.c.DocumentFragment;
+import app.fragment.ShowFragmentTask;
+import app.customerservice.dialog.DialogBuilder;
+import app.customerservice.dialog.DocumentFragment;
 import app.fragment.BaseLoginFragment;
 
 import android.app.Activity;
@@ -27,11 +28,11 @@ public class GameNoticeController extends NoticesManager {
         DialogBuilder dialogBuilder;
         if ("url".equalsIgnoreCase(noticeObject.getType())) {
             DocumentFragment documentFragment = new DocumentFragment();
-            documentFragment.setUrl(noticeObject.getContent());
+            documentFragment.loadUrl(noticeObject.getDesc());
             dialogBuilder = documentFragment;
         } else {
             DialogBuilder dialogBuilder2 = new DialogBuilder();
-            dialogBuilder2.setMessage(noticeObject.getContent());
+            dialogBuilder2.setMessage(noticeObject.getDesc());
             dialogBuilder = dialogBuilder2;
         }
         if (!TextUtils.isEmpty(noticeObject.getTitle())) {
@@ -41,7 +42,7 @@ public class GameNoticeController extends NoticesManager {
         }
         // Only a "Confirm" button type gets an OK label. Every other value, including null, gets
         // the finish-game label.
-        dialogBuilder.setPositiveButton("Confirm".equalsIgnoreCase(noticeObject.getButtonType()) ? android.R.string.ok : R.string.finish_game);
+        dialogBuilder.setPositiveButton("Confirm".equalsIgnoreCase(noticeObject.getFormat()) ? android.R.string.ok : R.string.finish_game);
         return dialogBuilder;
     }
 
@@ -58,7 +59,7 @@ public class GameNoticeController extends NoticesManager {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // exitNotice is read when the dialog closes, not when it was built.
-                if ("Exit".equalsIgnoreCase(GameNoticeController.this.exitNotice.getButtonType())) {
+                if ("Exit".equalsIgnoreCase(GameNoticeController.this.exitNotice.getFormat())) {
                     PangSdk.getInstance().gameFinish(activity);
                 } else {
                     resultListener.onResult(-1, null);
@@ -66,7 +67,7 @@ public class GameNoticeController extends NoticesManager {
             }
         };
         // Posted to the UI thread, so show() can be called from any thread.
-        activity.runOnUiThread(new BaseLoginFragment.ShowFragmentTask(dialogBuilder, activity, (Bundle) null, dialogBuilder.getTag()));
+        activity.runOnUiThread(new ShowFragmentTask(dialogBuilder, activity, (Bundle) null, dialogBuilder.getTagName()));
         return true;
     }
 }

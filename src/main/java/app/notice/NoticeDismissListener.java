@@ -27,7 +27,7 @@ public class NoticeDismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if ("Exit".equalsIgnoreCase(this.controller.initNotice.getButtonType())) {
+        if ("Exit".equalsIgnoreCase(this.controller.initNotice.getFormat())) {
             PangSdk.getInstance().gameFinish(this.activity);
         } else if (!this.controller.show(this.activity, this.resultListener)) {
             this.resultListener.onResult(-1, null);

@@ -1,6 +1,6 @@
 package app.permission;
 
-import a.b.a.c.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 import app.fragment.BaseLoginFragment;
 import app.support.AppSettingsNavigator;
 
@@ -258,7 +258,7 @@ public class PermissionFragment extends BaseLoginFragment {
         }
         messageBuilder.setPositiveButton(positiveButton);
         dialogBuilder.cancelable = false;
-        dialogBuilder.negativeButtonRes = R.string.finish_game;
+        dialogBuilder.negativeRes = R.string.finish_game;
         dialogBuilder.clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {

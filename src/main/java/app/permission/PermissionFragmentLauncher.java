@@ -28,7 +28,7 @@ public class PermissionFragmentLauncher implements Runnable {
     @Override
     public void run() {
         BaseLoginFragment baseLoginFragment = (PermissionFragment) FragmentHelper.instantiate(this.activity, PermissionFragment.class);
-        baseLoginFragment.resultListener = this.resultListener;
+        baseLoginFragment.listener = this.resultListener;
         baseLoginFragment.show(this.activity, this.arguments);
     }
 }

@@ -1,6 +1,6 @@
 package app.permission;
 
-import a.b.a.j.PangTheme;
+import app.sdk.internal.theme.PangTheme;
 
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;

@@ -25,7 +25,7 @@ public class AdIdSaver implements AdIdProvider.AdCallback {
                 }
 
                 @Override
-                public void onFailure(RequestAdId requestAdId) {
+                public void onError(RequestAdId requestAdId) {
                 }
             });
         }

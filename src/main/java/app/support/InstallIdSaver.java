@@ -21,6 +21,6 @@ public class InstallIdSaver implements Request.OnRequestListener<RequestInstallR
     }
 
     @Override
-    public void onFailure(RequestInstallReferrer r) {
+    public void onError(RequestInstallReferrer r) {
     }
 }

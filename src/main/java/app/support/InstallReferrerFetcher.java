@@ -35,10 +35,10 @@ public class InstallReferrerFetcher implements AdIdProvider.AdCallback {
                 // connects. The flag is set here and not reset, so this path connects at most
                 // once.
                 if (storeCode == 1) {
-                    if (!BillingUtils.debuggable && BillingUtils.installReferrerClient == null) {
-                        BillingUtils.debuggable = true;
-                        BillingUtils.installReferrerClient = InstallReferrerClient.a(PangApplication.getApplication()).a();
-                        BillingUtils.installReferrerClient.a(new ReferrerStateListener(request, listener));
+                    if (!BillingUtils.installReferrerHandled && BillingUtils.installReferrerClient == null) {
+                        BillingUtils.installReferrerHandled = true;
+                        BillingUtils.installReferrerClient = InstallReferrerClient.newBuilder(PangApplication.getApplication()).build();
+                        BillingUtils.installReferrerClient.startConnection(new ReferrerStateListener(request, listener));
                     }
                 } else {
                     // Other stores send right away without referrer client details.

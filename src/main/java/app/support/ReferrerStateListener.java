@@ -46,10 +46,10 @@ public class ReferrerStateListener implements InstallReferrerStateListener {
             String url = null;
             boolean googlePlayInstantParam = false;
             try {
-                url = BillingUtils.installReferrerClient.b().a();
-                referrerClickTimestampSeconds = BillingUtils.installReferrerClient.b().b();
-                installBeginTimestampSeconds = BillingUtils.installReferrerClient.b().c();
-                googlePlayInstantParam = BillingUtils.installReferrerClient.b().d();
+                url = BillingUtils.installReferrerClient.getInstallReferrer().getInstallReferrer();
+                referrerClickTimestampSeconds = BillingUtils.installReferrerClient.getInstallReferrer().getReferrerClickTimestampSeconds();
+                installBeginTimestampSeconds = BillingUtils.installReferrerClient.getInstallReferrer().getInstallBeginTimestampSeconds();
+                googlePlayInstantParam = BillingUtils.installReferrerClient.getInstallReferrer().getGooglePlayInstantParam();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -64,12 +64,12 @@ public class ReferrerStateListener implements InstallReferrerStateListener {
                 // On a JSON failure the request is still sent, with null referrer data.
                 json = null;
             }
-            referrer.setReferrerData(json);
+            referrer.setReferrer(json);
             referrer.send(listener);
         }
         // Whatever the outcome, the connection is ended and the shared client reference cleared.
         try {
-            BillingUtils.installReferrerClient.a();
+            BillingUtils.installReferrerClient.endConnection();
         } catch (Exception e3) {
             e3.printStackTrace();
         }

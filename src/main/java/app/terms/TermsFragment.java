@@ -1,7 +1,8 @@
 package app.terms;
 
-import app.dialog.DialogBuilder;
-import app.dialog.DocumentFragment;
+import app.fragment.ShowFragmentTask;
+import app.customerservice.dialog.DialogBuilder;
+import app.customerservice.dialog.DocumentFragment;
 import app.fragment.BaseLoginFragment;
 import app.billing.onestore.BillingUtils;
 
@@ -43,7 +44,7 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
         bundle.putString("extra_privacy_url", str2);
         TermsFragment termsFragment = FragmentHelper.instantiate(activity, TermsFragment.class);
         termsFragment.listener = resultListener;
-        activity.runOnUiThread(termsFragment.new ShowFragmentTask(activity, bundle, termsFragment.getTagName()));
+        activity.runOnUiThread(new ShowFragmentTask(termsFragment, activity, bundle, termsFragment.getTagName()));
     }
 
     @Override
@@ -88,7 +89,7 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
                 e.printStackTrace();
             }
         }
-        documentFragment.pageType = 0;
+        documentFragment.titleRes = 0;
         documentFragment.title = str2;
         documentFragment.show(getActivity());
     }
@@ -105,10 +106,10 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
     public final void showExitDialog() {
         Activity activity = getActivity();
         DialogBuilder builder = new DialogBuilder().setMessage(R.string.dialog_cancel_terms_msg).setPositiveButton(android.R.string.ok);
-        builder.negativeButtonText = R.string.finish;
+        builder.negativeRes = R.string.finish;
         // Dismissing the dialog re-shows this screen if it is no longer attached, so the user
         // cannot leave without agreeing or finishing.
-        builder.onDismissListener = new DialogInterface.OnDismissListener() {
+        builder.dismissListener = new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -117,14 +118,14 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
                 }
             }
         };
-        builder.onClickListener = new DialogInterface.OnClickListener() {
+        builder.clickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // -2 is DialogInterface.BUTTON_NEGATIVE, the finish button. The builder's dismiss
                 // listener is cleared before the game is finished.
                 if (i == -2) {
-                    builder.onDismissListener = null;
+                    builder.dismissListener = null;
                     PangSdk.getInstance().gameFinish(TermsFragment.this.getActivity());
                 }
             }

@@ -19,11 +19,11 @@ import org.json.JSONException;
  */
 public final class SessionTracker implements ForegroundDetector.ForegroundListener {
 
-    public TimerHandler timer;
+    public TimerHandler handler;
 
     @Override
     public void onForeground() {
-        TimerHandler timerHandler = this.timer;
+        TimerHandler timerHandler = this.handler;
         if (timerHandler != null) {
             // Restarts with the last delay in use. A saved delay of 0 schedules nothing.
             timerHandler.scheduleReport(timerHandler.delay);
@@ -32,7 +32,7 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
 
     @Override
     public void onBackground() {
-        TimerHandler timerHandler = this.timer;
+        TimerHandler timerHandler = this.handler;
         if (timerHandler != null) {
             // Cancels only pending reports. Level updates are left queued.
             timerHandler.removeMessages(TimerHandler.MSG_REPORT);
@@ -52,7 +52,7 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
         public Request.OnRequestListener<InTheChannel> listener;
         public InTheChannel channel;
         public int pendingLevel;
-        public long lastUpdate;
+        public long lastLevelUpWhen;
         public int reportedLevel;
         public int delay;
 
@@ -65,12 +65,12 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
                     if (inTheChannel.success) {
                         // Each successful report schedules the next one from the server's delay. A
                         // failed report ends the cycle until the next foreground.
-                        scheduleReport(inTheChannel.getResult().getDelay());
+                        scheduleReport(inTheChannel.getData().getNextsec());
                     }
                 }
 
                 @Override
-                public void onFailure(InTheChannel inTheChannel) {
+                public void onError(InTheChannel inTheChannel) {
                 }
             };
         }

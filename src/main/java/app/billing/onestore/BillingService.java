@@ -215,14 +215,14 @@ public class BillingService {
      * @param activity             구매Activity
      * @param requestCode          startActivityForResult에 쓰일 requestCode
      * @param productId            구매할 제품아이디
-     * @param productType          상품 정보
-     * @param sku                  상품 정보
+     * @param productName          상품 이름
+     * @param productType          상품 타입 ("inapp")
      * @param developerPayload     개발자가 전달을 원하는 payload (최대 100 bytes)
      * @param gameUserId           게임 유저 ID
      * @param promotionApplicable  프로모션 적용 여부
      * @param callback             구매로직 callback
      */
-    public void launchPurchaseFlow(int apiVersion, Activity activity, int requestCode, String productId, String productType, String sku, String developerPayload, String gameUserId, boolean promotionApplicable, BillingService.PurchaseFlowCallback callback) throws BillingException, NeedUpdateException, RemoteException {
+    public void launchPurchaseFlow(int apiVersion, Activity activity, int requestCode, String productId, String productName, String productType, String developerPayload, String gameUserId, boolean promotionApplicable, BillingService.PurchaseFlowCallback callback) throws BillingException, NeedUpdateException, RemoteException {
         if (this.service != null && this.serviceConnection != null) {
             if (this.context != null) {
                 if (!LogTags.isAvailable(this.context)) {
@@ -232,17 +232,17 @@ public class BillingService {
                     // charset must be 100 or less. For example, 34 Hangul characters in UTF-8 take
                     // 102 bytes and are rejected.
                     byte[] payloadBytes = developerPayload.getBytes();
-                    if (activity != null && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(sku) && payloadBytes.length <= 100) {
+                    if (activity != null && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(productType) && payloadBytes.length <= 100) {
                         Bundle bundle;
                         // Without a gameUserId the plain buy intent is requested and
                         // promotionApplicable is ignored.
                         if (TextUtils.isEmpty(gameUserId)) {
-                            bundle = this.service.getBuyIntentEx(apiVersion, this.context.getPackageName(), productId, productType, sku, developerPayload);
+                            bundle = this.service.getBuyIntentEx(apiVersion, this.context.getPackageName(), productId, productName, productType, developerPayload);
                         } else {
                             Bundle extras = new Bundle();
                             extras.putString("gameUserId", gameUserId);
                             extras.putBoolean("promotionApplicable", promotionApplicable);
-                            bundle = this.service.getBuyIntentExWithOptions(apiVersion, this.context.getPackageName(), productId, productType, sku, developerPayload, extras);
+                            bundle = this.service.getBuyIntentExWithOptions(apiVersion, this.context.getPackageName(), productId, productName, productType, developerPayload, extras);
                         }
 
                         if (bundle == null) {
@@ -311,6 +311,7 @@ public class BillingService {
     }
 
     public interface PurchaseFlowCallback extends BillingErrorCallback {
+        void onSuccess(PurchaseData purchaseData);
     }
 
     public interface ConsumeCallback extends BillingErrorCallback {
@@ -322,7 +323,7 @@ public class BillingService {
     public interface QueryProductDetailsCallback extends BillingErrorCallback {
     }
 
-    public interface PurchaseCallback extends BillingService.BillingErrorCallback {
+    public interface BillingSupportedCallback extends BillingService.BillingErrorCallback {
     }
 
     public interface BillingErrorCallback {
@@ -335,7 +336,8 @@ public class BillingService {
         void onServiceUnavailable();
     }
 
-    public interface BillingListener {
+    public interface ConnectionListener {
+        void onNeedUpdate();
     }
 
     public static class BillingException extends Exception {

@@ -15,9 +15,9 @@ import java.util.concurrent.Executors;
 
 public class BillingServiceConnection implements ServiceConnection {
     public final BillingService billing;
-    public final BillingService.BillingListener listener;
+    public final BillingService.ConnectionListener listener;
 
-    public BillingServiceConnection(BillingService billing, BillingService.BillingListener listener) {
+    public BillingServiceConnection(BillingService billing, BillingService.ConnectionListener listener) {
         this.billing = billing;
         this.listener = listener;
     }
@@ -47,7 +47,7 @@ public class BillingServiceConnection implements ServiceConnection {
         Log.d("OneStoreActivity", "Service connected");
         // The support check runs against the activity's client, which need not be this.billing.
         billing = connectionListener.activity.client;
-        BillingService.PurchaseCallback callback = connectionListener.supportCallback;
+        BillingService.BillingSupportedCallback callback = connectionListener.supportCallback;
         // Tied to the thread running this callback, so the check's result is posted back there.
         Handler handler = new Handler();
         Executors.newSingleThreadExecutor().execute(new CheckSupportTask(billing, 5, handler, callback));
@@ -61,6 +61,6 @@ public class BillingServiceConnection implements ServiceConnection {
         OneStoreActivity.ServiceConnectionListener connectionListener =
                 (OneStoreActivity.ServiceConnectionListener) this.listener;
         Log.d("OneStoreActivity", "Service disconnected");
-        connectionListener.activity.finishWithResult(1);
+        connectionListener.activity.handleErrorCode(1);
     }
 }

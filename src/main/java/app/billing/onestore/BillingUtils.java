@@ -2,9 +2,9 @@ package app.billing.onestore;
 
 import app.billing.playstore.Base64Decoder;
 import app.billing.playstore.Base64DecoderException;
-import app.dialog.DialogBuilder;
-import app.dialog.FinishGameListener;
-import app.fragment.AlertDialogFragment;
+import app.customerservice.dialog.DialogBuilder;
+import app.customerservice.dialog.GameFinishListener;
+import app.fragment.ShowFragmentTask;
 import app.support.SessionFlags;
 
 import android.app.Activity;
@@ -117,8 +117,8 @@ public class BillingUtils {
             try {
                 // If a field cannot be read, the remaining SessionFlags values stay at their
                 // defaults.
-                flags.buildType = (String) clazz.getField("BUILD_TYPE").get(null);
-                SessionFlags.setDebuggable(flags, clazz.getField("DEBUG").getBoolean(null));
+                flags.token = (String) clazz.getField("BUILD_TYPE").get(null);
+                flags.enabled = clazz.getField("DEBUG").getBoolean(null);
             } catch (Exception e) {
             }
 
@@ -174,13 +174,13 @@ public class BillingUtils {
         DialogBuilder builder = new DialogBuilder()
                 .setMessage(R.string.dialog_finish_game_ask_msg)
                 .setPositiveButton(R.string.finish_game);
-        builder.negativeButton = android.R.string.cancel;
-        builder.listener = listener;
+        builder.negativeRes = android.R.string.cancel;
+        builder.clickListener = listener;
 
-        String tag = builder.build();
+        String tag = builder.getTagName();
         // The dialog is shown through runOnUiThread, so these helpers may be called from any
         // thread.
-        activity.runOnUiThread(new AlertDialogFragment.ShowFragmentTask(builder, activity, null, tag));
+        activity.runOnUiThread(new ShowFragmentTask(builder, activity, null, tag));
     }
 
     public static void showDialog(Activity activity, int buttonResId, DialogInterface.OnClickListener listener) {
@@ -188,12 +188,12 @@ public class BillingUtils {
                 .setTitle(R.string.dialog_network_error_title)
                 .setMessage(R.string.dialog_network_error_msg);
         builder.customView = null;
-        builder.positiveButton = buttonResId;
-        builder.listener = listener;
+        builder.positiveRes = buttonResId;
+        builder.clickListener = listener;
 
-        String tag = builder.build();
+        String tag = builder.getTagName();
 
-        activity.runOnUiThread(new AlertDialogFragment.ShowFragmentTask(builder, activity, null, tag));
+        activity.runOnUiThread(new ShowFragmentTask(builder, activity, null, tag));
     }
 
     /**
@@ -203,7 +203,7 @@ public class BillingUtils {
     public static boolean hasFeature(int featureFlag) {
         if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE != null
                 && DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo != null) {
-            int flags = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getFlags();
+            int flags = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getSdkLogFlag();
             // Any shared bit counts. With flags 0b0110, featureFlag 0b0100 gives true, and so does
             // 0b1100, which shares only one bit.
             return (featureFlag & flags) != 0;
@@ -246,7 +246,7 @@ public class BillingUtils {
     }
 
     public static void showFinishGameDialog(Activity activity) {
-        showDialog(activity, R.string.finish_game, new FinishGameListener(activity));
+        showDialog(activity, R.string.finish_game, new GameFinishListener(activity));
     }
 
     /**

@@ -19,9 +19,9 @@ public class CheckSupportTask implements Runnable {
     public final int requestCode;
 
     public final Handler handler;
-    public final BillingService.PurchaseCallback callback;
+    public final BillingService.BillingSupportedCallback callback;
 
-    public CheckSupportTask(BillingService billing, int requestCode, Handler handler, BillingService.PurchaseCallback callback) {
+    public CheckSupportTask(BillingService billing, int requestCode, Handler handler, BillingService.BillingSupportedCallback callback) {
         this.billing = billing;
         this.requestCode = requestCode;
 

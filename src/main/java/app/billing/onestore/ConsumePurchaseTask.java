@@ -32,8 +32,8 @@ public class ConsumePurchaseTask implements Runnable {
                 @Override
                 public void run() {
                     ConsumeCounter counter = (ConsumeCounter) callback;
-                    counter.consumedCount++;
-                    counter.checkFinished();
+                    counter.successCount++;
+                    counter.notifyIfComplete();
                 }
             });
         } catch (Throwable e) {

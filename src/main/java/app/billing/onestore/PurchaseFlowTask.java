@@ -15,8 +15,8 @@ public class PurchaseFlowTask implements Runnable {
     public final Activity activity;
     public final int requestCode;
     public final String productId;
+    public final String productName;
     public final String productType;
-    public final String sku;
     public final String developerPayload;
     public final String gameUserId;
     public final boolean promotionApplicable;
@@ -25,7 +25,7 @@ public class PurchaseFlowTask implements Runnable {
 
     public PurchaseFlowTask(BillingService helper, int apiVersion, Activity activity,
                      int requestCode, String productId,
-                     String productType, String sku,
+                     String productName, String productType,
                      String developerPayload, String gameUserId,
                      boolean promotionApplicable,
                      BillingService.PurchaseFlowCallback callback, Handler handler) {
@@ -34,8 +34,8 @@ public class PurchaseFlowTask implements Runnable {
         this.activity = activity;
         this.requestCode = requestCode;
         this.productId = productId;
+        this.productName = productName;
         this.productType = productType;
-        this.sku = sku;
         this.developerPayload = developerPayload;
         this.gameUserId = gameUserId;
         this.promotionApplicable = promotionApplicable;
@@ -48,7 +48,7 @@ public class PurchaseFlowTask implements Runnable {
         try {
             // This starts the purchase activity from whichever thread runs this task. Failures are
             // posted to the handler through notifyError.
-            helper.launchPurchaseFlow(apiVersion, activity, requestCode, productId, productType, sku, developerPayload, gameUserId, promotionApplicable, callback);
+            helper.launchPurchaseFlow(apiVersion, activity, requestCode, productId, productName, productType, developerPayload, gameUserId, promotionApplicable, callback);
         } catch (Throwable throwable) {
             helper.notifyError(this.handler, this.callback, throwable);
         }

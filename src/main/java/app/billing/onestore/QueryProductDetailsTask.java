@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.onestore.OneStoreActivity;
-import com.dranoto.sdk.billing.onestore.OneStoreActivity.ErrorListener;
+import com.dranoto.sdk.billing.onestore.ErrorListener;
 import com.dranoto.sdk.network.vo.BillingPayload;
 
 import java.text.DecimalFormat;
@@ -47,7 +47,7 @@ public class QueryProductDetailsTask implements Runnable {
             this.handler.post(new Runnable() {
                 public void run() {
                     ErrorListener listener = (ErrorListener) callback;
-                    int requestType = listener.activity.requestType;
+                    int requestType = listener.activity.callType;
                     // requestType 3 returns a product list and 1 continues a purchase. Any other
                     // value does nothing and leaves the activity open.
                     if (requestType != 1) {
@@ -80,7 +80,7 @@ public class QueryProductDetailsTask implements Runnable {
                                 }
                             }
                             // A null detail list still produces "[]".
-                            listener.activity.getBillingCallback().onResult(new BillingCallback.ProductsResult(array.toString()));
+                            listener.activity.getPurchaseManager().onProductsResult(new BillingCallback.ProductsResult(array.toString()));
                             listener.activity.finish();
                         }
                     } else {
@@ -92,13 +92,13 @@ public class QueryProductDetailsTask implements Runnable {
                             if (detail != null) {
                                 String message = "onSuccess: " + detail;
                                 OneStoreActivity activity = listener.activity;
-                                new BillingPayload("onestore", activity.productId, activity.payload)
-                                        .request(new PurchaseRequestListener(listener, detail));
+                                new BillingPayload("onestore", activity.productId, activity.payloadJson)
+                                        .send(new PurchaseRequestListener(listener, detail));
                                 return;
                             }
                         }
                         // An empty list or a null first entry ends the activity with error 20.
-                        listener.activity.finishWithError(20, "product detail is empty");
+                        listener.activity.onError(20, "product detail is empty");
                     }
                 }
             });

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.billing.onestore.callback.ConsumeCounter;
 import app.billing.onestore.callback.QueryPurchasesListener;
-import app.billing.onestore2.OneStoreBillingBase;
+import app.billing.onestore2.PayloadEncryptor;
 
 /**
  * Runs on a worker thread: fetches purchases of one product type, then handles them on the
@@ -49,9 +49,9 @@ public class QueryPurchasesTask implements Runnable {
                 @Override
                 public void run() {
                     QueryPurchasesListener listener = (QueryPurchasesListener) callback;
-                    // requestType 0 is a plain purchase query: every returned purchase goes to the
+                    // callType 0 is a plain purchase query: every returned purchase goes to the
                     // billing callback as JSON and the activity finishes.
-                    if (listener.activity.requestType == 0) {
+                    if (listener.activity.callType == 0) {
                         purchases.toString();
                         Log.d("OneStoreActivity", "queryPurchasesAsync onSuccess");
                         String result;
@@ -62,20 +62,20 @@ public class QueryPurchasesTask implements Runnable {
                                 for (PurchaseData purchase : purchases) {
                                     array.put(new JSONObject(purchase.originalJson));
                                 }
-                                result = OneStoreBillingBase.buildPurchaseResult("onestore", array,
-                                        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.appKey);
+                                result = PayloadEncryptor.encryptReceiptRequest("onestore", array,
+                                        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // A single purchase that fails to parse fails the whole query with
                                 // error 20, and the billing callback gets no result.
-                                listener.activity.finishWithError(20);
+                                listener.activity.handleErrorCode(20);
                                 return;
                             }
                             Log.d("OneStoreActivity", "onQueryInventoryFinished");
                         } else {
                             result = null;
                         }
-                        listener.activity.getBillingCallback().onResult(new BillingCallback.QueryResult(result));
+                        listener.activity.getPurchaseManager().onQueryResult(new BillingCallback.QueryResult(result));
                         listener.activity.finish();
                         return;
                     }
@@ -87,7 +87,7 @@ public class QueryPurchasesTask implements Runnable {
                         if (orderId == null) {
                             continue;
                         }
-                        String productId = listener.activity.pendingPurchases.getProductId(orderId);
+                        String productId = listener.activity.consumable.getProductId(orderId);
                         if (productId == null || !productId.equals(purchase.productId)) {
                             continue;
                         }
@@ -100,14 +100,14 @@ public class QueryPurchasesTask implements Runnable {
                         // created on the current thread.
                         ConsumeCounter counter = new ConsumeCounter(activity, matchedPurchases.size());
                         for (PurchaseData purchase : matchedPurchases) {
-                            BillingService service = activity.billingService;
+                            BillingService service = activity.client;
                             Handler consumeHandler = new Handler();
                             Executors.newSingleThreadExecutor().execute(new ConsumePurchaseTask(service, 5, purchase, consumeHandler, counter));
                         }
                         return;
                     }
                     // No pending purchase matched, so the activity ends with error 12.
-                    listener.activity.finishWithError(12);
+                    listener.activity.handleErrorCode(12);
                 }
             });
         } catch (Throwable e) {

@@ -36,7 +36,7 @@ public class PayloadEncryptor extends DranoToSdkCommon {
     public static String encryptRequest(String plainText) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Layout is a hybrid: the body is AES-encrypted with a fresh key and IV, and that key and
         // IV are RSA-encrypted with the game's public key.
-        String publicKey = AppData.LazyHolder.INSTANCE.gameInfo.getPublicKey();
+        String publicKey = AppData.LazyHolder.INSTANCE.gameInfo.getSdkPublickey();
         String uuid = UUID.randomUUID().toString();
         // A UUID string has 36 characters with hyphens at indexes 8 and 13. The first 16
         // characters, hyphens included, give the 16 bytes AES-CBC needs as the IV.

@@ -2,8 +2,8 @@ package app.billing.onestore3;
 
 import android.app.Activity;
 
-import app.IntentHelper;
 import app.billing.onestore2.PayloadEncryptor;
+import app.initial.BaseActivity;
 
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.ConsumableReceipt;
@@ -38,7 +38,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
         // Stored before the activity starts so that onPurchaseResult can route the result back.
         // The dummy argument is sent as extra_payload.
         this.purchaseCallback = callback;
-        activity.startActivity(IntentHelper.createIntent(activity)
+        activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, OneStoreExActivity.class)
                 .putExtra("extra_process", 1)
                 .putExtra("extra_product_id", productId)
@@ -58,18 +58,18 @@ public final class OneStorePurchaseManager extends PurchaseManager {
         // Every branch of both handlers ends in onQueryResult, so each query yields one result.
         oneExQueryConsume.send(new Request.OnRequestListener() {
             @Override
-            public void onResponse(Request request) {
+            public void onSuccess(Request request) {
                 OneExQueryConsume oneExQueryConsume = (OneExQueryConsume) request;
 
                 BillingCallback.QueryResult queryResult;
                 if (oneExQueryConsume.success) {
                     // Missing or empty data is reported as a successful query with a null receipt,
                     // not as an error.
-                    if (oneExQueryConsume.getData() != null && oneExQueryConsume.getData().length() != 0) {
+                    if (oneExQueryConsume.getReceipt() != null && oneExQueryConsume.getReceipt().length() != 0) {
                         try {
                             // The data is encrypted with the current user token before it is
                             // handed out. Any failure here becomes error 20.
-                            String encryptedJsonString = PayloadEncryptor.encryptPayload("onestore", oneExQueryConsume.getData(),
+                            String encryptedJsonString = PayloadEncryptor.encryptReceiptRequest("onestore", oneExQueryConsume.getReceipt(),
                                     DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken);
 
                             queryResult = new BillingCallback.QueryResult(encryptedJsonString);
@@ -81,7 +81,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
                     }
                 } else {
                     // A server-side failure gives code 1001 with the text "result:message". A
-                    // transport failure in onFailure gives 1002.
+                    // transport failure in onError gives 1002.
                     queryResult = new BillingCallback.QueryResult(1001, oneExQueryConsume.result + ":" + oneExQueryConsume.message);
                 }
 
@@ -89,7 +89,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
             }
 
             @Override
-            public void onFailure(Request request) {
+            public void onError(Request request) {
                 PSRequest psRequest = (OneExQueryConsume) request;
                 onQueryResult(new BillingCallback.QueryResult(1002, psRequest.message));
             }
@@ -141,12 +141,12 @@ public final class OneStorePurchaseManager extends PurchaseManager {
 
         oneExConsume.send(new Request.OnRequestListener() {
             @Override
-            public void onResponse(Request request) {
+            public void onSuccess(Request request) {
                 OneExConsume oneExConsume = (OneExConsume) request;
 
                 BillingCallback.ConsumeResult consumeResult;
                 if (oneExConsume.success) {
-                    consumeResult = new BillingCallback.ConsumeResult(oneExConsume.getData());
+                    consumeResult = new BillingCallback.ConsumeResult(oneExConsume.getSuccessCount());
                 } else {
                     consumeResult = new BillingCallback.ConsumeResult(1001, oneExConsume.result + ":" + oneExConsume.message);
                 }
@@ -157,7 +157,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
             }
 
             @Override
-            public void onFailure(Request request) {
+            public void onError(Request request) {
                 PSRequest psRequest = (OneExConsume) request;
                 BillingCallback.ConsumeResult consumeResult = new BillingCallback.ConsumeResult(1002, psRequest.message);
                 if (consumeCallback != null) {

@@ -5,6 +5,10 @@ package app.billing.playstore;
  * that error.
  */
 public class GoogleBillingException extends Exception {
+    // the client's own codes, beside the -1001..-1008 results of a billing step
+    public static final int SETUP_NOT_DONE = -1100;
+    public static final int DISPOSED = -1102;
+    public static final int ASYNC_IN_PROGRESS = -1103;
 
     public BillingError error;
 

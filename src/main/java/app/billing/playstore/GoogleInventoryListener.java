@@ -30,7 +30,7 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
     @Override
     public void onInventoryLoaded(BillingError error, InventoryResult result) {
         // A load error ends every process type here, before the switch.
-        if (error.hasError()) {
+        if (error.isFailure()) {
             activity.onError(error.code, error.message);
             return;
         }
@@ -52,7 +52,7 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
                         // The raw purchaseData JSON of every owned SKU is collected and encrypted
                         // with the user token. A parse or encryption failure reports code 20 and
                         // returns before finish.
-                        receiptJsonJonString = PayloadEncryptor.encryptPayload("google", queryResult, DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken);
+                        receiptJsonJonString = PayloadEncryptor.encryptReceiptRequest("google", queryResult, DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -105,10 +105,10 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
                 // the current thread.
                 try {
                     GoogleBillingRequest iabHelper = activity.iabHelper;
-                    iabHelper.ensureNotDisposed();
-                    iabHelper.ensureSetupDone("consume");
+                    iabHelper.checkNotDisposed();
+                    iabHelper.checkSetupDone("consume");
                     Handler handler = new Handler();
-                    iabHelper.startAsyncOperation("consume");
+                    iabHelper.flagStartAsync("consume");
                     // 소비 처리는 별도 스레드에서 진행하고 결과는 핸들러로 전달됨
                     new Thread(new ConsumeTask(iabHelper, consumePurchaseList, null, handler, consumeListener)).start();
                     return;

@@ -17,14 +17,14 @@ public class GooglePayloadListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onResponse(Request request) {
+    public void onSuccess(Request request) {
         final BillingPayload billingPayload = (BillingPayload) request;
         if (!billingPayload.success) {
             activity.onError(1001, billingPayload.result + ":" + billingPayload.message);
         } else {
             // The server's productSku is stored before launch. The flow itself uses productId with
             // request code 1001.
-            activity.productSku = billingPayload.getData().getProductSku();
+            activity.productSku = billingPayload.getData().getBillingToken();
             try {
                 activity.iabHelper.launchPurchaseFlow(activity, activity.productId, "inapp", 1001, activity.purchaseFinishedListener, activity.payload.toString());
             } catch (GoogleBillingException gbe) {
@@ -37,13 +37,13 @@ public class GooglePayloadListener implements Request.OnRequestListener {
                 // becomes 3, -1102 becomes -1005, and other codes pass through unchanged.
                 switch (gbe.error.code) {
                     case -1100:
-                        ((GooglePurchaseActivity.PurchaseFinishedHandler) activity.purchaseFinishedListener).onPurchaseFinished(new BillingError(3, gbe.getMessage()), null);
+                        activity.purchaseFinishedListener.onPurchaseFinished(new BillingError(3, gbe.getMessage()), null);
                         break;
                     case -1102:
-                        ((GooglePurchaseActivity.PurchaseFinishedHandler) activity.purchaseFinishedListener).onPurchaseFinished(new BillingError(-1005, gbe.getMessage()), null);
+                        activity.purchaseFinishedListener.onPurchaseFinished(new BillingError(-1005, gbe.getMessage()), null);
                         break;
                     default:
-                        ((GooglePurchaseActivity.PurchaseFinishedHandler) activity.purchaseFinishedListener).onPurchaseFinished(gbe.error, null);
+                        activity.purchaseFinishedListener.onPurchaseFinished(gbe.error, null);
                         break;
                 }
             }
@@ -51,7 +51,7 @@ public class GooglePayloadListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onFailure(Request request) {
+    public void onError(Request request) {
         final BillingPayload billingPayload = (BillingPayload) request;
         // A transport failure reports 1002, and the response content is not read.
         activity.handleErrorCode(1002);

@@ -2,7 +2,7 @@ package app.billing.playstore;
 
 import android.app.Activity;
 
-import app.IntentHelper;
+import app.initial.BaseActivity;
 
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.ConsumableReceipt;
@@ -31,7 +31,7 @@ public final class GooglePurchaseManager extends PurchaseManager {
         // The base requestProducts is not called before the activity starts. extra_process 3
         // selects the product detail step.
         productsCallback = callback;
-        activity.startActivity(IntentHelper.createIntent(activity)
+        activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra("extra_process", 3)
                 .putExtra("extra_product_list", productIdList)
@@ -77,7 +77,7 @@ public final class GooglePurchaseManager extends PurchaseManager {
 
         // extra_process 2 selects consume. The receipt travels as an Intent extra, so
         // ConsumableReceipt must be storable in an Intent.
-        activity.startActivity(IntentHelper.createIntent(activity)
+        activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra("extra_process", 2)
                 .putExtra("extra_consumable", consumableReceipt)
@@ -108,7 +108,7 @@ public final class GooglePurchaseManager extends PurchaseManager {
 
         // purchaseKey travels as extra_payload. The activity later sends it with the product id to
         // the server before the flow starts.
-        activity.startActivity(IntentHelper.createIntent(activity)
+        activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra("extra_process", 1)
                 .putExtra("extra_product_id", productId)
@@ -124,7 +124,7 @@ public final class GooglePurchaseManager extends PurchaseManager {
         queryCallback = callback;
 
         // extra_process 0 queries owned purchases, and the result returns through onQueryResult.
-        activity.startActivity(IntentHelper.createIntent(activity)
+        activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra("extra_process", 0)
         );

@@ -77,7 +77,8 @@ public class DocumentFragment extends DialogBuilder {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
+                // The base method is not called: for the main frame it calls the deprecated form
+                // above, which would report the same error a second time.
 
                 // Reports the page URL of the view, which can differ from the failing request's
                 // URL.

@@ -1,5 +1,6 @@
 package app.customerservice.impl;
 
+import app.fragment.ShowFragmentTask;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import com.dranoto.sdk.customer_service.CsManager;
 import com.dranoto.sdk.customer_service.CsWebActivity;
 import com.dranoto.sdk.fragment.FragmentHelper;
 import com.dranoto.sdk.login.LoginManager;
+import com.dranoto.sdk.network.vo.GetGameInformation;
 import com.dranoto.sdk.network.vo.SDKLog;
 import com.dranoto.sdk.util.DranoToSdkCommon;
 
@@ -43,8 +45,10 @@ public final class CsManagerImpl extends CsManager {
     public static final String RULE_URL_EN;
 
     static {
-        // Read only once, at class load, so later changes to the pgmp url are not picked up.
-        String url = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation.getPgmpUrl();
+        // Read only once, at class load, so later changes to the pgmp url are not picked up. Before
+        // init there is no game information, and the url stays null.
+        GetGameInformation.Data gameInfo = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo;
+        String url = gameInfo == null ? null : gameInfo.getPgmpBaseurl();
 
         // A trailing slash is added so the paths below join cleanly, e.g. "a/b" becomes "a/b/". An
         // empty or null value is left as is. openCustomerServiceWithTitle then refuses every page
@@ -82,7 +86,7 @@ public final class CsManagerImpl extends CsManager {
     public void startCustomerServiceActivity(Activity activity) {
         final boolean showAlert;
         // Despite its name, showAlert shows no alert. It only logs and skips opening the menu.
-        if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation == null || !LoginManager.getInstance().isLogin()) {
+        if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo == null || !LoginManager.getInstance().isLogin()) {
             showAlert = true;
         } else {
             showAlert = false;
@@ -91,7 +95,7 @@ public final class CsManagerImpl extends CsManager {
         // The event is sent before the early return, so skipped calls are recorded too, with
         // "ignore" set to true.
         if (BillingUtils.hasFeature(32)) {
-            new SDKLog.Builder(32, "showCustomerServiceCenter").putBoolean("ignore", showAlert).build().execute(null);
+            new SDKLog.Builder(32, "showCustomerServiceCenter").put("ignore", showAlert).build().send(null);
         }
 
         if (showAlert) {
@@ -104,7 +108,7 @@ public final class CsManagerImpl extends CsManager {
         final CustomerServiceFragment fragment = (CustomerServiceFragment) FragmentHelper.instantiate(activity, CustomerServiceFragment.class);
         final String fragmentTag = fragment.getTagName();
         // Posted to the UI thread because the caller may be on any thread.
-        activity.runOnUiThread(new BaseLoginFragment.ShowFragmentTask(fragment, activity, null, fragmentTag));
+        activity.runOnUiThread(new ShowFragmentTask(fragment, activity, null, fragmentTag));
     }
 
     @Override
@@ -116,8 +120,8 @@ public final class CsManagerImpl extends CsManager {
 
         // This check overwrites the empty-URL message. Either failure leads to the same error
         // dialog.
-        if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation == null
-                || DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation.getPgmpData() == null
+        if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo == null
+                || DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getPgmp() == null
                 || (includeAccountId && DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId == null)) {
             pgmpError = "GameInformation or pgmp or accountId is null";
         }
@@ -134,14 +138,14 @@ public final class CsManagerImpl extends CsManager {
         // caught by the empty check below.
         if (includeAccountId) {
             try {
-                appdata = new JSONObject(DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation.getPgmpData())
+                appdata = new JSONObject(DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getPgmp())
                         .put("psky_accountid", DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId)
                         .toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            appdata = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation.getPgmpData();
+            appdata = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getPgmp();
         }
 
         if (TextUtils.isEmpty(appdata)) {

@@ -46,8 +46,8 @@ public class CustomerServiceFragment extends BaseLoginFragment implements View.O
 
         // btnNaverCafe is shown and wired only when cafe data exists with a non-zero id. Otherwise
         // it keeps the layout's visibility and gets no click listener.
-        if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation.getNaverCafe() != null
-                && DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInformation.getNaverCafe().getCafeId() != 0) {
+        if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getNaver() != null
+                && DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo.getNaver().getCafeId() != 0) {
             btnNaverCafe.setVisibility(View.VISIBLE);
             btnNaverCafe.setOnClickListener(this);
         }
@@ -113,7 +113,7 @@ public class CustomerServiceFragment extends BaseLoginFragment implements View.O
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        new Withdraw(false).execute(new Request.OnRequestListener() {
+                        new Withdraw(false).send(new Request.OnRequestListener() {
                             @Override
                             public void onSuccess(Request request) {
                                 // Logout happens only when the server reports success. On a

@@ -1,8 +1,6 @@
 package com.dranoto.sdk;
 
-import androidx.i.b_2;
-
-public class App extends b_2 {
+public class App extends android.app.Application {
 
     @Override
     public void onCreate() {

@@ -6,9 +6,9 @@ import app.initial.GlinkStopListener;
 import app.initial.InitErrorMessages;
 import app.initial.InitPermissionListener;
 import app.initial.SdkInitializer;
-import app.sdk.initial.dialog.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 import app.fcm.FcmTokenRequester;
-import app.sdk.initial.fragment.DialogPresenter;
+import app.fragment.ShowFragmentTask;
 import app.permission.PermissionFragmentLauncher;
 import app.permission.PermissionManagerImpl;
 import app.support.AdIdFetcher;
@@ -17,8 +17,8 @@ import app.support.ForegroundDetector;
 import app.support.InstallReferrerFetcher;
 import app.tracking.AnalyticsTracker;
 import app.tracking.SessionTracker;
-import app.sdk.initial.widget.FinishDialogHost;
-import app.sdk.initial.widget.FinishDialogRunnable;
+import app.initial.loading.FinishDialogHost;
+import app.initial.loading.FinishDialogRunnable;
 
 import android.app.Activity;
 import android.app.Application;
@@ -160,7 +160,7 @@ public final class PangSdk extends DranoToSdkCommon {
             // This is thrown while the holder's static initializer runs, so class initialization
             // fails and every later getInstance call fails as well. PangApplication must have its
             // application set before the first getInstance call.
-            throw new ExceptionInInitializerError(InitErrorMessages.APPLICATION_NULL);
+            throw new ExceptionInInitializerError(InitErrorMessages.REQUIRE_APPLICATION_MESSAGE);
         }
         createCoreState();
     }
@@ -202,32 +202,32 @@ public final class PangSdk extends DranoToSdkCommon {
         }
 
         TrackingManager.LazyHolder.INSTANCE.trackEvent(1, "app_open", null);
-        if (AppData.LazyHolder.INSTANCE.accountId == null) {
+        if (AppData.LazyHolder.INSTANCE.apiKey == null) {
             // The API key is read from the string resource dranoto_api_key only when it has not
             // been set already.
-            AppData.LazyHolder.INSTANCE.accountId = BillingUtils.getStringResource(PangApplication.getApplication(), "dranoto_api_key");
+            AppData.LazyHolder.INSTANCE.apiKey = BillingUtils.getStringResource(PangApplication.getApplication(), "dranoto_api_key");
         }
-        if (AppData.LazyHolder.INSTANCE.accountId != null) {
+        if (AppData.LazyHolder.INSTANCE.apiKey != null) {
             // This runs once per coreState. The install referrer and ad ID fetch starts only on
             // the first init, and only while no install_id has been stored.
-            if (!coreState.noticesShown) {
-                coreState.noticesShown = true;
-                if (Preferences.LazyHolder.INSTANCE.sharedPreferences.getString("install_id", null) == null) {
+            if (!coreState.started) {
+                coreState.started = true;
+                if (Preferences.LazyHolder.INSTANCE.prefs.getString("install_id", null) == null) {
                     InstallReferrerFetcher installReferrerFetcher = new InstallReferrerFetcher();
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(new AdIdFetcher(installReferrerFetcher));
                 }
             }
 
             this.coreState.activityRef = new WeakReference<>(activity);
-            this.coreState.listener = listener;
-            this.coreState.isInit = isInit;
+            this.coreState.initializeListener = listener;
+            this.coreState.permissionsRequested = isInit;
 
             AppData data = AppData.LazyHolder.INSTANCE;
             // Session data from any earlier init is cleared so that nothing reads a stale gameInfo
             // or userToken while this init is running.
             data.gameInfo = null;
             data.userToken = null;
-            data.unusedKey = null;
+            data.accountId = null;
             data.timestamp = null;
 
             // The permission fragment and the finish dialog host are touched only on the UI
@@ -235,7 +235,7 @@ public final class PangSdk extends DranoToSdkCommon {
             activity.runOnUiThread(() -> {
                 SdkInitializer initializer = this.coreState;
                 String[] requested = permissions;
-                if (initializer.isInit) {
+                if (initializer.permissionsRequested) {
                     if (initializer.getActivity() != null) {
                         // 빈 배열이면 manifest에 선언된 android.permission 권한 전체를 요청 대상으로 사용
                         if (requested != null && requested.length == 0) {
@@ -267,7 +267,7 @@ public final class PangSdk extends DranoToSdkCommon {
                             Activity target = initializer.getActivity();
                             InitPermissionListener permissionListener = new InitPermissionListener(initializer);
                             PermissionManagerImpl managerImpl = (PermissionManagerImpl) manager;
-                            String[] denied = managerImpl.getDeniedPermissions(target, requested);
+                            String[] denied = managerImpl.filterDeniedPermissions(target, requested);
                             // A null result means nothing is left to ask for, so the listener is
                             // called directly and the permission fragment is not shown.
                             if (denied == null) {
@@ -283,7 +283,7 @@ public final class PangSdk extends DranoToSdkCommon {
                         } else {
                             // With no permissions to request, init continues straight to its
                             // remaining steps.
-                            initializer.continueInit();
+                            initializer.requestCountryCode();
                         }
                     }
                 } else if (initializer.getActivity() != null) {
@@ -294,7 +294,7 @@ public final class PangSdk extends DranoToSdkCommon {
                 WeakReference<Activity> activityRef = initializer.activityRef;
                 // This is skipped when the init activity has already been garbage collected.
                 if (activityRef != null && activityRef.get() != null) {
-                    FinishDialogHost host = FinishDialogHost.forActivity(initializer.activityRef.get());
+                    FinishDialogHost host = FinishDialogHost.findHost(initializer.activityRef.get());
                     if (host != null) {
                         host.blocked = false;
                         host.post(new FinishDialogRunnable(host, 0));
@@ -350,10 +350,10 @@ public final class PangSdk extends DranoToSdkCommon {
         AppData data = AppData.LazyHolder.INSTANCE;
         data.gameInfo = null;
         data.userToken = null;
-        data.unusedKey = null;
+        data.accountId = null;
         data.timestamp = null;
         if (activity != null) {
-            androidx.core.app.a_2.a(activity);
+            activity.finishAffinity();
         }
         System.runFinalization();
         System.exit(0);
@@ -387,12 +387,12 @@ public final class PangSdk extends DranoToSdkCommon {
             if (!detector.listeners.contains(sessionTracker)) {
                 detector.listeners.add(sessionTracker);
             }
-            SessionTracker.ChannelHandler handler = sessionTracker.handler;
+            SessionTracker.TimerHandler handler = sessionTracker.handler;
             if (handler == null) {
-                sessionTracker.handler = new SessionTracker.ChannelHandler(channel);
+                sessionTracker.handler = new SessionTracker.TimerHandler(channel);
             } else {
                 // A later call only replaces the channel on the existing handler.
-                handler.channelInfo.setChannel(channel);
+                handler.channel.setChannel(channel);
             }
             // Pending 0 messages are removed first, so at most one stays queued and rapid calls do
             // not pile up sends.
@@ -458,7 +458,7 @@ public final class PangSdk extends DranoToSdkCommon {
         // cleared and the new code is stored.
         if (lang == null || !lang.equals(langCode)) {
             PangThemeProvider.LazyHolder.INSTANCE.themeCache.clear();
-            Preferences.LazyHolder.INSTANCE.sharedPreferences.edit().putString("language_code", langCode).apply();
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putString("language_code", langCode).apply();
             // The Glink channel is updated only after showNaverCafe has set up the global cafe.
             if (this.coreState != null && this.coreState.initialized) {
                 Glink.setChannelCode(this.coreState.getConfigString(langCode));
@@ -481,7 +481,7 @@ public final class PangSdk extends DranoToSdkCommon {
 
     // This returns null until a network country code has been stored.
     public String getNetWorkCountryCode() {
-        return Preferences.LazyHolder.INSTANCE.sharedPreferences.getString("network_country_code", null);
+        return Preferences.LazyHolder.INSTANCE.prefs.getString("network_country_code", null);
     }
 
     /**
@@ -499,7 +499,7 @@ public final class PangSdk extends DranoToSdkCommon {
                 if (response.success) {
                     // Only the night setting is stored locally, and only after the server reports
                     // success.
-                    Preferences.LazyHolder.INSTANCE.sharedPreferences.edit().putBoolean("push_receive_night", night).apply();
+                    Preferences.LazyHolder.INSTANCE.prefs.edit().putBoolean("push_receive_night", night).apply();
                     listener.onSuccess();
                 } else {
                     listener.onError(response.result, response.message);
@@ -543,23 +543,23 @@ public final class PangSdk extends DranoToSdkCommon {
             } catch (Exception e) {
                 Log.e("TrackingManager", "notifyLevelUp: firebase level logEvent fail.");
             }
-            SessionTracker.ChannelHandler handler = tracker.sessionTracker.handler;
+            SessionTracker.TimerHandler handler = tracker.sessionTracker.handler;
             // Sending a level-up needs the handler that enterChannel creates.
             if (handler == null) {
                 Log.d("TrackingImp", "ignore level up, enterChannel was not called.");
             } else {
-                handler.level = newLevel;
+                handler.pendingLevel = newLevel;
                 // 전송 간격(초)의 1/3 만큼 직전 레벨업 이후 시간을 두고 전송
-                int interval = handler.levelUpInterval;
+                int interval = handler.delay;
                 long delay;
                 if (interval > 0) {
                     // The wait is a third of the configured interval, converted to milliseconds.
-                    // For example, a levelUpInterval of 30 gives 30 * 1000 / 3 = 10000 ms. The
+                    // For example, a delay of 30 gives 30 * 1000 / 3 = 10000 ms. The
                     // product is computed in int before it is widened, so this holds only for
                     // intervals up to 2147483 seconds.
                     delay = interval * 1000 / 3;
                 } else if (interval == -1) {
-                    delay = handler.defaultInterval * 1000 / 3;
+                    delay = handler.randomDelay * 1000 / 3;
                 } else {
                     delay = 0L;
                 }
@@ -608,14 +608,14 @@ public final class PangSdk extends DranoToSdkCommon {
         // Once a token has been received, later callers get it at once. Before that, listeners are
         // queued, and only the call that finds no tokenTask starts the Firebase request.
         synchronized (requester) {
-            if (requester.received) {
+            if (requester.completed) {
                 listener.onReceived(requester.token);
             } else {
                 requester.receivers.add(listener);
                 if (requester.tokenTask == null) {
                     try {
                         requester.tokenTask = FirebaseMessaging.getInstance().getToken();
-                        requester.tokenTask.addOnCompleteListener(requester.onCompleteListener);
+                        requester.tokenTask.addOnCompleteListener(requester.tokenListener);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // If starting the request throws, this listener receives null.
@@ -640,7 +640,7 @@ public final class PangSdk extends DranoToSdkCommon {
 
         final SdkInitializer init = coreState;
 
-        GetGameInformation.Data.NaverAuthValueObject naverAuth = AppData.LazyHolder.INSTANCE.gameInfo.getNaverAuth();
+        GetGameInformation.Data.NaverAuthValueObject naverAuth = AppData.LazyHolder.INSTANCE.gameInfo.getNaver();
         if (naverAuth != null) {
             try {
                 // The cafe needs a nonzero cafe ID plus a client ID and secret. If any of these is
@@ -650,16 +650,16 @@ public final class PangSdk extends DranoToSdkCommon {
                     init.cafeInitialized = true;
                     Glink.init(activity, naverAuth.getClientId(), naverAuth.getClientSecret(), naverAuth.getCafeId());
                 }
-                GetGameInformation.Data.NaverAuthValueObject.MootValueObject moot = naverAuth.getMoot();
-                if (moot != null && !TextUtils.isEmpty(moot.getClientId()) && !TextUtils.isEmpty(moot.getClientSecret())
-                        && moot.getCommunityNo() != 0) {
+                GetGameInformation.Data.NaverAuthValueObject.MootValueObject moot = naverAuth.getGlobal();
+                if (moot != null && !TextUtils.isEmpty(moot.getConsumerKey()) && !TextUtils.isEmpty(moot.getConsumerSecretKey())
+                        && moot.getComunityNo() != 0) {
                     // This flag is what lets setLanguage update the Glink channel code later.
                     init.initialized = true;
                     Glink.setChannelChangeable(activity, moot.isChannelChangeable());
-                    Glink.initGlobal(activity, moot.getClientId(), moot.getClientSecret(), moot.getCommunityNo(),
+                    Glink.initGlobal(activity, moot.getConsumerKey(), moot.getConsumerSecretKey(), moot.getComunityNo(),
                             moot.getLoungeNo());
-                    init.channelCodes = moot.getChannelCodes();
-                    // The channel code is looked up in channelCodes by the current language. When
+                    init.config = moot.getChannelCode();
+                    // The channel code is looked up in config by the current language. When
                     // none is found, the Glink default channel is kept.
                     String channelCode = init.getConfigString(Preferences.LazyHolder.INSTANCE.getLanguageCode());
                     if (channelCode != null) {
@@ -719,7 +719,7 @@ public final class PangSdk extends DranoToSdkCommon {
         AppData appData = AppData.LazyHolder.INSTANCE;
         String productId = null;
         if (appData != null && appData.gameInfo != null) {
-            productId = appData.gameInfo.getProductId();
+            productId = appData.gameInfo.getOnestoreAppId();
         }
         String packageName = activity.getPackageName();
         int storeCode = BillingUtils.getStoreCode(packageName);
@@ -765,7 +765,7 @@ public final class PangSdk extends DranoToSdkCommon {
      * @param activity 현재 활성화 된 activity
      */
     public static void goAppSettings(Activity activity) {
-        AppSettingsNavigator.open(activity);
+        AppSettingsNavigator.openAppSettings(activity);
     }
 
     public static boolean onBackPressed(Activity activity) {
@@ -778,7 +778,7 @@ public final class PangSdk extends DranoToSdkCommon {
 
     @Deprecated
     public static void setAppFinishOnBackPressed(Activity activity, boolean value) {
-        FinishDialogHost host = FinishDialogHost.forActivity(activity);
+        FinishDialogHost host = FinishDialogHost.findHost(activity);
         // This does nothing when the activity has no finish dialog host.
         if (host != null) {
             host.setFinishable(value);
@@ -796,9 +796,9 @@ public final class PangSdk extends DranoToSdkCommon {
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     // We got the ReviewInfo object
-                    ReviewInfo reviewInfo = task.c();
+                    ReviewInfo reviewInfo = task.getResult();
                     Log.i("PangSdk", "### Google Review Flow start");
                     Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -807,7 +807,7 @@ public final class PangSdk extends DranoToSdkCommon {
                             // The flow has finished. The API does not indicate whether the user
                             // reviewed or not, or even whether the review dialog was shown. Thus, no
                             // matter the result, we continue our app flow.
-                            Log.i("PangSdk", "### Google Review Flow complete: " + task.b());
+                            Log.i("PangSdk", "### Google Review Flow complete: " + task.isSuccessful());
                         }
                     });
                 } else {
@@ -837,8 +837,8 @@ public final class PangSdk extends DranoToSdkCommon {
                     goStore(activity);
                 }
             };
-            String text = builder.text;
-            activity.runOnUiThread(new DialogPresenter.ShowFragmentTask(builder, activity, null, text));
+            String text = builder.getTagName();
+            activity.runOnUiThread(new ShowFragmentTask(builder, activity, null, text));
         }
     }
 

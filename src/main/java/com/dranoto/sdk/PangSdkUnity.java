@@ -1,7 +1,7 @@
 package com.dranoto.sdk;
 
 import app.initial.InitErrorMessages;
-import app.internal.core.dialog.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -69,7 +69,7 @@ public final class PangSdkUnity {
      */
     public PangSdkUnity() {
         if (PangApplication.getApplication() == null) {
-            throw new ExceptionInInitializerError(InitErrorMessages.NO_APPLICATION);
+            throw new ExceptionInInitializerError(InitErrorMessages.REQUIRE_APPLICATION_MESSAGE);
         }
     }
 
@@ -275,16 +275,16 @@ public final class PangSdkUnity {
     public void showMessageDialog(final String resultID, String title, String message, String yesLabel, String noLabel, boolean canCancel) {
         DialogBuilder builder = new DialogBuilder();
         // Resource ids stay 0; the text comes from the strings passed in.
-        builder.titleResId = 0;
+        builder.titleRes = 0;
         builder.title = title;
-        builder.messageResId = 0;
+        builder.messageRes = 0;
         builder.message = message;
-        builder.positiveResId = 0;
-        builder.positiveLabel = yesLabel;
-        builder.negativeResId = 0;
-        builder.negativeLabel = noLabel;
+        builder.positiveRes = 0;
+        builder.positiveText = yesLabel;
+        builder.negativeRes = 0;
+        builder.negativeText = noLabel;
         builder.cancelable = canCancel;
-        builder.onClickListener = new DialogInterface.OnClickListener() {
+        builder.clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // success is true only for the positive button; any other button reports false.

@@ -12,17 +12,17 @@ import android.os.RemoteException;
  * returns and throws RemoteException if the binder dies.
  */
 public interface IInAppPurchaseService extends IInterface {
-    Bundle getBuyIntent(int apiVersion, String packageName, String productId, String type) throws RemoteException;
+    Bundle getPurchases(int apiVersion, String packageName, String productType, String continuationKey) throws RemoteException;
 
-    Bundle getBuyIntentEx(int apiVersion, String packageName, String productId, String type,
-                          String developerPayload, String optionalParam) throws RemoteException;
+    Bundle getBuyIntentEx(int apiVersion, String packageName, String productId, String productName,
+                          String productType, String developerPayload) throws RemoteException;
 
-    Bundle getBuyIntentExWithOptions(int apiVersion, String packageName, String productId, String type,
-                                     String developerPayload, String optionalParam, Bundle bundle) throws RemoteException;
+    Bundle getBuyIntentExWithOptions(int apiVersion, String packageName, String productId, String productName,
+                                     String productType, String developerPayload, Bundle bundle) throws RemoteException;
 
     Bundle getProductDetails(int apiVersion, String packageName, String type, Bundle bundle) throws RemoteException;
 
-    Bundle queryPurchases(int apiVersion, String packageName, String type) throws RemoteException;
+    Bundle consumePurchase(int apiVersion, String packageName, String purchaseId) throws RemoteException;
 
     int isBillingSupported(int apiVersion, String packageName) throws RemoteException;
 
@@ -75,7 +75,7 @@ public interface IInAppPurchaseService extends IInterface {
             }
 
             @Override
-            public Bundle queryPurchases(int apiVersion, String packageName, String type) throws RemoteException {
+            public Bundle consumePurchase(int apiVersion, String packageName, String purchaseId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -84,7 +84,7 @@ public interface IInAppPurchaseService extends IInterface {
                     data.writeInterfaceToken("com.onestore.extern.iap.IInAppPurchaseService");
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
-                    data.writeString(type);
+                    data.writeString(purchaseId);
                     this.remote.transact(7, data, reply, 0);
                     reply.readException();
                     // A leading 0 marks a null Bundle; any other value means a Bundle follows.
@@ -132,7 +132,7 @@ public interface IInAppPurchaseService extends IInterface {
             }
 
             @Override
-            public Bundle getBuyIntent(int apiVersion, String packageName, String productId, String type) throws RemoteException {
+            public Bundle getPurchases(int apiVersion, String packageName, String productType, String continuationKey) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -141,8 +141,8 @@ public interface IInAppPurchaseService extends IInterface {
                     data.writeInterfaceToken("com.onestore.extern.iap.IInAppPurchaseService");
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
-                    data.writeString(productId);
-                    data.writeString(type);
+                    data.writeString(productType);
+                    data.writeString(continuationKey);
                     this.remote.transact(6, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
@@ -159,7 +159,7 @@ public interface IInAppPurchaseService extends IInterface {
             }
 
             @Override
-            public Bundle getBuyIntentEx(int apiVersion, String packageName, String productId, String type, String developerPayload, String optionalParam) throws RemoteException {
+            public Bundle getBuyIntentEx(int apiVersion, String packageName, String productId, String productName, String productType, String developerPayload) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -169,9 +169,9 @@ public interface IInAppPurchaseService extends IInterface {
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(productId);
-                    data.writeString(type);
+                    data.writeString(productName);
+                    data.writeString(productType);
                     data.writeString(developerPayload);
-                    data.writeString(optionalParam);
                     this.remote.transact(4, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
@@ -188,7 +188,7 @@ public interface IInAppPurchaseService extends IInterface {
             }
 
             @Override
-            public Bundle getBuyIntentExWithOptions(int apiVersion, String packageName, String productId, String type, String developerPayload, String optionalParam, Bundle extras) throws RemoteException {
+            public Bundle getBuyIntentExWithOptions(int apiVersion, String packageName, String productId, String productName, String productType, String developerPayload, Bundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -198,9 +198,9 @@ public interface IInAppPurchaseService extends IInterface {
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(productId);
-                    data.writeString(type);
+                    data.writeString(productName);
+                    data.writeString(productType);
                     data.writeString(developerPayload);
-                    data.writeString(optionalParam);
                     // Same present-Bundle marker as in getProductDetails, so extras must not be
                     // null.
                     data.writeInt(1);

@@ -36,13 +36,13 @@ public class ConsumeCounter implements BillingService.ConsumeCallback {
     }
 
     @Override
-    public void onAbnormalApp() {
+    public void onSecurityViolation() {
         finishedCount++;
         notifyIfComplete();
     }
 
     @Override
-    public void onConnectionFailed() {
+    public void onServiceUnavailable() {
         finishedCount++;
         notifyIfComplete();
     }

@@ -6,7 +6,7 @@ import app.billing.onestore.PurchaseFlowTask;
 
 import android.os.Handler;
 
-import com.dranoto.sdk.billing.onestore.OneStoreActivity;
+import com.dranoto.sdk.billing.onestore.ErrorListener;
 import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.BillingPayload;
 
@@ -21,30 +21,30 @@ public class PurchaseRequestListener implements Request.OnRequestListener {
      * Receives the server reply to a purchase request. On success it starts the OneStore purchase
      * flow; on failure it reports an error to the activity.
      */
-    public final OneStoreActivity.ErrorListener activityTask;
+    public final ErrorListener activityTask;
     public final ProductDetail purchaseInfo;
 
-    public PurchaseRequestListener(OneStoreActivity.ErrorListener task, ProductDetail purchase) {
+    public PurchaseRequestListener(ErrorListener task, ProductDetail purchase) {
         this.activityTask = task;
         this.purchaseInfo = purchase;
     }
 
     @Override
-    public void onResponse(Request r) {
+    public void onSuccess(Request r) {
         BillingPayload _result = (BillingPayload) r;
 
         if (_result.success) {
             // The payload must be stored on the activity before the flow starts, because the flow
             // runs against that activity.
-            activityTask.activity.payload = _result.getData().getPayload();
+            activityTask.activity.purchasePayload = _result.getData().getBillingToken();
             BillingService billingService = activityTask.activity.client;
             String productId = purchaseInfo.productId;
-            String productType = purchaseInfo.productType;
-            String developerPayload = purchaseInfo.developerPayload;
+            String productName = purchaseInfo.title;
+            String productType = purchaseInfo.type;
             String extraData = activityTask.activity.payloadJson.toString();
-            BillingService.PurchaseFlowCallback flowCallback = activityTask.flowCallback;
+            BillingService.PurchaseFlowCallback flowCallback = activityTask.callback;
             if (flowCallback != null) {
-                // new Handler() binds to the calling thread's Looper, so onResponse must run on a
+                // new Handler() binds to the calling thread's Looper, so onSuccess must run on a
                 // thread that has one, such as the main thread.
                 Handler handler = new Handler();
 
@@ -57,8 +57,8 @@ public class PurchaseRequestListener implements Request.OnRequestListener {
                         activityTask.activity,
                         1001,
                         productId,
+                        productName,
                         productType,
-                        developerPayload,
                         extraData,
                         "",
                         false,
@@ -75,7 +75,7 @@ public class PurchaseRequestListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onFailure(Request r) {
+    public void onError(Request r) {
         BillingPayload _response = (BillingPayload) r;
 
         // A transport failure is reported as 1002, with the same "result:message" text.

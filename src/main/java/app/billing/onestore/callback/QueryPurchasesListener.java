@@ -33,7 +33,7 @@ public class QueryPurchasesListener implements BillingService.QueryPurchasesCall
     }
 
     @Override
-    public void onAbnormalApp() {
+    public void onSecurityViolation() {
         Log.e("OneStoreActivity", "queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
         // Code 510 maps to "Abnormal app requested purchase" in handleErrorCode.
         OneStoreBillingBase base = activity;
@@ -41,7 +41,7 @@ public class QueryPurchasesListener implements BillingService.QueryPurchasesCall
     }
 
     @Override
-    public void onConnectionFailed() {
+    public void onServiceUnavailable() {
         Log.e("OneStoreActivity", "queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
         OneStoreBillingBase base = activity;
         // Code 500 maps to "Unable to connect to one store service".

@@ -1,6 +1,6 @@
 package com.dranoto.sdk.customer_service;
 
-import app.sdk.initial.customerservice.CsManagerImpl;
+import app.customerservice.impl.CsManagerImpl;
 
 import android.app.Activity;
 

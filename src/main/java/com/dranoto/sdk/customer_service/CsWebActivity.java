@@ -1,7 +1,7 @@
 package com.dranoto.sdk.customer_service;
 
 import app.billing.onestore.BillingUtils;
-import app.sdk.initial.dialog.DialogBuilder;
+import app.customerservice.dialog.DialogBuilder;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -27,7 +27,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.loader.content.CursorLoader;
+import android.content.CursorLoader;
 
 import com.dranoto.sdk.PangSdk;
 
@@ -102,9 +102,9 @@ public final class CsWebActivity extends Activity {
             public boolean onJsAlert(WebView webView, String str, final String str2, final JsResult jsResult) {
                 Log.d("CsWebActivity", "onJsAlert: " + str2);
                 DialogBuilder dialogBuilder = new DialogBuilder();
-                dialogBuilder.messageResId = 0;
+                dialogBuilder.messageRes = 0;
                 dialogBuilder.message = str2;
-                dialogBuilder.onClickListener = new DialogInterface.OnClickListener() {
+                dialogBuilder.clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         jsResult.confirm();
@@ -118,13 +118,13 @@ public final class CsWebActivity extends Activity {
             public boolean onJsConfirm(WebView webView, String str, final String str2, final JsResult jsResult) {
                 Log.d("CsWebActivity", "onJsConfirm: " + str2);
                 DialogBuilder dialogBuilder = new DialogBuilder();
-                dialogBuilder.messageResId = 0;
+                dialogBuilder.messageRes = 0;
                 dialogBuilder.message = str2;
                 // setPositiveButton returns a builder, and that returned builder is the one
                 // configured and shown.
                 DialogBuilder confirmBuilder = dialogBuilder.setPositiveButton(android.R.string.ok);
-                confirmBuilder.negativeResId = android.R.string.cancel;
-                confirmBuilder.onClickListener = new DialogInterface.OnClickListener() {
+                confirmBuilder.negativeRes = android.R.string.cancel;
+                confirmBuilder.clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Any button other than positive cancels, so the page's confirm() returns
@@ -180,9 +180,9 @@ public final class CsWebActivity extends Activity {
             } else if (this.filePathCallback == null) {
                 super.onActivityResult(i, i2, intent);
             } else {
-                // The array always has one element, which is null when getFileUriFromIntent finds
-                // no data.
-                this.filePathCallback.onReceiveValue(new Uri[]{getFileUriFromIntent(intent)});
+                // The WebView gets null when getFileUriFromIntent finds no data.
+                Uri uri = getFileUriFromIntent(intent);
+                this.filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
                 this.filePathCallback = null;
             }
         } else if (this.filePathCallback != null) {

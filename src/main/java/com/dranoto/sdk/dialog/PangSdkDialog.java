@@ -1,9 +1,9 @@
 package com.dranoto.sdk.dialog;
 
 import app.billing.onestore.BillingUtils;
-import app.sdk.initial.dialog.DialogBuilder;
-import app.sdk.initial.dialog.DocumentFragment;
-import app.sdk.initial.fragment.BaseDialogFragment.ShowFragmentTask;
+import app.customerservice.dialog.DialogBuilder;
+import app.customerservice.dialog.DocumentFragment;
+import app.fragment.ShowFragmentTask;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -31,16 +31,16 @@ public class PangSdkDialog {
         // The text fields are cleared so only the resource ids describe this dialog.
         final DialogBuilder fragment = new DialogBuilder();
         fragment.title = null;
-        fragment.titleResId = titleResId;
+        fragment.titleRes = titleResId;
         fragment.message = null;
-        fragment.messageResId = messageResId;
+        fragment.messageRes = messageResId;
         fragment.positiveText = null;
-        fragment.positiveResId = okResId;
-        fragment.negativeResId = cancelResId;
-        fragment.onClickListener = listener;
+        fragment.positiveRes = okResId;
+        fragment.negativeRes = cancelResId;
+        fragment.clickListener = listener;
         // The tag is taken before posting. runOnUiThread runs the task at once on the UI thread or
         // posts it there, so callers may be on any thread.
-        final String fragmentTag = fragment.getFragmentTag();
+        final String fragmentTag = fragment.getTagName();
         activity.runOnUiThread(new ShowFragmentTask(fragment, activity, null, fragmentTag));
     }
 
@@ -57,16 +57,16 @@ public class PangSdkDialog {
     public static void showMessageDialog(Activity activity, String title, String message, String ok, String cancel, DialogInterface.OnClickListener listener) {
         final DialogBuilder fragment = new DialogBuilder();
         // The resource ids are zeroed so only the string arguments describe this dialog.
-        fragment.titleResId = 0;
+        fragment.titleRes = 0;
         fragment.title = title;
-        fragment.messageResId = 0;
+        fragment.messageRes = 0;
         fragment.message = message;
-        fragment.positiveResId = 0;
+        fragment.positiveRes = 0;
         fragment.positiveText = ok;
-        fragment.negativeResId = 0;
+        fragment.negativeRes = 0;
         fragment.negativeText = cancel;
-        fragment.onClickListener = listener;
-        final String fragmentTag = fragment.getFragmentTag();
+        fragment.clickListener = listener;
+        final String fragmentTag = fragment.getTagName();
         activity.runOnUiThread(new ShowFragmentTask(fragment, activity, null, fragmentTag));
     }
 
@@ -125,17 +125,16 @@ public class PangSdkDialog {
                 e.printStackTrace();
             }
         }
-        // dimDisabled is the inverse of isDimBehind.
-        fragment.dimDisabled = !isDimBehind;
-        fragment.isWebDialog = true;
-        fragment.fullScreen = false;
+        // transparentBackground is the inverse of isDimBehind.
+        fragment.transparentBackground = !isDimBehind;
+        fragment.createWebViewInside = false;
         // One listener object receives the page, show and dismiss events.
-        fragment.webDialogListener = dialogEvent;
+        fragment.dialogListener = dialogEvent;
         fragment.showListener = dialogEvent;
         fragment.dismissListener = dialogEvent;
-        // This later assignment decides fullScreen. The false set above is overwritten.
-        fragment.fullScreen = isFullscreen;
-        final String dlgTag = fragment.getFragmentTag();
+        // This later assignment decides createWebViewInside. The false set above is overwritten.
+        fragment.createWebViewInside = isFullscreen;
+        final String dlgTag = fragment.getTagName();
         activity.runOnUiThread(new ShowFragmentTask(fragment, activity, null, dlgTag));
     }
 }

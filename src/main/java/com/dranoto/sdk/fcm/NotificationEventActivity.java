@@ -36,7 +36,7 @@ public final class NotificationEventActivity extends BaseActivity {
             new PushClicked(id).send(null);
         }
         // The payload may be null. It is kept under "extra_notification_event" for later pickup.
-        Preferences.LazyHolder.INSTANCE.sharedPreferences.edit().putString("extra_notification_event", payload).apply();
+        Preferences.LazyHolder.INSTANCE.prefs.edit().putString("extra_notification_event", payload).apply();
         if (PangApplication.getCurrentComponentName() == null) {
             try {
                 startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));

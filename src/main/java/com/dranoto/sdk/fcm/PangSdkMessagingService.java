@@ -135,8 +135,9 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
                 intent.putExtra("id", id);
             }
             // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-            // PendingIntent. Tapping an older one therefore delivers the newest extras.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
+            // PendingIntent. Tapping an older one therefore delivers the newest extras. From API 31
+            // the intent must state its mutability.
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
             final Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
             bigTextStyle.bigText(content);
             notificationBuilder.setContentText(content)

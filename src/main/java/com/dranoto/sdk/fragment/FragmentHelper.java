@@ -79,14 +79,16 @@ public final class FragmentHelper {
 		final FragmentManager fm = activity.getFragmentManager();
 
 		if (event.getAction() == KeyEvent.ACTION_DOWN && fm.getBackStackEntryCount() > 0) {
-			BaseLoginFragment f = (BaseLoginFragment) fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+			Fragment top = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+			BaseLoginFragment f = top instanceof BaseLoginFragment ? (BaseLoginFragment) top : null;
 			if (f != null && f.getView() != null) {
 				f.getView().getKeyDispatcherState().startTracking(event, f);
 				return true;
 			}
 		} else if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
 			if (fm.getBackStackEntryCount() > 0) {
-				BaseLoginFragment f = (BaseLoginFragment) fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+				Fragment top = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+				BaseLoginFragment f = top instanceof BaseLoginFragment ? (BaseLoginFragment) top : null;
 				if (f != null) {
 					if (f.getView() != null && f.getView().getKeyDispatcherState() != null) {
 						if (f.getView().getKeyDispatcherState().isTracking(event)) {

@@ -1,14 +1,14 @@
 package com.dranoto.sdk.login;
 
 import app.login.LoginHelper;
-import app.sdk.core.login.LoginManagerImpl;
+import app.login.PangLoginManager;
 
 import android.app.Activity;
 
 import com.dranoto.sdk.util.DranoToSdkCommon;
 
 /**
- * getInstance returns a LoginManagerImpl, so calls run through that subclass's overrides of these
+ * getInstance returns a PangLoginManager, so calls run through that subclass's overrides of these
  * methods.
  */
 public class LoginManager extends DranoToSdkCommon {
@@ -135,7 +135,7 @@ public class LoginManager extends DranoToSdkCommon {
 		 * Built on the first getInstance call. Class initialization guarantees it is created once
 		 * across threads.
 		 */
-		private static final LoginManager INSTANCE = new LoginManagerImpl();
+		private static final LoginManager INSTANCE = new PangLoginManager();
 
 		private LazyHolder() {
 		}

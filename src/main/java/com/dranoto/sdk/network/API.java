@@ -1,7 +1,6 @@
 package com.dranoto.sdk.network;
 
 import android.os.AsyncTask;
-import android.util.Xml;
 
 import com.dranoto.sdk.network.annotations.Cast;
 import com.dranoto.sdk.network.annotations.DuplicateMapKey;
@@ -50,7 +49,7 @@ public final class API extends DranoToSdkCommon {
 			throw new NullPointerException("input stream 이 null 입니다.");
 		}
 		StringWriter sw = new StringWriter();
-		Reader in = new BufferedReader(new InputStreamReader(stream, Xml.Encoding.UTF_8.toString()));
+		Reader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		char[] buf = new char[1024];
 		int readCnt;
 		while ((readCnt = in.read(buf)) != -1) {
@@ -314,7 +313,7 @@ public final class API extends DranoToSdkCommon {
 		/* 
 		 * 요청 헤더 담기
 		 */
-		Map<String, String> head = request.c();
+		Map<String, String> head = request.getRequestPropertyMap();
 		if (head != null && head.size() != 0) {
 			Iterator<String> keys = head.keySet().iterator();
 			String key;
@@ -351,14 +350,14 @@ public final class API extends DranoToSdkCommon {
 			if (result.isCanceled || this.isCancelled()) {
 				return;
 			}
-			result.f();
+			result.markPostExecuted();
 			if (result.isHTTPSuccess) {
 				if (listener != null) {
-					((Request.OnRequestListener) listener).a(result);
+					((Request.OnRequestListener) listener).onSuccess(result);
 				}
 			} else {
 				if (listener != null) {
-					((Request.OnRequestListener) listener).b(result);
+					((Request.OnRequestListener) listener).onError(result);
 				}
 			}
 		}
@@ -371,12 +370,12 @@ public final class API extends DranoToSdkCommon {
 		public Request performRequest() {
 			URL url = null;
 			try {
-				url = new URL(request.d());
+				url = new URL(request.buildUrl());
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				return request;
 			}
-			boolean isPost = request.b().equals(Request.POST);
+			boolean isPost = request.getMethod().equals(Request.POST);
 			HttpURLConnection conn = null;
 			OutputStreamWriter wr;
 			String sendJson = null;
@@ -403,9 +402,9 @@ public final class API extends DranoToSdkCommon {
 					conn.setRequestMethod(Request.POST);
 					conn.setDoOutput(true);
 					if (sendJson != null) {
-						request.a("param=" + sendJson);
+						request.decodeResponse("param=" + sendJson);
 						OutputStream os = conn.getOutputStream();
-						wr = new OutputStreamWriter(os);
+						wr = new OutputStreamWriter(os, "UTF-8");
 						wr.write(sendJson);
 						wr.flush();
 						wr.close();
@@ -421,10 +420,12 @@ public final class API extends DranoToSdkCommon {
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					result = readStream(conn.getInputStream());
 				} else {
-					request.a(request.d() + "\nerror = " + conn.getResponseCode() + "\n" + readStream(conn.getErrorStream()));
+					// A reply without a body has no error stream.
+					InputStream es = conn.getErrorStream();
+					request.decodeResponse(request.buildUrl() + "\nerror = " + conn.getResponseCode() + "\n" + (es == null ? "" : readStream(es)));
 				}
 			} catch (IOException e) {
-				request.d();
+				request.buildUrl();
 				e.printStackTrace();
 			} finally {
 				if (conn != null) {
@@ -440,10 +441,10 @@ public final class API extends DranoToSdkCommon {
 						API.mapJsonToObject(request, json);
 					}
 					request.isHTTPSuccess = true;
-					request.e();
+					request.handleResponse();
 				} catch (Exception e) {
 					e.printStackTrace();
-					request.a(String.format("result = %s", result));
+					request.decodeResponse(String.format("result = %s", result));
 				}
 			}
 			return request;

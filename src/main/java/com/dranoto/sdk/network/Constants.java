@@ -1,5 +1,9 @@
 package com.dranoto.sdk.network;
 
+import app.billing.onestore.BillingUtils;
+
+import android.text.TextUtils;
+
 import com.dranoto.sdk.PangApplication;
 
 public class Constants {
@@ -76,12 +80,23 @@ public class Constants {
 		public static final String NETWORK_COUNTRY = "https://location.example";
 
 		/**
-		 * The host is chosen on every call from the release flag. Relative paths above are
-		 * appended to this result. NETWORK_COUNTRY is already a full address and is not.
+		 * The game's string resource of that name (read like pang_app_id), or the given address
+		 * when the game has none. pang_api_host replaces the host, for example
+		 * "http://10.0.2.2:8321"; pang_geoip_url replaces NETWORK_COUNTRY.
+		 */
+		public static String getSetting(String name, String given) {
+			String value = BillingUtils.getStringResource(PangApplication.getApplication(), name);
+			return TextUtils.isEmpty(value) ? given : value;
+		}
+
+		/**
+		 * The host is chosen on every call from pang_api_host, else the release flag. Relative
+		 * paths above are appended to this result. NETWORK_COUNTRY is already a full address and
+		 * is not.
 		 */
 		public static String getBaseUrl() {
 			StringBuilder sb = new StringBuilder();
-			sb.append(PangApplication.isReleaseMode() ? RELEASE_HOST : TEST_HOST);
+			sb.append(getSetting("pang_api_host", PangApplication.isReleaseMode() ? RELEASE_HOST : TEST_HOST));
 			sb.append(BASE_PATH);
 			return sb.toString();
 		}

@@ -36,7 +36,7 @@ public abstract class PSRequest<T extends Request> extends Request {
         // none yet. The loaded value is stored back in AppData.
         if (appData.apiKey == null) {
             appData.apiKey =
-                    BillingUtils.getStrResourceValue(PangApplication.getApplication(), "dranoto_api_key");
+                    BillingUtils.getStringResource(PangApplication.getApplication(), "dranoto_api_key");
         }
         sRequestPropertyMap.put("X-API-KEY", appData.apiKey);
         sRequestPropertyMap.put("SDK-BUILD-VERSION", "0.4.94");
@@ -71,14 +71,14 @@ public abstract class PSRequest<T extends Request> extends Request {
     }
 
     /**
-     * Returning true stops execute before any task starts. The override must then tell the
+     * Returning true stops send before any task starts. The override must then tell the
      * listener itself.
      */
     public boolean checkBeforeRequest(OnRequestListener<T> listener) {
         return false;
     }
 
-    public void execute(OnRequestListener<T> listener) {
+    public void send(OnRequestListener<T> listener) {
         if (checkBeforeRequest(listener)) {
             return;
         }
@@ -95,7 +95,7 @@ public abstract class PSRequest<T extends Request> extends Request {
         }
 
         // Runs on the shared pool executor so several requests can be in flight at once.
-        task = new API.RequestAsync<>(this, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task = new API.RequestAsync<T>((T) this, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public abstract String getPath();

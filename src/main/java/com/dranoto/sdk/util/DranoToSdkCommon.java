@@ -25,11 +25,11 @@ public class DranoToSdkCommon {
          * The fields are volatile, so a value written on one thread is seen by readers on other
          * threads.
          */
-        public volatile String unusedKey;
+        public volatile String accountId;
         public volatile String adId;
         public volatile String languageCode;
         public volatile GetGameInformation.Data gameInfo;
-        public volatile String accountId;
+        public volatile String apiKey;
         public volatile String timestamp;
         public volatile String userToken;
 

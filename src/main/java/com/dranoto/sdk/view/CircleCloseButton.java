@@ -67,8 +67,8 @@ public class CircleCloseButton extends PangBounceButton {
 
         canvas.drawCircle(centerX, centerY, radius, backgroundPaint);
 
-        canvas.drawLine(markPadding, markPadding, centerX + radius - markPadding, centerY + radius - markPadding, markPaint);
-        canvas.drawLine(centerX + radius - markPadding, centerY - radius + markPadding, markPadding, centerY + radius - markPadding, markPaint);
+        canvas.drawLine(centerX - radius + markPadding, centerY - radius + markPadding, centerX + radius - markPadding, centerY + radius - markPadding, markPaint);
+        canvas.drawLine(centerX + radius - markPadding, centerY - radius + markPadding, centerX - radius + markPadding, centerY + radius - markPadding, markPaint);
     }
 
     @Override

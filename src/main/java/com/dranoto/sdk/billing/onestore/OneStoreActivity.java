@@ -239,38 +239,10 @@ public final class OneStoreActivity extends OneStoreBillingBase {
                 }
             };
             QueryProductDetailsCallback connectErrorListener = new ErrorListener(this, purchaseFlowCallback);
-            BillingSupportedCallback billingSupportedCallback = new BillingSupportedCallback() {
-                @Override
-                public void onNeedUpdate() {
-                    Log.e(TAG, "isBillingSupportedAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
-                    promptInstallOrUpdate(OneStoreActivity.this);
-                }
-
-                @Override
-                public void onError(IapErrorCode errorCode) {
-                    Log.e(TAG, "isBillingSupportedAsync onError, " + errorCode.toString());
-                    OneStoreActivity.this.onError(errorCode.code, errorCode.message);
-                }
-
-                @Override
-                public void onSecurityViolation() {
-                    Log.e(TAG, "isBillingSupportedAsync onError, 비정상 앱에서 결제가 요청되었습니다");
-                    handleErrorCode(510);
-                }
-
-                @Override
-                public void onServiceUnavailable() {
-                    Log.e(TAG, "isBillingSupportedAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-                    handleErrorCode(500);
-                }
-            };
-            ConnectionListener connectionListener = new ConnectionListener() {
-                @Override
-                public void onNeedUpdate() {
-                    Log.e(TAG, "connect onError, 원스토어 서비스앱의 업데이트가 필요합니다");
-                    promptInstallOrUpdate(OneStoreActivity.this);
-                }
-            };
+            // The connection hands the support callback to CheckSupportTask, which hands the
+            // details callback to QueryProductDetailsTask.
+            ConnectionListener connectionListener = new ServiceConnectionListener(this,
+                    new BillingSupportCallback(this, connectErrorListener));
             // Stored on the client before binding so that onDestroy can unbind the same
             // connection.
             client.serviceConnection = new BillingServiceConnection(client, connectionListener);
@@ -302,7 +274,7 @@ public final class OneStoreActivity extends OneStoreBillingBase {
                 boolean handled = true;
                 // Without a registered callback or result data, nothing is reported and the
                 // activity just logs and finishes.
-                if (client.purchaseFlowCallback != null && data != null) {
+                if (client.callback != null && data != null) {
                     try {
                         int responseCode = data.getIntExtra("responseCode", -1);
                         String purchaseJson = data.getStringExtra("purchaseData");
@@ -332,18 +304,18 @@ public final class OneStoreActivity extends OneStoreBillingBase {
                             source.developerPayload = json.optString("developerPayload");
                             source.signature = signature;
                             source.originalJson = purchaseJson;
-                            client.purchaseFlowCallback.onSuccess(new PurchaseData(source));
+                            client.callback.onSuccess(new PurchaseData(source));
                         } else {
-                            client.purchaseFlowCallback.onError(IapErrorCode.IAP_ERROR_SIGNATURE_VERIFICATION);
+                            client.callback.onError(IapErrorCode.IAP_ERROR_SIGNATURE_VERIFICATION);
                         }
                     } catch (SecurityViolationException e) {
-                        client.purchaseFlowCallback.onSecurityViolation();
+                        client.callback.onSecurityViolation();
                     } catch (NeedUpdateException e) {
-                        client.purchaseFlowCallback.onNeedUpdate();
+                        client.callback.onNeedUpdate();
                     } catch (BillingException e) {
-                        client.purchaseFlowCallback.onError(e.errorCode);
+                        client.callback.onError(e.responseCode);
                     } catch (JSONException e) {
-                        client.purchaseFlowCallback.onError(IapErrorCode.IAP_ERROR_DATA_PARSING);
+                        client.callback.onError(IapErrorCode.IAP_ERROR_DATA_PARSING);
                     }
                 } else {
                     handled = false;
@@ -362,6 +334,64 @@ public final class OneStoreActivity extends OneStoreBillingBase {
             }
             Log.e(TAG, handleReason);
             finish();
+        }
+    }
+
+    /**
+     * Listens to the service connection. Once connected, the billing support check reports to
+     * supportCallback.
+     */
+    public static final class ServiceConnectionListener implements ConnectionListener {
+        public final OneStoreActivity activity;
+        public final BillingSupportedCallback supportCallback;
+
+        public ServiceConnectionListener(OneStoreActivity activity, BillingSupportedCallback supportCallback) {
+            this.activity = activity;
+            this.supportCallback = supportCallback;
+        }
+
+        @Override
+        public void onNeedUpdate() {
+            Log.e(TAG, "connect onError, 원스토어 서비스앱의 업데이트가 필요합니다");
+            promptInstallOrUpdate(activity);
+        }
+    }
+
+    /**
+     * Result of the billing support check. On success CheckSupportTask starts the query for the
+     * activity's callType, with detailsCallback for the product detail queries.
+     */
+    public static final class BillingSupportCallback implements BillingSupportedCallback {
+        public final OneStoreActivity activity;
+        public final QueryProductDetailsCallback detailsCallback;
+
+        public BillingSupportCallback(OneStoreActivity activity, QueryProductDetailsCallback detailsCallback) {
+            this.activity = activity;
+            this.detailsCallback = detailsCallback;
+        }
+
+        @Override
+        public void onNeedUpdate() {
+            Log.e(TAG, "isBillingSupportedAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
+            promptInstallOrUpdate(activity);
+        }
+
+        @Override
+        public void onError(IapErrorCode errorCode) {
+            Log.e(TAG, "isBillingSupportedAsync onError, " + errorCode.toString());
+            activity.onError(errorCode.code, errorCode.message);
+        }
+
+        @Override
+        public void onSecurityViolation() {
+            Log.e(TAG, "isBillingSupportedAsync onError, 비정상 앱에서 결제가 요청되었습니다");
+            activity.handleErrorCode(510);
+        }
+
+        @Override
+        public void onServiceUnavailable() {
+            Log.e(TAG, "isBillingSupportedAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
+            activity.handleErrorCode(500);
         }
     }
 

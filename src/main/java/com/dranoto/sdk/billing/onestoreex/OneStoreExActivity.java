@@ -3,7 +3,7 @@ package com.dranoto.sdk.billing.onestoreex;
 import app.billing.onestore2.OneStoreBillingBase;
 import app.billing.onestore2.PayloadEncryptor;
 import app.billing.onestore3.OneStorePurchaseManager;
-import app.sdk.billing.core.onestore.OneStoreWebViewClient;
+import app.billing.onestore3.OneStoreWebViewClient;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,13 +112,13 @@ public final class OneStoreExActivity extends OneStoreBillingBase {
 
         new BillingPayload("onestore", pid, payloadJson).send(new Request.OnRequestListener() {
             @Override
-            public void onResponse(Request request) {
+            public void onSuccess(Request request) {
                 BillingPayload billingPayload = (BillingPayload) request;
                 if (!billingPayload.success) {
                     OneStoreExActivity.this.onError(1001, billingPayload.result + ":" + billingPayload.message);
                 } else {
                     String base64Payload;
-                    base64Payload = billingPayload.getResponse().getBillingToken();
+                    base64Payload = billingPayload.getData().getBillingToken();
                     String mobileUrl = Constants.URL.getBaseUrl() + "/IamPort/Billing";
 
                     try {
@@ -171,7 +171,7 @@ public final class OneStoreExActivity extends OneStoreBillingBase {
             }
 
             @Override
-            public void onFailure(Request request) {
+            public void onError(Request request) {
                 OneStoreExActivity.this.handleErrorCode(1002);
             }
         });

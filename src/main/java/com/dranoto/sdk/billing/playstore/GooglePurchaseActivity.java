@@ -7,8 +7,8 @@ import app.billing.playstore.GoogleBillingException;
 import app.billing.playstore.GoogleBillingRequest;
 import app.billing.playstore.GoogleInventoryListener;
 import app.billing.playstore.GooglePurchaseManager;
-import app.sdk.billing.core.playstore.InventoryQueryTask;
-import app.billing.playstore.PurchaseRecord;
+import app.billing.playstore.InventoryQueryTask;
+import app.billing.playstore.Purchase;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +39,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
         @Override
         public void onSetupFinished(BillingError result) {
             if (result.isFailure()) {
-                onError(result.response, result.message);
+                onError(result.code, result.message);
             } else {
                 GoogleInventoryListener listener = new GoogleInventoryListener(GooglePurchaseActivity.this);
                 try {
@@ -50,7 +50,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
                     new Thread(new InventoryQueryTask(iabHelper, processType != 1, productList, listener, handler)).start();
                 } catch (GoogleBillingException e) {
                     e.printStackTrace();
-                    if (e.error.response == -1103 && PurchaseManager.isIgnoreExceptionAlreadyProgress()) { /* ignore */ }
+                    if (e.error.code == -1103 && PurchaseManager.isIgnoreExceptionAlreadyProgress()) { /* ignore */ }
                     else{
                         listener.onInventoryLoaded(e.error, null);
                     }
@@ -60,13 +60,13 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
     };
 
     public GoogleBillingRequest.PurchaseListener purchaseFinishedListener = new GoogleBillingRequest.PurchaseListener() {
-        public void onPurchaseFinished(BillingError result, PurchaseRecord purchase) {
+        public void onPurchaseFinished(BillingError result, Purchase purchase) {
             if (result.isFailure()) {
-                onError(result.response, result.message);
+                onError(result.code, result.message);
             } else {
                 try {
                     getBillingManager().onPurchaseResult(
-                            new BillingCallback.PurchaseResult(OneStoreBillingBase.encryptPurchaseData(productSku, purchase.getOriginalJson()))
+                            new BillingCallback.PurchaseResult(OneStoreBillingBase.encryptPurchaseData(productSku, purchase.purchaseData))
                     );
                     finish();
                 } catch (Exception e) {
@@ -179,7 +179,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
             default:
                 Log.e("GooglePurchaseActivity", "onCreate: invalid call activity");
                 finish();
-                break;
+                return;
         }
 
         // read license key
@@ -324,7 +324,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
                             purchaseJson.optInt("purchaseState");
                             purchaseJson.optString("developerPayload");
                             purchaseJson.optString("token", purchaseJson.optString("purchaseToken"));
-                            if (!BillingUtils.verifyPurchase(iabHelper.signatureBase64, purchaseData, dataSignature)) {
+                            if (!BillingUtils.verifySignature(iabHelper.signatureBase64, purchaseData, dataSignature)) {
                                 iabHelper.logError("Purchase signature verification FAILED for sku " + sku);
                                 result = new BillingError(-1003, "Signature verification failed for sku " + sku);
                             } else {
@@ -346,7 +346,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
                         // the purchase result is delivered straight from the received purchase data
                         if (iabHelper.purchaseListener != null) {
                             if (result.isFailure()) {
-                                onError(result.response, result.message);
+                                onError(result.code, result.message);
                             } else {
                                 try {
                                     getBillingManager().onPurchaseResult(

@@ -33,7 +33,7 @@ public class CountryCode extends PSRequest<CountryCode> {
 
     @Override
     public String getBaseUrl2() {
-        return "https://geoip.example";
+        return getSetting("pang_geoip_url", NETWORK_COUNTRY);
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class RequestInstallReferrer extends PSRequest<RequestInstallReferr
         Locale locale = Locale.getDefault();
         String country = locale.getCountry();
         String language = locale.getLanguage();
-        String hash_key = AppSettingsNavigator.getHashKey(PangApplication.getApplication());
+        String hash_key = AppSettingsNavigator.getKeyHash(PangApplication.getApplication());
         JSONObject extra_info = new JSONObject();
 
         try {

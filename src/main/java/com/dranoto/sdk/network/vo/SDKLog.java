@@ -62,7 +62,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
          * JSON errors are swallowed, so a rejected key or value is dropped and the chain
          * continues.
          */
-        public Builder putInt(String key, int val) {
+        public Builder put(String key, int val) {
             try {
                 obj.put(key, val);
             } catch (JSONException e) {
@@ -70,7 +70,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
             return this;
         }
 
-        public Builder putString(String key, String val) {
+        public Builder put(String key, String val) {
             try {
                 obj.put(key, val);
             } catch (JSONException e) {
@@ -78,7 +78,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
             return this;
         }
 
-        public Builder putBoolean(String key, boolean val) {
+        public Builder put(String key, boolean val) {
             try {
                 obj.put(key, val);
             } catch (JSONException e) {

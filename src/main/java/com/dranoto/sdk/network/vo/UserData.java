@@ -11,13 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request that sends the given JSON under data together with the current user token. It is never
- * cached.
+ * Request that sends the given JSON under data together with the current user token.
  */
 public final class UserData extends PSRequest<UserData> {
 
     @Param
-    private String user_token = appData().getUserToken();
+    private String user_token = getAppData().getUserToken();
 
     @Param
     private JSONObject data;
@@ -34,12 +33,7 @@ public final class UserData extends PSRequest<UserData> {
     }
 
     @Override
-    public boolean isCacheable() {
-        return false;
-    }
-
-    @Override
-    public boolean validate(Request.OnRequestListener<UserData> listener) {
+    public boolean checkBeforeRequest(Request.OnRequestListener<UserData> listener) {
         // The token is read again at validation time, so a login that happens after construction
         // is still picked up.
         user_token = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken;
@@ -49,7 +43,7 @@ public final class UserData extends PSRequest<UserData> {
                 // 1220: no user token, login required
                 result = 1220;
                 message = "Empty user_token, need login";
-                listener.onResponse(this);
+                listener.onError(this);
             }
             // Returns true when the token is null or empty, reporting 1220 only if a listener is
             // given. Returns false otherwise.

@@ -13,7 +13,7 @@ import com.dranoto.sdk.util.DranoToSdkCommon;
 public final class Withdraw extends PSRequest<Withdraw> {
 
     @Param
-    private String user_token = appData().getUserToken();
+    private String user_token = getAppData().getUserToken();
 
     @Param
     private boolean is_return;
@@ -23,7 +23,7 @@ public final class Withdraw extends PSRequest<Withdraw> {
     }
 
     @Override
-    public boolean validate(Request.OnRequestListener<Withdraw> listener) {
+    public boolean checkBeforeRequest(Request.OnRequestListener<Withdraw> listener) {
         // The token is read again here, because the field initializer ran at construction and may
         // hold an older value.
         user_token = DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken;
@@ -33,7 +33,7 @@ public final class Withdraw extends PSRequest<Withdraw> {
                 // 1220: no user token, login required
                 result = 1220;
                 message = "Empty user_token, need login";
-                listener.onResponse(this);
+                listener.onError(this);
             }
             // True means the token was empty and the listener, if there is one, has already
             // received result 1220.
