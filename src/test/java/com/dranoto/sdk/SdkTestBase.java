@@ -1,0 +1,81 @@
+package com.dranoto.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import app.support.ForegroundDetector;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.dranoto.sdk.util.DranoToSdkCommon;
+import com.dranoto.sdk.util.Preferences;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/**
+ * Base of the tests: the backend stand-in on the port that src/test/res points the SDK at, and the
+ * SDK's process state made fresh for each test. Each test class runs in its own JVM (pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    public static final int PORT = 18321;
+
+    public static StubServer server;
+
+    public Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(PORT);
+        }
+    }
+
+    /**
+     * Robolectric makes a new Application for every test, while the SDK keeps the first one it was
+     * given: hand it the new one and clear what the last test left.
+     */
+    @Before
+    public void resetSdk() {
+        app = RuntimeEnvironment.getApplication();
+        PangApplication.application = null;
+        ForegroundDetector.instance = null;
+        PangApplication.setApplication(app);
+        Preferences.LazyHolder.INSTANCE.prefs.edit().clear().commit();
+        DranoToSdkCommon.AppData data = DranoToSdkCommon.AppData.LazyHolder.INSTANCE;
+        data.gameInfo = null;
+        data.userToken = null;
+        data.accountId = null;
+        data.timestamp = null;
+        PangSdk.getInstance().initState = 0;
+        PangSdk.getInstance().createCoreState();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the SDK's requests go to the server on
+     * their own threads.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
