@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import app.support.ForegroundDetector;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dranoto.sdk.util.DranoToSdkCommon;
@@ -13,7 +14,6 @@ import com.dranoto.sdk.util.Preferences;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,31 +21,26 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /**
- * Base of the tests: the backend stand-in on the port that src/test/res points the SDK at, and the
- * SDK's process state made fresh for each test. Each test class runs in its own JVM (pom.xml).
+ * Base of the tests: the backend stand-in, started on the port that src/test/res points the SDK at,
+ * and the SDK's process state made fresh for each test. Each test class runs in its own JVM (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
-    public static final int PORT = 18321;
-
     public static StubServer server;
 
     public Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(PORT);
-        }
-    }
 
     /**
      * Robolectric makes a new Application for every test, while the SDK keeps the first one it was
      * given: hand it the new one and clear what the last test left.
      */
     @Before
-    public void resetSdk() {
+    public void resetSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            String host = app.getString(app.getResources().getIdentifier("pang_api_host", "string", app.getPackageName()));
+            server = StubServer.start(Uri.parse(host).getPort());
+        }
         PangApplication.application = null;
         ForegroundDetector.instance = null;
         PangApplication.setApplication(app);
