@@ -37,6 +37,7 @@ import java.util.UUID;
  *
  * Start: java stubs/server/StubServer.java [port] [settings file] (from the project root), or
  * in-process: StubServer s = StubServer.start(0); s.port(); s.requests("/SDKLog"); s.stop();
+ * A test can make the next request on a path fail as a server error: s.refuseNext("/Login", code, message).
  */
 public final class StubServer {
 
@@ -96,6 +97,7 @@ public final class StubServer {
     private final Map<String, Account> byToken = new HashMap<>();
     private final Map<String, Account> byRecoverToken = new HashMap<>();
     private final Map<String, Map<String, Object>> billings = new HashMap<>();
+    private final Map<String, String> refusals = new HashMap<>();
     private int nextAccountId = 100001;
 
     private StubServer(int port, Path settingsFile) throws IOException {
@@ -172,6 +174,13 @@ public final class StubServer {
         account.receipts.add(receipt);
     }
 
+    /**
+     * Answers the next request on path (e.g. "/Login") with {"result":result,"message":message}.
+     */
+    public synchronized void refuseNext(String path, int result, String message) {
+        refusals.put(path, fail(result, message));
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8321;
         StubServer server = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
@@ -217,6 +226,8 @@ public final class StubServer {
             } else if (path.equals("/IamPort/Billing")) {
                 type = "text/html; charset=utf-8";
                 answer = billingPage(query.get("billing_token"));
+            } else if (refusals.containsKey(path)) {
+                answer = refusals.remove(path);
             } else if (json == null) {
                 answer = fail(BAD_REQUEST, "The body is not a JSON object");
             } else {
