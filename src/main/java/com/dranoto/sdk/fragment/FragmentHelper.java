@@ -1,6 +1,7 @@
 package com.dranoto.sdk.fragment;
 
 import app.fragment.BaseLoginFragment;
+import app.initial.loading.FinishDialogHost;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -20,8 +21,10 @@ public final class FragmentHelper {
 
 	/**
 	 * Only the top entry is checked. The result is true only when a BaseLoginFragment with a view
-	 * reports that close() handled it. An empty stack, an unnamed entry, another fragment type or
-	 * a fragment with no view all return false, so the activity handles back itself.
+	 * reports that close() handled it, or when the stack is empty and the activity's host is
+	 * finishable (the finish dialog is then shown). Otherwise an empty stack, an unnamed entry,
+	 * another fragment type or a fragment with no view all return false, so the activity handles
+	 * back itself.
 	 */
 	public static synchronized boolean onBackPressed(Activity activity) {
 		FragmentManager mgr = activity.getFragmentManager();
@@ -45,6 +48,11 @@ public final class FragmentHelper {
 					}
 				}
 			}
+		} else if (FinishDialogHost.findHost(activity).finishable) {
+			// With no SDK screen open, back asks to finish the game once setAppFinishOnBackPressed
+			// opted in, as dispatchKeyEvent does for its callGameFinishDialog.
+			PangSdk.getInstance().showGameFinishDialog(activity, null);
+			return true;
 		}
 		return false;
 	}
