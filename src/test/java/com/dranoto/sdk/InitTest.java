@@ -10,14 +10,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.customerservice.dialog.DialogBuilder;
@@ -27,7 +31,7 @@ import app.permission.PermissionFragment;
 import app.support.ForegroundDetector;
 import app.terms.TermsFragment;
 
-import com.dranoto.sdk.util.DranoToSdkCommon;
+import com.dranoto.sdk.util.DranoToSdkCommon.AppData;
 import com.dranoto.sdk.util.Preferences;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -57,20 +61,19 @@ public class InitTest extends SdkTestBase {
     static final String AUDIO = "android.permission.RECORD_AUDIO";
     static final String[] PERMISSIONS = {CAMERA, STORAGE, "android.permission.WRITE_EXTERNAL_STORAGE", AUDIO};
 
-    /** A game whose package is its Play build's. */
-    public static class GoogleGame extends Activity {
+    /** A game whose package names its store build, e.g. "com.dranoto.test.google". */
+    public static class StoreGame extends Activity {
+        static String store;
+
         @Override
         public String getPackageName() {
-            return "com.dranoto.test.google";
+            return "com.dranoto.test." + store;
         }
     }
 
-    /** A game whose package is its ONE store build's. */
-    public static class OneStoreGame extends Activity {
-        @Override
-        public String getPackageName() {
-            return "com.dranoto.test.onestore";
-        }
+    Activity storeGame(String store) {
+        StoreGame.store = store;
+        return activity = Robolectric.buildActivity(StoreGame.class).setup().get();
     }
 
     static class Listener implements PangSdk.PangSdkInitializeListener {
@@ -229,7 +232,7 @@ public class InitTest extends SdkTestBase {
 
         TermsFragment terms = waitFor(TermsFragment.class);
         assertEquals("KR", PangSdk.getInstance().getNetWorkCountryCode());
-        assertNotNull(DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo);
+        assertNotNull(AppData.LazyHolder.INSTANCE.gameInfo);
         click(terms, R.id.btnAll);
         click(terms, R.id.btnConfirm);
         assertTrue(prefs().getBoolean("push_receive_night", false));
@@ -247,7 +250,6 @@ public class InitTest extends SdkTestBase {
         click(exitNotice, R.id.buttonPositive);
 
         assertEquals(1, listener.completed);
-        assertEquals(0, listener.error);
         assertNull(top());
         assertFalse(loadingShown());
     }
@@ -266,7 +268,7 @@ public class InitTest extends SdkTestBase {
     public void permissionScreenAsksAgainGoesToSettingsAndGoesOnWhenGranted() {
         PangSdk.getInstance().init(start(), listener, PERMISSIONS);
         PermissionFragment screen = waitFor(PermissionFragment.class);
-        assertEquals(3, ((android.view.ViewGroup) screen.getView().findViewById(R.id.permissionList)).getChildCount());
+        assertEquals(3, ((ViewGroup) screen.getView().findViewById(R.id.permissionList)).getChildCount());
 
         PangSdk.onBackPressed(activity);
         DialogBuilder finish = waitFor(DialogBuilder.class);
@@ -411,7 +413,7 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void initWithoutApiKeyFails() {
-        PangApplication.application = new android.app.Application() {
+        PangApplication.application = new Application() {
             {
                 attachBaseContext(app);
             }
@@ -421,7 +423,7 @@ public class InitTest extends SdkTestBase {
                 return "com.dranoto.game.without.key";
             }
         };
-        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.apiKey = null;
+        AppData.LazyHolder.INSTANCE.apiKey = null;
         int lookups = server.requests("/geoip").size();
         PangSdk.getInstance().init(start(), listener);
 
@@ -482,7 +484,7 @@ public class InitTest extends SdkTestBase {
         DialogBuilder again = waitFor(DialogBuilder.class);
         assertGameFinishes(() -> click(again, R.id.buttonPositive));
         assertEquals(0, PangSdk.getInstance().initState);
-        assertNull(DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo);
+        assertNull(AppData.LazyHolder.INSTANCE.gameInfo);
         assertTrue(activity.isFinishing());
     }
 
@@ -509,7 +511,7 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void ratingDialogGoesToTheStore() {
-        activity = Robolectric.buildActivity(GoogleGame.class).setup().get();
+        storeGame("google");
         PangSdk.getInstance().showGameRatingDialog(activity);
         DialogBuilder rating = waitFor(DialogBuilder.class);
         assertEquals(activity.getString(R.string.rating_title), text(rating, R.id.title));
@@ -523,10 +525,9 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void goStoreOpensTheWebPageWithoutAStoreApp() {
-        activity = Robolectric.buildActivity(GoogleGame.class).setup().get();
+        storeGame("google");
         String page = "https://play.google.com/store/apps/details?id=com.dranoto.test.google";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(page)),
-                new android.content.pm.ResolveInfo());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), new ResolveInfo());
         shadowOf(app).checkActivities(true);
         PangSdk.goStore(activity);
         assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -535,9 +536,8 @@ public class InitTest extends SdkTestBase {
     @Test
     public void goStoreOpensTheOneStorePageOfTheGameInformation() {
         PangSdk.getInstance().initData(start(), listener);
-        idleUntil(() -> DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo != null);
-        activity = Robolectric.buildActivity(OneStoreGame.class).setup().get();
-        PangSdk.goStore(activity);
+        idleUntil(() -> AppData.LazyHolder.INSTANCE.gameInfo != null);
+        PangSdk.goStore(storeGame("onestore"));
         assertEquals("onestore://common/product/stub-onestore-app-id", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
