@@ -71,7 +71,7 @@ public class DocumentFragment extends DialogBuilder {
 
                 webView.stopLoading();
                 if (dialogListener != null) {
-                    dialogListener.onReceivedError(failingUrl, errorCode, description);
+                    dialogListener.onReceivedError(description, errorCode, failingUrl);
                 }
             }
 
@@ -88,7 +88,7 @@ public class DocumentFragment extends DialogBuilder {
 
                 webView.stopLoading();
                 if (dialogListener != null) {
-                    dialogListener.onReceivedError(url, errorCode, description);
+                    dialogListener.onReceivedError(description, errorCode, url);
                 }
             }
         });
