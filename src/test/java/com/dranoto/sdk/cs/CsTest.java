@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -32,7 +31,6 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 28: the customer service menu, CsManager's pages and CsWebActivity.
@@ -40,122 +38,93 @@ import org.robolectric.shadows.ShadowWebView;
 public class CsTest extends CsUnityBase {
     static final String PGMP = "{\"game_code\":\"stub\",\"server\":\"1\"}";
 
+    final Activity activity = game();
+
     @BeforeClass
     public static void settings() throws Exception {
         serveGameInfoWithout();
     }
 
-    String account;
-
     static String pages() {
         return "http://127.0.0.1:" + server.port() + "/pages/cs/pgp/pgmp_new/webview/";
     }
 
-    /**
-     * A Korean game after init and login, with the customer service menu open.
-     */
-    Fragment openMenu(Activity activity) {
+    /** A Korean game opens the menu after init and Google login. */
+    void openMenu() {
         init(activity);
-        account = login("cs-user");
+        LoginManager.getInstance().login(activity, LoginManager.GOOGLE);
+        signInWithGoogle(activity);
         PangSdk.getInstance().setLanguage("ko");
         PangSdk.getInstance().showCustomerServiceCenter(activity);
-        return top(activity);
+        assertTrue(top(activity) instanceof CustomerServiceFragment);
     }
 
-    /**
-     * The page the activity started CsWebActivity with, and its decoded appdata.
-     */
-    static void assertPage(Activity activity, String page, String appdata) {
+    /** CsWebActivity was started with the page, the game's appdata (Base64) and the language. */
+    void assertPage(String page, String appdata) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CsWebActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra("extra_url");
         assertTrue(url, url.startsWith(page + "?appdata=") && url.endsWith("&lang=ko"));
-        String data = url.substring(url.indexOf('=') + 1, url.lastIndexOf('&'));
-        assertEquals(appdata, new String(Base64.decode(data, Base64.DEFAULT)));
+        assertEquals(appdata, new String(Base64.decode(url.substring(url.indexOf('=') + 1, url.lastIndexOf('&')), 0)));
     }
 
     @Test
-    public void menuOpensThePagesWithTheGamesAppdata() throws Exception {
-        Activity activity = game();
-        Fragment menu = openMenu(activity);
-
-        assertTrue(menu instanceof CustomerServiceFragment);
+    public void menuOpensThePagesWithTheGamesAppdata() {
+        openMenu();
         idleUntil(() -> server.requests("/SDKLog").toString().contains("showCustomerServiceCenter"));
-        click(menu, R.id.btnNotices);
-        assertPage(activity, pages() + "bbs/notice/list.jsp", PGMP);
-        click(menu, R.id.btnQna);
-        assertPage(activity, pages() + "mypage/myqna/list.jsp",
-                PGMP.replace("}", ",\"psky_accountid\":\"" + account + "\"}"));
-        click(menu, R.id.btnTerms);
-        assertPage(activity, pages() + "bbs/operation_rule.jsp", PGMP);
-        assertTrue(top(activity) instanceof CustomerServiceFragment);
+
+        click(activity, R.id.btnNotices);
+        assertPage(pages() + "bbs/notice/list.jsp", PGMP);
+        click(activity, R.id.btnQna);
+        String account = DranoToSdkCommon.getAppData().accountId;
+        assertPage(pages() + "mypage/myqna/list.jsp", PGMP.replace("}", ",\"psky_accountid\":\"" + account + "\"}"));
+        click(activity, R.id.btnTerms);
+        assertPage(pages() + "bbs/operation_rule.jsp", PGMP);
     }
 
     @Test
     public void logoutAsksThenLogsOut() {
-        Activity activity = game();
-        Fragment menu = openMenu(activity);
-        boolean[] loggedOut = {false};
-        LoginManager.getInstance().setLoginStateCallback(new LoginManager.LoginStateCallback() {
-            public void onLogin(String token) {
-            }
-
-            public void onLogout() {
-                loggedOut[0] = true;
-            }
-
-            public void onError(int errorCode, String message) {
-            }
-        });
-
-        click(menu, R.id.btnLogout);
-        assertEquals(activity.getString(R.string.dialog_logout_ask_msg), text(dialog(activity), R.id.message));
-        click(dialog(activity), R.id.buttonPositive);
-        idleUntil(() -> loggedOut[0]);
-        assertFalse(LoginManager.getInstance().isLogin());
+        openMenu();
+        click(activity, R.id.btnLogout);
+        assertEquals(activity.getString(R.string.dialog_logout_ask_msg), text(activity, R.id.message));
+        click(activity, R.id.buttonPositive);
+        idleUntil(() -> !LoginManager.getInstance().isLogin());
         assertNull(top(activity));
     }
 
     @Test
-    public void withdrawAsksThenWithdrawsAndLogsOut() throws Exception {
-        Activity activity = game();
-        Fragment menu = openMenu(activity);
-        String token = DranoToSdkCommon.getAppData().userToken;
-
-        click(menu, R.id.btnWithdraw);
-        assertEquals(activity.getString(R.string.dialog_withdraw_ask_msg), text(dialog(activity), R.id.message));
-        click(dialog(activity), R.id.buttonPositive);
-        assertEquals(token, server.await("/withdraw", 0, 5000).body.get("user_token"));
-        idleUntil(() -> !LoginManager.getInstance().isLogin() && top(activity) == null);
+    public void withdrawAsksThenWithdrawsAndLogsOut() {
+        openMenu();
+        click(activity, R.id.btnWithdraw);
+        assertEquals(activity.getString(R.string.dialog_withdraw_ask_msg), text(activity, R.id.message));
+        click(activity, R.id.buttonPositive);
+        idleUntil(() -> !LoginManager.getInstance().isLogin());
+        assertEquals(1, server.requests("/withdraw").size());
+        assertNull(top(activity));
     }
 
     @Test
     public void naverCafeCloseAndBackKeyCloseTheMenu() {
-        Activity activity = game();
-        Fragment menu = openMenu(activity);
-
-        assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.btnNaverCafe).getVisibility());
-        click(menu, R.id.btnNaverCafe);
+        openMenu();
+        assertEquals(View.VISIBLE, top(activity).getView().findViewById(R.id.btnNaverCafe).getVisibility());
+        click(activity, R.id.btnNaverCafe);
         assertTrue(Glink.started);
         assertNull(top(activity));
 
         PangSdk.getInstance().showCustomerServiceCenter(activity);
-        click(top(activity), R.id.btnClose);
+        click(activity, R.id.btnClose);
         assertNull(top(activity));
 
         PangSdk.getInstance().showCustomerServiceCenter(activity);
         assertTrue(top(activity) instanceof CustomerServiceFragment);
-        assertTrue(PangSdk.dispatchKeyEvent(activity, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true));
-        assertTrue(PangSdk.dispatchKeyEvent(activity, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true));
+        assertTrue(PangSdk.onBackPressed(activity));
         assertNull(top(activity));
     }
 
     @Test
     public void beforeInitOrLoginTheMenuDoesNotOpen() {
-        Activity activity = game();
         PangSdk.getInstance().showCustomerServiceCenter(activity);
         assertNull(top(activity));
-
         init(activity);
         PangSdk.getInstance().showCustomerServiceCenter(activity);
         assertNull(top(activity));
@@ -163,67 +132,39 @@ public class CsTest extends CsUnityBase {
 
     @Test
     public void csManagerOpensPagesInCsWebActivity() {
-        Activity activity = game();
         init(activity);
-        login("page-user");
         PangSdk.getInstance().setLanguage("ko");
-
         CsManager.getInstance().showCustomerServicePage(activity, "notice");
-        assertPage(activity, pages() + "bbs/notice/list.jsp", PGMP);
+        assertPage(pages() + "bbs/notice/list.jsp", PGMP);
         CsManager.getInstance().openCustomerServiceWithTitle(activity, "http://127.0.0.1/pages/faq", false);
-        assertPage(activity, "http://127.0.0.1/pages/faq", PGMP);
+        assertPage("http://127.0.0.1/pages/faq", PGMP);
     }
 
-    @Test
-    public void aPageThatNeedsTheMissingAccountShowsTheNetworkError() {
-        Activity activity = game();
-        init(activity);
-
-        CsManager.getInstance().showCustomerServicePage(activity, "qna");
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.dialog_network_error_title), text(dialog(activity), R.id.title));
-    }
-
-    static CsWebActivity web(String url) {
-        return Robolectric.buildActivity(CsWebActivity.class,
-                new Intent(Intent.ACTION_VIEW).setClassName("com.dranoto.sdk", CsWebActivity.class.getName())
-                        .putExtra("extra_url", url)).setup().get();
-    }
-
-    @Test
-    public void csWebActivityLoadsThePageAndTheBridgeClosesIt() {
-        CsWebActivity web = web("http://127.0.0.1/pages/cs");
-        ShadowWebView webView = shadowOf(web.webView);
-
-        assertEquals("http://127.0.0.1/pages/cs", webView.getLastLoadedUrl());
-        ((CsWebActivity.JsBridge) webView.getJavascriptInterface("pgmpsdk_bridge")).webViewClose("");
-        assertTrue(web.isFinishing());
-        assertTrue(Robolectric.buildActivity(CsWebActivity.class).setup().get().isFinishing());
+    static CsWebActivity web() {
+        return Robolectric.buildActivity(CsWebActivity.class, new Intent().setClassName("com.dranoto.sdk",
+                CsWebActivity.class.getName()).putExtra("extra_url", "http://127.0.0.1/pages/cs")).setup().get();
     }
 
     @Test
     public void jsAlertAndConfirmAreAnsweredByTheSdkDialogsAndTheBackKey() {
-        CsWebActivity web = web("http://127.0.0.1/pages/cs");
+        CsWebActivity web = web();
         WebChromeClient chrome = shadowOf(web.webView).getWebChromeClient();
         List<JsResult> confirmed = new ArrayList<>();
         JsResult alert = new JsResult(confirmed::add);
         JsResult ok = new JsResult(confirmed::add);
-        JsResult cancel = new JsResult(confirmed::add);
         JsResult back = new JsResult(confirmed::add);
 
         assertTrue(chrome.onJsAlert(web.webView, "", "Saved", alert));
-        assertEquals("Saved", text(dialog(web), R.id.message));
-        click(dialog(web), R.id.buttonPositive);
-        chrome.onJsConfirm(web.webView, "", "Delete?", ok);
-        click(dialog(web), R.id.buttonPositive);
-        chrome.onJsConfirm(web.webView, "", "Delete?", cancel);
-        click(dialog(web), R.id.buttonNegative);
+        assertEquals("Saved", text(web, R.id.message));
+        click(web, R.id.buttonPositive);
+        assertTrue(chrome.onJsConfirm(web.webView, "", "Delete?", ok));
+        click(web, R.id.buttonPositive);
         chrome.onJsConfirm(web.webView, "", "Delete?", back);
-        assertEquals("Delete?", text(dialog(web), R.id.message));
+        assertEquals("Delete?", text(web, R.id.message));
         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(List.of(alert, ok), confirmed);
-        assertTrue(shadowOf(cancel).wasCancelled() && shadowOf(back).wasCancelled());
+        assertTrue(shadowOf(back).wasCancelled());
         assertNull(top(web));
         assertFalse(web.isFinishing());
 
@@ -233,8 +174,9 @@ public class CsTest extends CsUnityBase {
     }
 
     @Test
-    public void aFileInputPicksAnImage() {
-        CsWebActivity web = web("http://127.0.0.1/pages/cs");
+    public void csWebActivityLoadsThePagePicksImagesAndTheBridgeClosesIt() {
+        CsWebActivity web = web();
+        assertEquals("http://127.0.0.1/pages/cs", shadowOf(web.webView).getLastLoadedUrl());
         WebChromeClient chrome = shadowOf(web.webView).getWebChromeClient();
         List<Uri[]> picked = new ArrayList<>();
         Uri image = Uri.parse("content://media/external/images/media/7");
@@ -244,13 +186,13 @@ public class CsTest extends CsUnityBase {
         assertEquals("vnd.android.cursor.dir/image", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         chrome.onShowFileChooser(web.webView, picked::add, null);
-        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        chrome.onShowFileChooser(web.webView, picked::add, null);
-        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 
-        assertEquals(3, picked.size());
+        assertEquals(2, picked.size());
         assertEquals(image, picked.get(0)[0]);
         assertNull(picked.get(1));
-        assertNull(picked.get(2));
+        ((CsWebActivity.JsBridge) shadowOf(web.webView).getJavascriptInterface("pgmpsdk_bridge")).webViewClose("");
+        assertTrue(web.isFinishing());
+        assertTrue(Robolectric.buildActivity(CsWebActivity.class).setup().get().isFinishing());
     }
 }

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import app.customerservice.dialog.DialogBuilder;
 import app.customerservice.dialog.DocumentFragment;
@@ -34,37 +33,30 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 29 and 30: PangSdkDialog's dialogs and FragmentHelper.OnSdkUICallback, from a game's Activity.
+ * Jobs 29 and 30: PangSdkDialog and FragmentHelper.OnSdkUICallback, from a game's Activity.
  */
 public class DialogTest extends CsUnityBase {
-    final List<Integer> clicks = new ArrayList<>();
-    final DialogInterface.OnClickListener listener = (dialog, which) -> clicks.add(which);
+    final List<Object> events = new ArrayList<>();
+    final DialogInterface.OnClickListener listener = (dialog, which) -> events.add(which);
     final Activity activity = game();
 
     void assertDialog(String title, String message, String positive, String negative) {
-        DialogBuilder dialog = dialog(activity);
-        assertEquals(title, title == null ? null : text(dialog, R.id.title));
-        assertEquals(message, text(dialog, R.id.message));
-        assertEquals(positive, text(dialog, R.id.buttonPositive));
-        assertEquals(negative, negative == null ? null : text(dialog, R.id.buttonNegative));
+        assertEquals(title, title == null ? null : text(activity, R.id.title));
+        assertEquals(message, text(activity, R.id.message));
+        assertEquals(positive, text(activity, R.id.buttonPositive));
+        assertEquals(negative, negative == null ? null : text(activity, R.id.buttonNegative));
     }
 
     @Test
-    public void messageDialogWithResourceIdsReportsTheButton() {
+    public void messageDialogsReportTheButton() {
         PangSdkDialog.showMessageDialog(activity, R.string.logout, R.string.dialog_logout_ask_msg, R.string.logout,
                 android.R.string.cancel, listener);
         assertDialog("Log out", "Do you want to log out?", "Log out", "Cancel");
-        click(top(activity), R.id.buttonPositive);
-        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
-        assertNull(top(activity));
-    }
-
-    @Test
-    public void messageDialogWithStringsReportsTheButton() {
+        click(activity, R.id.buttonPositive);
         PangSdkDialog.showMessageDialog(activity, "Event", "Join now?", "Yes", "No", listener);
         assertDialog("Event", "Join now?", "Yes", "No");
-        click(top(activity), R.id.buttonNegative);
-        assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE), clicks);
+        click(activity, R.id.buttonNegative);
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE), events);
         assertNull(top(activity));
     }
 
@@ -73,35 +65,30 @@ public class DialogTest extends CsUnityBase {
         PangSdkDialog.showMessageDialog(activity, null, "Saved", null, null, listener);
         assertDialog(null, "Saved", "OK", null);
         assertTrue(PangSdk.onBackPressed(activity));
-        assertEquals(List.of(0), clicks);
+        assertEquals(List.of(0), events);
         assertNull(top(activity));
     }
 
     @Test
-    public void gameFinishDialogLeavesTheAnswerToTheGame() {
+    public void gameFinishAndNetworkErrorDialogs() {
         PangSdkDialog.showGameFinishDialog(activity, listener);
         assertDialog(null, "Do you want to finish the game?", "Finish game", "Cancel");
-        click(top(activity), R.id.buttonPositive);
-        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
+        click(activity, R.id.buttonPositive);
         assertFalse(activity.isFinishing());
-    }
 
-    @Test
-    public void networkErrorDialogs() {
         String message = activity.getString(R.string.dialog_network_error_msg);
         PangSdkDialog.showNetworkErrorDialog(activity, listener);
         assertDialog("Network error", message, "OK", null);
-        click(top(activity), R.id.buttonPositive);
-        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
+        click(activity, R.id.buttonPositive);
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE), events);
 
-        // Its button ends the game (process exit), so it is not pressed here.
+        // Its button ends the process, so it is not pressed here.
         PangSdkDialog.showNetworkErrorFinishDialog(activity);
         assertDialog("Network error", message, "Finish game", null);
-        assertTrue(dialog(activity).clickListener instanceof GameFinishListener);
+        assertTrue(((DialogBuilder) top(activity)).clickListener instanceof GameFinishListener);
     }
 
-    static class Events extends OnWebDialogListener {
-        final List<String> events = new ArrayList<>();
+    class Events extends OnWebDialogListener {
         WebView webView;
         DialogInterface dialog;
 
@@ -129,23 +116,21 @@ public class DialogTest extends CsUnityBase {
 
         @Override
         public void onReceivedError(String description, int errorCode, String failingUrl) {
-            events.add("error " + description + " " + errorCode + " " + failingUrl);
+            events.add(description + " " + errorCode + " " + failingUrl);
         }
     }
 
     @Test
-    public void webDialogReportsItsPageToTheListener() {
+    public void webDialogsReportTheirPageToTheListener() {
         String url = "http://127.0.0.1/pages/event";
-        Events events = new Events();
-        PangSdkDialog.showWebDialog(activity, url, events);
-        Fragment dialog = top(activity);
-        WebViewClient client = shadowOf(events.webView).getWebViewClient();
-
-        assertTrue(dialog instanceof DocumentFragment);
-        assertSame(dialog.getView().findViewById(R.id.webView), events.webView);
-        assertEquals(url, shadowOf(events.webView).getLastLoadedUrl());
-        client.onPageFinished(events.webView, url);
-        client.onReceivedError(events.webView, null, new WebResourceError() {
+        Events web = new Events();
+        PangSdkDialog.showWebDialog(activity, url, web);
+        assertTrue(top(activity) instanceof DocumentFragment);
+        WebViewClient client = shadowOf(web.webView).getWebViewClient();
+        assertSame(top(activity).getView().findViewById(R.id.webView), web.webView);
+        assertEquals(url, shadowOf(web.webView).getLastLoadedUrl());
+        client.onPageFinished(web.webView, url);
+        client.onReceivedError(web.webView, null, new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
@@ -154,28 +139,23 @@ public class DialogTest extends CsUnityBase {
                 return "net::ERR_CONNECTION_REFUSED";
             }
         });
-        events.dialog.dismiss();
+        web.dialog.dismiss();
         assertNull(top(activity));
-        assertEquals(List.of("webView", "show", "finished " + url,
-                "error net::ERR_CONNECTION_REFUSED -6 " + url, "dismiss"), events.events);
-    }
+        assertEquals(List.of("webView", "show", "finished " + url, "net::ERR_CONNECTION_REFUSED -6 " + url, "dismiss"),
+                events);
 
-    @Test
-    public void fullScreenWebDialogWithoutDimClosesByTheBackKey() {
-        Events events = new Events();
-        PangSdkDialog.showWebDialog(activity, true, false, "http://127.0.0.1/pages/event", events);
-        FrameLayout root = (FrameLayout) top(activity).getView();
-
-        assertSame(root, events.webView.getParent());
-        assertEquals(Color.TRANSPARENT, ((ColorDrawable) root.getBackground()).getColor());
+        // Full screen, not dimmed; the back key closes it.
+        events.clear();
+        PangSdkDialog.showWebDialog(activity, true, false, url, web);
+        assertSame(top(activity).getView(), web.webView.getParent());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) top(activity).getView().getBackground()).getColor());
         assertTrue(PangSdk.onBackPressed(activity));
         assertNull(top(activity));
-        assertEquals(List.of("webView", "show", "dismiss"), events.events);
+        assertEquals(List.of("webView", "show", "dismiss"), events);
     }
 
     @Test
-    public void sdkUiCallbackReportsTheFirstScreenShownAndTheLastHidden() {
-        List<String> events = new ArrayList<>();
+    public void sdkUiCallbackReportsTheFirstSdkScreenShownAndTheLastHidden() {
         activity.getFragmentManager().addOnBackStackChangedListener(new FragmentHelper.OnSdkUICallback(activity) {
             public void onShow() {
                 events.add("show");
@@ -185,25 +165,21 @@ public class DialogTest extends CsUnityBase {
                 events.add("hide");
             }
         });
+        // The game's own screen is left to the game.
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new Fragment(), "shop")
+                .addToBackStack("shop").commit();
+        idleUntil(() -> true);
+        assertFalse(PangSdk.dispatchKeyEvent(activity, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true));
+        assertFalse(PangSdk.dispatchKeyEvent(activity, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true));
+        assertFalse(PangSdk.onBackPressed(activity));
 
         PangSdkDialog.showMessageDialog(activity, null, "One", null, null, null);
         PangSdkDialog.showNetworkErrorDialog(activity, null);
         idleUntil(() -> true);
         assertEquals(List.of("show"), events);
-        click(top(activity), R.id.buttonPositive);
+        click(activity, R.id.buttonPositive);
         assertEquals(List.of("show"), events);
-        click(top(activity), R.id.buttonPositive);
+        click(activity, R.id.buttonPositive);
         assertEquals(List.of("show", "hide"), events);
-    }
-
-    @Test
-    public void aGamesOwnScreenIsLeftToTheGame() {
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new Fragment(), "shop")
-                .addToBackStack("shop").commit();
-        idleUntil(() -> true);
-
-        assertFalse(PangSdk.dispatchKeyEvent(activity, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true));
-        assertFalse(PangSdk.dispatchKeyEvent(activity, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true));
-        assertFalse(PangSdk.onBackPressed(activity));
     }
 }
