@@ -28,7 +28,8 @@ public abstract class CsUnityBase extends SdkTestBase {
      * exit notice ends the game) and without the keys named, e.g. "pgmp" or "naver/cafe_id".
      */
     static void serveGameInfoWithout(String... keys) throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/settings.json")), "UTF-8"));
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/settings.json")), "UTF-8");
+        JSONObject settings = new JSONObject(json);
         JSONObject info = settings.getJSONObject("game_information");
         info.remove("game_notice");
         info.remove("global_notice");

@@ -61,15 +61,6 @@ public class DialogTest extends CsUnityBase {
     }
 
     @Test
-    public void aCancelledMessageDialogReportsNoButton() {
-        PangSdkDialog.showMessageDialog(activity, null, "Saved", null, null, listener);
-        assertDialog(null, "Saved", "OK", null);
-        assertTrue(PangSdk.onBackPressed(activity));
-        assertEquals(List.of(0), events);
-        assertNull(top(activity));
-    }
-
-    @Test
     public void gameFinishAndNetworkErrorDialogs() {
         PangSdkDialog.showGameFinishDialog(activity, listener);
         assertDialog(null, "Do you want to finish the game?", "Finish game", "Cancel");

@@ -24,6 +24,7 @@ import com.naver.glink.android.sdk.Glink;
 import com.nhn.smartdl.SmartDLClient;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -130,8 +131,8 @@ public class UnityTest extends CsUnityBase {
         assertTrue(billing(() -> unity.queryProducts(new String[] {"gem10"}), "OnQueryProducts").matches(error));
 
         unity.queryProducts("gem10");
-        assertEquals("{\"success\":false,\"errorCode\":4,\"errorMessage\":\"products parameter error. (null or empty or json parsing)\"}",
-                reply("OnQueryProducts"));
+        assertEquals("{\"success\":false,\"errorCode\":4,\"errorMessage\":"
+                + "\"products parameter error. (null or empty or json parsing)\"}", reply("OnQueryProducts"));
     }
 
     @Test
@@ -165,7 +166,8 @@ public class UnityTest extends CsUnityBase {
         assertTrue(request("/Tracking/UserData").raw.contains("Hero"));
         unity.notifyLevelUp(7);
         unity.notifyEvent("tutorial_done", new Bundle());
-        assertEquals("[level_up, tutorial_done]", FirebaseAnalytics.EVENTS.stream().map(e -> e.name).collect(Collectors.toList()).toString());
+        assertEquals(List.of("level_up", "tutorial_done"),
+                FirebaseAnalytics.EVENTS.stream().map(e -> e.name).collect(Collectors.toList()));
         unity.leaveChannel();
         request("/Tracking/LeaveChannel");
 
