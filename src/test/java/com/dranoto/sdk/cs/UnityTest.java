@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.View;
 import app.customerservice.impl.CustomerServiceFragment;
 import app.login.LoginFragment;
 
+import com.android.vending.billing.PlayBillingService;
 import com.dranoto.sdk.PangSdkUnity;
 import com.dranoto.sdk.R;
 import com.dranoto.sdk.billing.playstore.GooglePurchaseActivity;
@@ -122,13 +124,18 @@ public class UnityTest extends CsUnityBase {
 
     @Test
     public void billingCallsAnswerUnity() {
+        // The host binds the Play billing service (its stand-in), as GoogleBillingTest does.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayBillingService.BIND).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "PlayBillingService"), new PlayBillingService(app));
         assertEquals("{\"success\":false,\"errorCode\":2,\"errorMessage\":\"Parameter is null\"}",
                 billing(() -> unity.purchase("gem10", "order-1", null), "OnPurchase"));
-        // Without the Play billing service these end in an error the billing screen reports.
-        String error = "\\{\"success\":false,\"errorCode\":\\d+,\"errorMessage\":\".+\"}";
-        assertTrue(billing(() -> unity.consume("gem10", "order-1"), "OnConsume").matches(error));
-        assertTrue(billing(() -> unity.queryConsumable(), "OnQueryConsumable").matches(error));
-        assertTrue(billing(() -> unity.queryProducts(new String[] {"gem10"}), "OnQueryProducts").matches(error));
+        assertEquals("{\"success\":false,\"errorCode\":12,\"errorMessage\":\"Invalid product id\"}",
+                billing(() -> unity.consume("gem10", "order-1"), "OnConsume"));
+        assertEquals("{\"success\":true,\"errorCode\":0}", billing(() -> unity.queryConsumable(), "OnQueryConsumable"));
+        assertEquals("{\"success\":true,\"data\":[{\"productID\":\"gem_100\",\"price\":\"₩1,200\",\"amount\":1200,"
+                + "\"currency\":\"KRW\"}],\"errorCode\":0}",
+                billing(() -> unity.queryProducts(new String[] {"gem_100", "gem10"}), "OnQueryProducts"));
 
         unity.queryProducts("gem10");
         assertEquals("{\"success\":false,\"errorCode\":4,\"errorMessage\":"
