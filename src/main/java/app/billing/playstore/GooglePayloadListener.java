@@ -22,7 +22,7 @@ public class GooglePayloadListener implements Request.OnRequestListener {
         if (!billingPayload.success) {
             activity.onError(1001, billingPayload.result + ":" + billingPayload.message);
         } else {
-            // The server's productSku is stored before launch. The flow itself uses productId with
+            // The server's billing token is stored as productSku before launch. The flow itself uses productId with
             // request code 1001.
             activity.productSku = billingPayload.getData().getBillingToken();
             try {
