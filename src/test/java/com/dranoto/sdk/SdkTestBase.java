@@ -13,6 +13,7 @@ import com.dranoto.sdk.util.Preferences;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,17 @@ public abstract class SdkTestBase {
         data.timestamp = null;
         PangSdk.getInstance().initState = 0;
         PangSdk.getInstance().createCoreState();
+    }
+
+    /**
+     * Frees the port before the next test class's JVM starts its own server.
+     */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /**
