@@ -11,7 +11,12 @@ import android.os.Looper;
 import com.dranoto.sdk.util.DranoToSdkCommon;
 import com.dranoto.sdk.util.Preferences;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -53,6 +58,26 @@ public abstract class SdkTestBase {
         data.timestamp = null;
         PangSdk.getInstance().initState = 0;
         PangSdk.getInstance().createCoreState();
+    }
+
+    /**
+     * Call in @BeforeClass: the stand-in serves its game information without the notices (so init
+     * completes without a notice to close) and without the keys named, e.g. "pgmp" or
+     * "naver/cafe_id".
+     */
+    public static void serveGameInfoWithout(String... keys) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_SETTINGS)), "UTF-8");
+        JSONObject settings = new JSONObject(json);
+        JSONObject info = settings.getJSONObject("game_information");
+        info.remove("game_notice");
+        info.remove("global_notice");
+        for (String key : keys) {
+            String[] path = key.split("/");
+            (path.length == 1 ? info : info.getJSONObject(path[0])).remove(path[path.length - 1]);
+        }
+        Path file = Files.createTempFile("settings", ".json");
+        Files.write(file, settings.toString().getBytes("UTF-8"));
+        System.setProperty("stub.settings", file.toString());
     }
 
     /**

@@ -11,11 +11,7 @@ import com.dranoto.sdk.R;
 import com.dranoto.sdk.SdkTestBase;
 import com.dranoto.sdk.login.LoginManager;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /**
@@ -23,25 +19,6 @@ import org.robolectric.Robolectric;
  * init and login against the stand-in.
  */
 public abstract class CsUnityBase extends SdkTestBase {
-    /**
-     * Call in @BeforeClass: the stand-in serves its game information without the notices (the
-     * exit notice ends the game) and without the keys named, e.g. "pgmp" or "naver/cafe_id".
-     */
-    static void serveGameInfoWithout(String... keys) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/settings.json")), "UTF-8");
-        JSONObject settings = new JSONObject(json);
-        JSONObject info = settings.getJSONObject("game_information");
-        info.remove("game_notice");
-        info.remove("global_notice");
-        for (String key : keys) {
-            String[] path = key.split("/");
-            (path.length == 1 ? info : info.getJSONObject(path[0])).remove(path[path.length - 1]);
-        }
-        Path file = Files.createTempFile("settings", ".json");
-        Files.write(file, settings.toString().getBytes("UTF-8"));
-        System.setProperty("stub.settings", file.toString());
-    }
-
     static Activity game() {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }

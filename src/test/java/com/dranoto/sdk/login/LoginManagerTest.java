@@ -24,14 +24,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nhn.android.naverlogin.OAuthLogin;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,16 +44,10 @@ public class LoginManagerTest extends SdkTestBase {
     private final List<String> events = new ArrayList<>();
     private Activity activity;
 
-    /** The stand-in's game information without its notices, so that init completes. */
+    /** The stand-in's game information without its notices. */
     @BeforeClass
     public static void settingsWithoutNotices() throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_SETTINGS)), "UTF-8"));
-        settings.getJSONObject("game_information").remove("game_notice");
-        settings.getJSONObject("game_information").remove("global_notice");
-        Path file = Files.createTempFile("login-settings", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, settings.toString().getBytes("UTF-8"));
-        System.setProperty("stub.settings", file.toString());
+        serveGameInfoWithout();
     }
 
     @Before
