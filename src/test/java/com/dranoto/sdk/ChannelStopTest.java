@@ -32,7 +32,7 @@ public class ChannelStopTest extends SdkTestBase {
     public void nextsec0StopsTheReports() throws Exception {
         ActivityController<TrackingPushTest.GameActivity> game =
                 Robolectric.buildActivity(TrackingPushTest.GameActivity.class).setup();
-        TrackingPushTest.login("stop-player");
+        logIn("stop-player");
         PangSdk.getInstance().enterChannel("ch1");
         idleUntil(() -> sent(IN).size() == 1);
         clock(3600);

@@ -8,6 +8,9 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.dranoto.sdk.login.LoginManager;
+import com.dranoto.sdk.network.Request;
+import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.util.DranoToSdkCommon;
 import com.dranoto.sdk.util.Preferences;
 
@@ -58,6 +61,23 @@ public abstract class SdkTestBase {
         data.timestamp = null;
         PangSdk.getInstance().initState = 0;
         PangSdk.getInstance().createCoreState();
+    }
+
+    /** Logs the player in at the stand-in and hands the session to the SDK, as its login screen does. */
+    public static void logIn(String player) {
+        new RequestLogin("google", player, null).send(new Request.OnRequestListener<RequestLogin>() {
+            @Override
+            public void onSuccess(RequestLogin r) {
+                LoginManager.getInstance().notifyLogin(LoginManager.GOOGLE, r.getData().getAccountId(),
+                        r.getData().getUserToken());
+            }
+
+            @Override
+            public void onError(RequestLogin r) {
+                throw new AssertionError("login failed: " + r.result + " " + r.message);
+            }
+        });
+        idleUntil(() -> DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken != null);
     }
 
     /**

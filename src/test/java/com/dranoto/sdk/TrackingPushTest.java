@@ -24,10 +24,8 @@ import android.os.SystemClock;
 import com.dranoto.sdk.fcm.NotificationEventActivity;
 import com.dranoto.sdk.fcm.OnNotificationEventListener;
 import com.dranoto.sdk.fcm.PangSdkMessagingService;
-import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.GetGameInformation;
-import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.tracking.TrackingManager;
 import com.dranoto.sdk.util.DranoToSdkCommon.AppData;
 import com.dranoto.sdk.util.Preferences;
@@ -106,23 +104,6 @@ public class TrackingPushTest extends SdkTestBase {
         TimeZone.setDefault(null);
     }
 
-    /** Logs the player in at the stand-in and hands the session to the SDK, as its login screen does. */
-    static void login(String player) {
-        new RequestLogin("google", player, null).send(new Request.OnRequestListener<RequestLogin>() {
-            @Override
-            public void onSuccess(RequestLogin r) {
-                LoginManager.getInstance().notifyLogin(LoginManager.GOOGLE, r.getData().getAccountId(),
-                        r.getData().getUserToken());
-            }
-
-            @Override
-            public void onError(RequestLogin r) {
-                throw new AssertionError("login failed: " + r.result + " " + r.message);
-            }
-        });
-        idleUntil(() -> AppData.LazyHolder.INSTANCE.userToken != null);
-    }
-
     /** The requests on path that carried the current player's token. */
     static List<Recorded> sent(String path) {
         String token = AppData.LazyHolder.INSTANCE.userToken;
@@ -156,7 +137,7 @@ public class TrackingPushTest extends SdkTestBase {
     @Test
     public void enterChannelReportsWhileInTheForegroundUntilLeaveChannel() throws Exception {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        login("channel-player");
+        logIn("channel-player");
         sdk.enterChannel("ch1");
         idleUntil(() -> sent(IN).size() == 1);
         assertEquals("ch1", sent(IN).get(0).body.get("channel"));
@@ -221,7 +202,7 @@ public class TrackingPushTest extends SdkTestBase {
 
     @Test
     public void levelUpAndCharacterNameReachAnalyticsAndTheServer() {
-        login("level-player");
+        logIn("level-player");
         sdk.enterChannel("ch1");
         idleUntil(() -> sent(IN).size() == 1);
         awaitNextReport();
@@ -245,7 +226,7 @@ public class TrackingPushTest extends SdkTestBase {
     @Test
     public void updatePushFlagsStoresTheNightFlagAndLetsNightPushesThrough() {
         setHour(23);
-        login("night-player");
+        logIn("night-player");
         push(message("title", "Raid", "content", "The raid starts"));
         assertEquals(0, notifications().size());
 
@@ -346,7 +327,7 @@ public class TrackingPushTest extends SdkTestBase {
 
     @Test
     public void loginReportsTheAdId() {
-        login("adid-player");
+        logIn("adid-player");
         idleUntil(() -> Preferences.LazyHolder.INSTANCE.getGoogleAdId() != null);
         Recorded report = sent("/Tracking/ADID").get(0);
         assertEquals("google", report.body.get("platform"));

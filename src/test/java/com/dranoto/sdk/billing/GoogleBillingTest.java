@@ -12,8 +12,6 @@ import android.content.Intent;
 import com.android.vending.billing.PlayBillingService;
 import com.dranoto.sdk.SdkTestBase;
 import com.dranoto.sdk.billing.playstore.GooglePurchaseActivity;
-import com.dranoto.sdk.network.Request;
-import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.util.DranoToSdkCommon;
 
 import java.util.Map;
@@ -68,24 +66,6 @@ public class GoogleBillingTest extends SdkTestBase {
         shadowOf(gpa).callOnActivityResult(shadowOf(gpa).getLastIntentSenderRequest().requestCode, resultCode, data);
     }
 
-    void logIn() {
-        RequestLogin login = new RequestLogin("google", "player-1", "player@example.com");
-        boolean[] done = {false};
-        login.send(new Request.OnRequestListener<RequestLogin>() {
-            @Override
-            public void onSuccess(RequestLogin request) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(RequestLogin request) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
-        DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = login.getData().getUserToken();
-    }
-
     GooglePurchaseActivity startPurchase(Result<BillingCallback.PurchaseResult> result) {
         PurchaseManager.getInstance().purchase(game, "gem_100", "order-1", "ch-7", result);
         GooglePurchaseActivity gpa = openPurchaseActivity();
@@ -95,7 +75,7 @@ public class GoogleBillingTest extends SdkTestBase {
 
     @Test
     public void purchaseRegistersThePayloadAndOpensPlayBuyScreenThatEndsCancelled() throws Exception {
-        logIn();
+        logIn("player-1");
         Result<BillingCallback.PurchaseResult> result = new Result<>();
         GooglePurchaseActivity gpa = startPurchase(result);
 
@@ -187,7 +167,7 @@ public class GoogleBillingTest extends SdkTestBase {
 
     @Test
     public void paidPurchaseWithoutValidPlaySignatureIsRefusedEverywhere() throws Exception {
-        logIn();
+        logIn("player-1");
         Result<BillingCallback.PurchaseResult> purchase = new Result<>();
         GooglePurchaseActivity gpa = startPurchase(purchase);
         closeBuyScreen(gpa, Activity.RESULT_OK, play.completeBuy("GPA.1"));

@@ -9,7 +9,6 @@ import com.dranoto.sdk.SdkTestBase;
 import com.dranoto.sdk.billing.BillingCallback.BillingResult;
 import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.GetGameInformation;
-import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.util.DranoToSdkCommon.AppData;
 
 import java.util.ArrayList;
@@ -38,23 +37,14 @@ public abstract class OneStoreTestBase extends SdkTestBase {
     }
 
     /** Game information and a logged-in user, as after init and login. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     void login() {
-        List<Request> done = new ArrayList<>();
-        Request.OnRequestListener l = new Request.OnRequestListener() {
-            public void onSuccess(Request r) { done.add(r); }
-            public void onError(Request r) { throw new AssertionError("no answer"); }
-        };
-        new GetGameInformation().send(l);
-        new RequestLogin("google", "onestore-player", null).send(l);
-        idleUntil(() -> done.size() == 2);
-        for (Request r : done) {
-            if (r instanceof GetGameInformation) {
-                AppData.LazyHolder.INSTANCE.gameInfo = ((GetGameInformation) r).getData();
-            } else {
-                AppData.LazyHolder.INSTANCE.userToken = ((RequestLogin) r).getData().getUserToken();
-            }
-        }
+        GetGameInformation info = new GetGameInformation();
+        info.send(new Request.OnRequestListener<GetGameInformation>() {
+            public void onSuccess(GetGameInformation r) { AppData.LazyHolder.INSTANCE.gameInfo = r.getData(); }
+            public void onError(GetGameInformation r) { throw new AssertionError("no answer"); }
+        });
+        idleUntil(() -> AppData.LazyHolder.INSTANCE.gameInfo != null);
+        logIn("onestore-player");
     }
 
     <T extends BillingResult> BillingCallback<T> callback() {
