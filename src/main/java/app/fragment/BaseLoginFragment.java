@@ -58,17 +58,13 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnTouch
     }
 
     /**
-     * commit() throws once the activity state is saved; the fallback commits anyway, and if that
-     * also fails the transaction is silently dropped.
+     * Commits even once the activity state is saved, where commit() would throw (and a second
+     * commit of the same transaction always throws); a failure drops the transaction silently.
      */
     public void commitSafely(FragmentTransaction act) {
         try {
-            act.commit();
-        } catch (Exception e) {
-            try {
-                act.commitAllowingStateLoss();
-            } catch (Exception ignore) {
-            }
+            act.commitAllowingStateLoss();
+        } catch (Exception ignore) {
         }
     }
 

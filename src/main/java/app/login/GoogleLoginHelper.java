@@ -58,6 +58,10 @@ public final class GoogleLoginHelper extends LoginHelper {
                 new OnCompleteListener<GoogleSignInAccount>() {
                     @Override
                     public void onComplete(Task<GoogleSignInAccount> task) {
+                        // The player closed the login screen before the answer came.
+                        if (!fragment.isAdded()) {
+                            return;
+                        }
                         try {
                             // getResult throws on failure; any failure clears the session before
                             // falling through to interactive sign-in, while a null account goes

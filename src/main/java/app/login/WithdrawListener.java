@@ -25,12 +25,14 @@ public class WithdrawListener implements Request.OnRequestListener {
     public void onSuccess(Request request) {
         Withdraw w = (Withdraw)request;
 
-        // A response that is not a success calls nothing on the callback.
+        // A response that is not a success goes to onError with the server's result and message.
         if (w.success) {
             // callback 에서 true 를 리턴하면 로그아웃하지 않는다.
             if (!this.callback.onWithdraw()) {
                 this.loginManager.logout(activity);
             }
+        } else {
+            this.callback.onError(w.result, w.message);
         }
     }
 

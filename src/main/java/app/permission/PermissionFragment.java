@@ -163,7 +163,7 @@ public class PermissionFragment extends BaseLoginFragment {
                     // Each value is looked up in order: this theme, then the platform group info,
                     // then the resolver's theme. Within a theme entry, a resource id wins over
                     // literal text.
-                    PermissionTheme.PermissionInfo permissionInfo = (PermissionTheme.PermissionInfo) permissionTheme.permissionMap.getParcelable(groupName);
+                    PermissionTheme.PermissionInfo permissionInfo = permissionTheme == null ? null : (PermissionTheme.PermissionInfo) permissionTheme.permissionMap.getParcelable(groupName);
                     int iconRes = 0;
                     String label = null;
                     String description = null;
@@ -290,7 +290,8 @@ public class PermissionFragment extends BaseLoginFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         if (1200 == requestCode) {
-            boolean denied = false;
+            // An interrupted request answers with empty arrays, which grants nothing.
+            boolean denied = grantResults.length == 0;
             // 0 is PERMISSION_GRANTED, and any denial shows the dialog again. A denial with no
             // rationale is taken as final, so later prompts switch to settings.
             for (int i = 0; i < requestedPermissions.length; i++) {

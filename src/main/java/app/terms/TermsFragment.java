@@ -183,8 +183,9 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
     public void onDestroyView() {
         super.onDestroyView();
         // If the view is torn down without both consents, the exit prompt appears. Its dismiss
-        // handler then re-shows the screen because the fragment is no longer added.
-        if (!this.termsCheck.isChecked() || !this.privacyCheck.isChecked()) {
+        // handler then re-shows the screen because the fragment is no longer added. Without
+        // addresses there was no view, and the finish-game dialog has already been shown.
+        if (this.termsCheck != null && (!this.termsCheck.isChecked() || !this.privacyCheck.isChecked())) {
             showExitDialog();
         }
     }

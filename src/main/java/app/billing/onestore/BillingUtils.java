@@ -162,7 +162,8 @@ public class BillingUtils {
      */
     public static String getStringResource(Context context, String key) {
         int resourceId = getResourceId(context, "string", key);
-        return (resourceId == 0) ? null : context.getString(resourceId);
+        // As getResourceId, a null context reads the application's resources.
+        return (resourceId == 0) ? null : (context != null ? context : PangApplication.getApplication()).getString(resourceId);
     }
 
     public static void showNetworkErrorDialog(Activity activity) {

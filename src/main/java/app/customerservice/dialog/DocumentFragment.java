@@ -78,7 +78,11 @@ public class DocumentFragment extends DialogBuilder {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // The base method is not called: for the main frame it calls the deprecated form
-                // above, which would report the same error a second time.
+                // above, which would report the same error a second time. A failed image, script
+                // or other subresource leaves the page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 // Reports the page URL of the view, which can differ from the failing request's
                 // URL.

@@ -3,6 +3,7 @@ package app.customerservice.impl;
 import app.fragment.ShowFragmentTask;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -154,9 +155,10 @@ public final class CsManagerImpl extends CsManager {
             return;
         }
 
-        // Result has the form "<url>?appdata=<base64 of appdata>&lang=<sdk language>".
+        // Result has the form "<url>?appdata=<base64 of appdata>&lang=<sdk language>", the Base64
+        // in one line and URL-encoded.
         final String mUrl = String.format("%s?appdata=%s&lang=%s", url,
-                Base64.encodeToString(appdata.getBytes(), Base64.DEFAULT), PangSdk.getInstance().getLanguage());
+                Uri.encode(Base64.encodeToString(appdata.getBytes(), Base64.NO_WRAP)), PangSdk.getInstance().getLanguage());
 
         activity.startActivity(new Intent(activity, CsWebActivity.class).putExtra("extra_url", mUrl));
     }
@@ -176,12 +178,14 @@ public final class CsManagerImpl extends CsManager {
                 openCustomerServiceWithTitle(activity, QNA_URL_TW, true);
             }
         } else {
+            // As in the menu: "ko" gets the KO pages, every other language the EN pages.
+            final boolean korean = LanguageUtil.isCurrentLanguage("ko");
             if ("notice".equalsIgnoreCase(position)) {
-                openCustomerServiceWithTitle(activity, NOTICE_URL_KO, false);
+                openCustomerServiceWithTitle(activity, korean ? NOTICE_URL_KO : NOTICE_URL_EN, false);
             } else if ("rule".equalsIgnoreCase(position)) {
-                openCustomerServiceWithTitle(activity, RULE_URL_KO, false);
+                openCustomerServiceWithTitle(activity, korean ? RULE_URL_KO : RULE_URL_EN, false);
             } else if ("qna".equalsIgnoreCase(position)) {
-                openCustomerServiceWithTitle(activity, QNA_URL_KO, true);
+                openCustomerServiceWithTitle(activity, korean ? QNA_URL_KO : QNA_URL_EN, true);
             }
         }
     }

@@ -303,6 +303,8 @@ public final class PangSdk extends DranoToSdkCommon {
             });
         } else {
             // Without an API key, init reports error 20000 and no permission or network step runs.
+            // The state goes back to "not started", so a later init call is answered again.
+            initState = 0;
             listener.onError(20000, "not find dranoto_api_key in string resources.");
         }
     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.billing.onestore.BillingUtils;
 import app.customerservice.dialog.DialogBuilder;
 import app.customerservice.dialog.DocumentFragment;
 import app.initial.loading.FinishDialogHost;
@@ -213,6 +214,7 @@ public class InitTest extends SdkTestBase {
         assertTrue(PangApplication.isReleaseMode());
         assertTrue(FacebookSdk.isInitialized());
         assertEquals("1234567890", FacebookSdk.applicationId);
+        assertEquals("1234567890", BillingUtils.getStringResource(null, "facebook_app_id"));
         start();
         assertEquals(activity.getComponentName(), PangApplication.getCurrentComponentName());
         assertTrue(ForegroundDetector.instance.resumed);
@@ -276,7 +278,9 @@ public class InitTest extends SdkTestBase {
         click(finish, R.id.buttonNegative);
 
         rationale(true);
-        click(waitFor(PermissionFragment.class), R.id.buttonPositive);
+        // an interrupted request answers with empty arrays: nothing granted, the prompt asks again
+        screen.onRequestPermissionsResult(1200, new String[0], new int[0]);
+        click(waitFor(DialogBuilder.class), R.id.buttonPositive);
         answerPermissions(false);
         DialogBuilder again = waitFor(DialogBuilder.class);
         assertEquals(activity.getString(R.string.request_permission), text(again, R.id.buttonPositive));

@@ -52,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import server.StubServer.Recorded;
 
@@ -284,6 +285,7 @@ public class TrackingPushTest extends SdkTestBase {
         sdk.setLanguage("en");
         push(message("id", "42", "extra", "{\"gift\":1}", "channel", "{\"id\":\"event\",\"name\":\"Events\"}",
                 "locale", "{\"ko\":[\"선물\",\"선물이 있어요\"],\"en\":[\"Gift\",\"A gift awaits\"]}"));
+        push(message("id", "43", "extra", "{\"gift\":2}", "sortID", "1", "content", "Another gift"));
         game.pause();
 
         Notification n = notifications().get(0);
@@ -302,6 +304,14 @@ public class TrackingPushTest extends SdkTestBase {
         game.resume();
         game.pause().resume();
         assertEquals(List.of("{\"gift\":1}"), game.get().received);
+    }
+
+    @Test
+    @Config(qualifiers = "mcc997")
+    public void pushWithALargeIconThatIsNoBitmapIsPostedWithoutIt() {
+        setHour(12);
+        push(message("title", "Raid", "content", "The raid starts"));
+        assertNull(notifications().get(0).getLargeIcon());
     }
 
     @Test

@@ -65,6 +65,8 @@ public class PurchaseRequestListener implements Request.OnRequestListener {
                         flowCallback,
                         handler
                 ));
+                // The worker ends once the flow has run.
+                executorService.shutdown();
             }
         } else {
             // A server-side rejection is reported as 1001. The message combines the result code

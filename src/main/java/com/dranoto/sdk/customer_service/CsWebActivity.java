@@ -216,8 +216,10 @@ public final class CsWebActivity extends Activity {
                     Cursor cursor = new CursorLoader(this, data, new String[]{"_data"}, null, null, null).loadInBackground();
                     if (cursor != null) {
                         int columnIndex = cursor.getColumnIndexOrThrow("_data");
-                        cursor.moveToFirst();
-                        realPathFromURI = cursor.getString(columnIndex);
+                        if (cursor.moveToFirst()) {
+                            realPathFromURI = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
                     }
                 } else if (sdkInt >= 19 && DocumentsContract.isDocumentUri(this, data)) {
                     if ("com.android.externalstorage.documents".equals(data.getAuthority())) {

@@ -134,10 +134,20 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
             if (id != null) {
                 intent.putExtra("id", id);
             }
-            // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-            // PendingIntent. Tapping an older one therefore delivers the newest extras. From API 31
-            // the intent must state its mutability.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
+            // sortID is used as the notification id. A missing or non-numeric value gives 0, and a
+            // message with the same id replaces the one already shown.
+            int sortId = 0;
+            try {
+                String sortIdString = data.get("sortID");
+                if (sortIdString != null) {
+                    sortId = Integer.parseInt(sortIdString);
+                }
+            } catch (Exception ignored) {
+            }
+            // The notification id is also the request code, so each notification shown keeps its
+            // own PendingIntent and extras; FLAG_UPDATE_CURRENT gives a replacing message's extras
+            // to the one it replaces. From API 31 the intent must state its mutability.
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, sortId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
             final Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
             bigTextStyle.bigText(content);
             notificationBuilder.setContentText(content)
@@ -149,16 +159,6 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
             if (pendingIntent != null) {
                 notificationBuilder.setContentIntent(pendingIntent);
             }
-            // sortID is used as the notification id. A missing or non-numeric value gives 0, and a
-            // message with the same id replaces the one already shown.
-            int sortId = 0;
-            try {
-                String sortIdString = data.get("sortID");
-                if (sortIdString != null) {
-                    sortId = Integer.parseInt(sortIdString);
-                }
-            } catch (Exception ignored) {
-            }
             // Looked up by name so the host app can supply its own icon. A result of 0 means not
             // found, and the app icon is used instead.
             int smallIconId = getResources().getIdentifier("dranoto_sdk_push_icon", "drawable", getPackageName());
@@ -166,12 +166,14 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
                 smallIconId = getApplicationInfo().icon;
             }
             notificationBuilder.setSmallIcon(smallIconId);
-            // Used only when present. The cast requires a bitmap drawable; any other drawable type
-            // throws ClassCastException.
+            // Used only when present and a bitmap drawable; any other drawable type (a vector, a
+            // shape) is left out.
             final int largeIconId = getResources().getIdentifier("dranoto_sdk_push_icon_large", "drawable", getPackageName());
             if (largeIconId > 0) {
                 final Drawable largeIcon = getResources().getDrawable(largeIconId);
-                notificationBuilder.setLargeIcon(((BitmapDrawable) largeIcon).getBitmap());
+                if (largeIcon instanceof BitmapDrawable) {
+                    notificationBuilder.setLargeIcon(((BitmapDrawable) largeIcon).getBitmap());
+                }
             }
 
             // A failure to post is logged and not rethrown.

@@ -45,8 +45,9 @@ public final class RoundCropView extends View {
         // The mask is reused until it is recycled on detach, after which a new one is built.
         if (cropBitmap != null && !cropBitmap.isRecycled()) return;
 
-        // Radius must be positive, because createBitmap throws IllegalArgumentException for a zero
-        // size.
+        // Without a positive radius there is no mask: createBitmap throws IllegalArgumentException
+        // for a zero size.
+        if (radius <= 0) return;
         cropBitmap = Bitmap.createBitmap(radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
 
         Canvas temp = new Canvas(cropBitmap);
@@ -91,6 +92,8 @@ public final class RoundCropView extends View {
     // Draws one quarter of the mask into each corner of the view
     @Override
     public void onDraw(Canvas canvas) {
+        if (cropBitmap == null) return;
+
         canvas.drawBitmap(cropBitmap, srcRect, dstRect, null);
 
         srcRect.set(0, 0, radius, radius);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -26,6 +25,7 @@ import com.dranoto.sdk.util.DranoToSdkCommon;
 import com.naver.glink.android.sdk.Glink;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -59,13 +59,13 @@ public class CsTest extends CsUnityBase {
         assertTrue(top(activity) instanceof CustomerServiceFragment);
     }
 
-    /** CsWebActivity was started with the page, the game's appdata (Base64) and the language. */
+    /** CsWebActivity was started with the page, the game's appdata (Base64, as a server reads the query) and the language. */
     void assertPage(String page, String appdata) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CsWebActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra("extra_url");
-        assertTrue(url, url.startsWith(page + "?appdata=") && url.endsWith("&lang=ko"));
-        assertEquals(appdata, new String(Base64.decode(url.substring(url.indexOf('=') + 1, url.lastIndexOf('&')), 0)));
+        assertTrue(url, url.startsWith(page + "?appdata=") && url.endsWith("&lang=" + PangSdk.getInstance().getLanguage()));
+        assertEquals(appdata, new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter("appdata"))));
     }
 
     @Test
@@ -136,6 +136,9 @@ public class CsTest extends CsUnityBase {
         PangSdk.getInstance().setLanguage("ko");
         CsManager.getInstance().showCustomerServicePage(activity, "notice");
         assertPage(pages() + "bbs/notice/list.jsp", PGMP);
+        PangSdk.getInstance().setLanguage("en");
+        CsManager.getInstance().showCustomerServicePage(activity, "rule");
+        assertPage(pages() + "bbs_en/operation_rule.jsp", PGMP);
         CsManager.getInstance().openCustomerServiceWithTitle(activity, "http://127.0.0.1/pages/faq", false);
         assertPage("http://127.0.0.1/pages/faq", PGMP);
     }

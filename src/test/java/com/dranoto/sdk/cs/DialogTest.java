@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,6 +28,7 @@ import com.dranoto.sdk.dialog.OnWebDialogListener;
 import com.dranoto.sdk.dialog.PangSdkDialog;
 import com.dranoto.sdk.fragment.FragmentHelper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +113,12 @@ public class DialogTest extends CsUnityBase {
         }
     }
 
+    /** A WebView's request, of the page itself (main frame) or of an image or script on it. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
     public void webDialogsReportTheirPageToTheListener() {
         String url = "http://127.0.0.1/pages/event";
@@ -121,7 +129,7 @@ public class DialogTest extends CsUnityBase {
         assertSame(top(activity).getView().findViewById(R.id.webView), web.webView);
         assertEquals(url, shadowOf(web.webView).getLastLoadedUrl());
         client.onPageFinished(web.webView, url);
-        client.onReceivedError(web.webView, null, new WebResourceError() {
+        WebResourceError refused = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
@@ -129,7 +137,9 @@ public class DialogTest extends CsUnityBase {
             public CharSequence getDescription() {
                 return "net::ERR_CONNECTION_REFUSED";
             }
-        });
+        };
+        client.onReceivedError(web.webView, request(false), refused);
+        client.onReceivedError(web.webView, request(true), refused);
         web.dialog.dismiss();
         assertNull(top(activity));
         assertEquals(List.of("webView", "show", "finished " + url, "net::ERR_CONNECTION_REFUSED -6 " + url, "dismiss"),

@@ -14,6 +14,7 @@ import android.app.Activity;
 import app.initial.loading.FinishDialogHost;
 import app.login.LoginFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.dranoto.sdk.PangSdk;
@@ -278,15 +279,21 @@ public class LoginManagerTest extends SdkTestBase {
     public void withdrawEndsTheAccountAndLogsOut() throws Exception {
         init();
         String token = googleLogin("g-quit");
+        server.refuseNext("/withdraw", 1300, "The server is busy.");
         login.withdraw(activity, new Withdrawal(false));
-        awaitEvents(3);
-
-        assertEquals(token, latest("/withdraw").body.get("user_token"));
-        assertEquals(Arrays.asList("withdrawn", "logout"), events.subList(1, 3));
-        assertEquals(0, login.getLoginType());
+        awaitEvents(2);
+        assertEquals("withdraw error 1300", lastEvent());
+        assertTrue(login.isLogin());
 
         login.withdraw(activity, new Withdrawal(false));
         awaitEvents(4);
+
+        assertEquals(token, latest("/withdraw").body.get("user_token"));
+        assertEquals(Arrays.asList("withdrawn", "logout"), events.subList(2, 4));
+        assertEquals(0, login.getLoginType());
+
+        login.withdraw(activity, new Withdrawal(false));
+        awaitEvents(5);
         assertEquals("withdraw error 1220", lastEvent());
     }
 
@@ -342,6 +349,29 @@ public class LoginManagerTest extends SdkTestBase {
         assertTrue(PangSdk.onBackPressed(activity));
         idleUntil(() -> true);
         assertEquals(Arrays.asList("closed", "closed"), events);
+    }
+
+    @Test
+    public void closingTheScreenBeforeTheSilentGoogleAnswerOnlyReportsClosed() throws Exception {
+        init();
+        GoogleSignIn.getClient(activity, null).signOut();
+        Preferences.LazyHolder.INSTANCE.setLoginType(LoginManager.GOOGLE);
+        login.login(activity, LoginManager.GOOGLE);
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(PangSdk.onBackPressed(activity));
+        activity.getFragmentManager().executePendingTransactions();
+        idleUntil(() -> true);
+
+        assertEquals(Arrays.asList("closed"), events);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theLoginScreenAppearsAfterTheGameSavedItsState() throws Exception {
+        init();
+        activity = Robolectric.buildActivity(Activity.class).setup().pause().saveInstanceState(new Bundle()).stop().get();
+        login.login(activity, LoginManager.GOOGLE);
+        idleUntil(this::loginScreenShown);
     }
 
     @Test
