@@ -34,8 +34,8 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
     public void onBackground() {
         TimerHandler timerHandler = this.handler;
         if (timerHandler != null) {
-            // Cancels only pending reports, and the answer of one in flight, so that it schedules
-            // no next report. Level updates are left queued.
+            // Cancels pending reports, and the answer of one in flight, so that it schedules no
+            // next report. Level updates are left queued.
             timerHandler.removeMessages(TimerHandler.MSG_REPORT);
             if (timerHandler.channel.task != null) {
                 timerHandler.channel.task.cancel(false);
