@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
-/** Job 21 with a server that answers nextsec 0: the channel reports stop. */
+/** Channel tracking with a server that answers nextsec 0: the channel reports stop. */
 public class ChannelStopTest extends SdkTestBase {
     static {
         try {

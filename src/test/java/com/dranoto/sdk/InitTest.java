@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import server.StubServer;
 
 /**
- * Start and init (jobs 1-10 of JOBS.md) as a game's Activity calls them, against the server stand-in.
+ * Start and init as a game's Activity calls them, against the server stand-in.
  */
 public class InitTest extends SdkTestBase {
     static final String CAMERA = "android.permission.CAMERA";

@@ -56,7 +56,7 @@ import org.robolectric.annotation.Config;
 
 import server.StubServer.Recorded;
 
-/** Jobs 21-27: channel and event tracking, push flags, FCM token, push messages, ad id, Naver cafe. */
+/** Channel and event tracking, push flags, FCM token, push messages, ad id, Naver cafe. */
 public class TrackingPushTest extends SdkTestBase {
     static final String IN = "/Tracking/InTheChannel";
     static final String USER = "/Tracking/UserData";

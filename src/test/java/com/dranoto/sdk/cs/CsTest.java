@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 28: the customer service menu, CsManager's pages and CsWebActivity.
+ * The customer service menu, CsManager's pages and CsWebActivity.
  */
 public class CsTest extends CsUnityBase {
     static final String PGMP = "{\"game_code\":\"stub\",\"server\":\"1\"}";

@@ -35,7 +35,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 29 and 30: PangSdkDialog and FragmentHelper.OnSdkUICallback, from a game's Activity.
+ * PangSdkDialog and FragmentHelper.OnSdkUICallback, from a game's Activity.
  */
 public class DialogTest extends CsUnityBase {
     final List<Object> events = new ArrayList<>();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import server.StubServer;
 
 /**
- * Jobs 31 and 32: PangSdkUnity as Unity calls it, on UnityPlayer.currentActivity, answered through
+ * PangSdkUnity as Unity calls it, on UnityPlayer.currentActivity, answered through
  * UnityPlayer.UnitySendMessage (the game has no pgmp data and no Naver cafe id); SmartDLClient's utilities.
  */
 public class UnityTest extends CsUnityBase {

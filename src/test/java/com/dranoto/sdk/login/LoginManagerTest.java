@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import server.StubServer;
 
 /**
- * Jobs 12-15: LoginManager as a game calls it, in a game's Activity, against the server stand-in.
+ * LoginManager as a game calls it, in a game's Activity, against the server stand-in.
  */
 public class LoginManagerTest extends SdkTestBase {
     private final LoginManager login = LoginManager.getInstance();
