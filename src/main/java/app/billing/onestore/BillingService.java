@@ -142,12 +142,10 @@ public class BillingService {
         } else if (TextUtils.isEmpty(productType)) {
             throw new BillingException(IapErrorCode.IAP_ERROR_ILLEGAL_ARGUMENT);
         } else {
-            Bundle b = new Bundle();
+            Bundle request = new Bundle();
             // The product ids are sent under the key "productDetailList".
-            b.putStringArrayList("productDetailList", productIds);
-            Bundle bundle = service.getProductDetails(apiVersion, context.getPackageName(), productType, b);
-            ProductDetailList productDetailList = new ProductDetailList(bundle);
-            return productDetailList.products;
+            request.putStringArrayList("productDetailList", productIds);
+            return new ProductDetailList(service.getProductDetails(apiVersion, context.getPackageName(), productType, request)).products;
         }
     }
 
@@ -254,15 +252,15 @@ public class BillingService {
                                 // also become a plain BillingException.
                                 throw new BillingException(IapErrorCode.fromCode(responseCode));
                             } else {
-                                Intent response = bundle.getParcelable("purchaseIntent");
-                                if (response == null) {
+                                Intent purchaseIntent = bundle.getParcelable("purchaseIntent");
+                                if (purchaseIntent == null) {
                                     throw new BillingException(IapErrorCode.IAP_ERROR_DATA_PARSING);
                                 } else {
                                     // The callback is stored only when the purchase screen is
                                     // about to start, so a failed launch keeps the previous
                                     // callback.
                                     this.callback = callback;
-                                    activity.startActivityForResult(response, requestCode);
+                                    activity.startActivityForResult(purchaseIntent, requestCode);
                                 }
                             }
                         }

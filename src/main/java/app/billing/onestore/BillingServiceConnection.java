@@ -24,33 +24,32 @@ public class BillingServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        BillingService billing = this.billing;
-        Object stub;
+        IInAppPurchaseService purchaseService;
         if (service == null) {
-            stub = null;
+            purchaseService = null;
         } else {
             // A binder in the same process returns its local implementation. Otherwise the calls
             // are wrapped in a Proxy that marshals them over IPC.
             IInterface local = service.queryLocalInterface("com.onestore.extern.iap.IInAppPurchaseService");
             if ((local == null) || !(local instanceof IInAppPurchaseService)) {
-                stub = new IInAppPurchaseService.Stub.Proxy(service);
+                purchaseService = new IInAppPurchaseService.Stub.Proxy(service);
             } else {
-                stub = (IInAppPurchaseService) local;
+                purchaseService = (IInAppPurchaseService) local;
             }
         }
 
         // A null binder leaves the service field null.
-        billing.service = (IInAppPurchaseService) stub;
+        this.billing.service = purchaseService;
         // The listener must be a OneStoreActivity.ServiceConnectionListener, or this cast throws.
         OneStoreActivity.ServiceConnectionListener connectionListener =
                 (OneStoreActivity.ServiceConnectionListener) this.listener;
         Log.d("OneStoreActivity", "Service connected");
         // The support check runs against the activity's client, which need not be this.billing.
-        billing = connectionListener.activity.client;
+        BillingService client = connectionListener.activity.client;
         BillingService.BillingSupportedCallback callback = connectionListener.supportCallback;
         // Tied to the thread running this callback, so the check's result is posted back there.
         Handler handler = new Handler();
-        Executors.newSingleThreadExecutor().execute(new CheckSupportTask(billing, 5, handler, callback));
+        Executors.newSingleThreadExecutor().execute(new CheckSupportTask(client, 5, handler, callback));
     }
 
     @Override

@@ -42,11 +42,11 @@ public class BillingUtils {
 
     /**
      * @param context    {@link Context}
-     * @param packageStr 리소스 타입 (예: "string")
+     * @param resourceType 리소스 타입 (예: "string")
      * @param key        찾을 리소스의 이름
      * @return 리소스 ID, 찾지 못하면 0
      */
-    public static int getResourceId(Context context, String packageStr, String key) {
+    public static int getResourceId(Context context, String resourceType, String key) {
         if (context == null) {
             // With no context the application is used instead. Every failure returns 0.
             context = PangApplication.getApplication();
@@ -63,7 +63,7 @@ public class BillingUtils {
             return 0;
         }
 
-        int resourceId = res.getIdentifier(key, packageStr, packageName);
+        int resourceId = res.getIdentifier(key, resourceType, packageName);
         if (resourceId == 0) {
             Log.d("PangSDK", "missing '" + key + "' key in xml.");
             return 0;

@@ -16,14 +16,14 @@ import java.util.concurrent.Executors;
  */
 public class CheckSupportTask implements Runnable {
     public final BillingService billing;
-    public final int requestCode;
+    public final int apiVersion;
 
     public final Handler handler;
     public final BillingService.BillingSupportedCallback callback;
 
-    public CheckSupportTask(BillingService billing, int requestCode, Handler handler, BillingService.BillingSupportedCallback callback) {
+    public CheckSupportTask(BillingService billing, int apiVersion, Handler handler, BillingService.BillingSupportedCallback callback) {
         this.billing = billing;
-        this.requestCode = requestCode;
+        this.apiVersion = apiVersion;
 
         this.handler = handler;
         this.callback = callback;
@@ -33,7 +33,7 @@ public class CheckSupportTask implements Runnable {
     public void run() {
         try {
             // Throws on any failure, so nothing is posted unless billing is supported.
-            this.billing.checkBillingSupported(this.requestCode);
+            this.billing.checkBillingSupported(this.apiVersion);
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {

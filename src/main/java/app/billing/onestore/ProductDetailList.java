@@ -37,12 +37,12 @@ public class ProductDetailList {
                 for (String detail : raw) {
                     // One malformed entry fails the whole parse. Missing fields become empty
                     // strings through optString.
-                    final JSONObject o = new JSONObject(detail);
+                    final JSONObject json = new JSONObject(detail);
                     this.products.add(ProductDetail.builder()
-                            .productId(o.optString("productId"))
-                            .type(o.optString("type"))
-                            .price(o.optString("price"))
-                            .title(o.optString("title"))
+                            .productId(json.optString("productId"))
+                            .type(json.optString("type"))
+                            .price(json.optString("price"))
+                            .title(json.optString("title"))
                             .build());
                 }
             } catch (JSONException e) {

@@ -31,18 +31,17 @@ public final class OneStorePurchaseManager extends PurchaseManager {
     public BillingCallback<BillingCallback.ConsumeResult> consumeCallback;
 
     @Override
-    public void purchase(final Activity activity, String productId, String dummy, String channel,
+    public void purchase(final Activity activity, String productId, String payload, String channel,
                             BillingCallback<BillingCallback.PurchaseResult> callback) {
-        super.purchase(activity, productId, dummy, channel, callback);
+        super.purchase(activity, productId, payload, channel, callback);
 
         // Stored before the activity starts so that onPurchaseResult can route the result back.
-        // The dummy argument is sent as extra_payload.
         this.purchaseCallback = callback;
         activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, OneStoreExActivity.class)
                 .putExtra("extra_process", 1)
                 .putExtra("extra_product_id", productId)
-                .putExtra("extra_payload", dummy)
+                .putExtra("extra_payload", payload)
                 .putExtra("extra_channel", channel)
         );
     }
@@ -90,7 +89,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
 
             @Override
             public void onError(Request request) {
-                PSRequest psRequest = (OneExQueryConsume) request;
+                PSRequest psRequest = (PSRequest) request;
                 onQueryResult(new BillingCallback.QueryResult(1002, psRequest.message));
             }
         });
@@ -158,7 +157,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
 
             @Override
             public void onError(Request request) {
-                PSRequest psRequest = (OneExConsume) request;
+                PSRequest psRequest = (PSRequest) request;
                 BillingCallback.ConsumeResult consumeResult = new BillingCallback.ConsumeResult(1002, psRequest.message);
                 if (consumeCallback != null) {
                     consumeCallback.onResult(consumeResult);

@@ -38,7 +38,7 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
         // 구글플레이와 서버와 통신하여 구매정보를 교환한다.
         switch (activity.processType) {
             case 0: {// 소비내역 조회 - 쿼리
-                String receiptJsonJonString = null;
+                String encryptedReceipt = null;
                 // With no owned SKUs, the query result carries a null receipt rather than an
                 // error.
                 if (result.getSkus().size() > 0) {
@@ -52,7 +52,7 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
                         // The raw purchaseData JSON of every owned SKU is collected and encrypted
                         // with the user token. A parse or encryption failure reports code 20 and
                         // returns before finish.
-                        receiptJsonJonString = PayloadEncryptor.encryptReceiptRequest("google", queryResult, DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken);
+                        encryptedReceipt = PayloadEncryptor.encryptReceiptRequest("google", queryResult, DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -61,7 +61,7 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
                     }
                     queryResult.toString();
                 }
-                activity.getBillingManager().onQueryResult(new BillingCallback.QueryResult(receiptJsonJonString));
+                activity.getBillingManager().onQueryResult(new BillingCallback.QueryResult(encryptedReceipt));
                 activity.finish();
                 break;
             }
@@ -115,7 +115,7 @@ public class GoogleInventoryListener implements GoogleBillingRequest.InventoryLi
                 } catch (GoogleBillingException gbe) {
                     gbe.printStackTrace();
                     // 이미 진행중인 작업에 대한 예외는 설정에 따라 무시
-                    if (gbe.error.code == -1103 && PurchaseManager.isIgnoreExceptionAlreadyProgress()) {
+                    if (gbe.error.code == GoogleBillingException.ASYNC_IN_PROGRESS && PurchaseManager.isIgnoreExceptionAlreadyProgress()) {
                         return;
                     }
                     // Any other setup failure is reported to the consume callback as

@@ -30,16 +30,17 @@ public class GooglePayloadListener implements Request.OnRequestListener {
             } catch (GoogleBillingException gbe) {
                 gbe.printStackTrace();
                 // 이미 진행중인 작업에 대한 예외는 설정에 따라 무시
-                if (gbe.error.code == -1103 && PurchaseManager.isIgnoreExceptionAlreadyProgress()) {
+                if (gbe.error.code == GoogleBillingException.ASYNC_IN_PROGRESS && PurchaseManager.isIgnoreExceptionAlreadyProgress()) {
                     return;
                 }
-                // Launch errors go to the same finished handler as a real purchase result. -1100
-                // becomes 3, -1102 becomes -1005, and other codes pass through unchanged.
+                // Launch errors go to the same finished handler as a real purchase result.
+                // SETUP_NOT_DONE becomes 3, DISPOSED becomes -1005, and other codes pass through
+                // unchanged.
                 switch (gbe.error.code) {
-                    case -1100:
+                    case GoogleBillingException.SETUP_NOT_DONE:
                         activity.purchaseFinishedListener.onPurchaseFinished(new BillingError(3, gbe.getMessage()), null);
                         break;
-                    case -1102:
+                    case GoogleBillingException.DISPOSED:
                         activity.purchaseFinishedListener.onPurchaseFinished(new BillingError(-1005, gbe.getMessage()), null);
                         break;
                     default:

@@ -101,18 +101,18 @@ public final class GooglePurchaseManager extends PurchaseManager {
     }
 
     @Override
-    public void purchase(Activity activity, String productId, String purchaseKey, String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
-        super.purchase(activity, productId, purchaseKey, channel, callback);
+    public void purchase(Activity activity, String productId, String payload, String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
+        super.purchase(activity, productId, payload, channel, callback);
 
         purchaseCallback = callback;
 
-        // purchaseKey travels as extra_payload. The activity later sends it with the product id to
+        // payload travels as extra_payload. The activity later sends it with the product id to
         // the server before the flow starts.
         activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra("extra_process", 1)
                 .putExtra("extra_product_id", productId)
-                .putExtra("extra_payload", purchaseKey)
+                .putExtra("extra_payload", payload)
                 .putExtra("extra_channel", channel)
         );
     }

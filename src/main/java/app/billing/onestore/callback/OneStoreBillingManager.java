@@ -38,13 +38,12 @@ public final class OneStoreBillingManager extends PurchaseManager {
      */
     @Override
     public void purchase(Activity activity, String productId,
-                         String developerId, String channelUid,
+                         String payload, String channel,
                          BillingCallback<BillingCallback.PurchaseResult> callback) {
-        super.purchase(activity, productId, developerId, channelUid, callback);
+        super.purchase(activity, productId, payload, channel, callback);
         // The callback must be set before the activity starts, so onPurchaseResult can reach it.
         purchaseCallback = callback;
-        // Process code 1 is purchase. developerId travels as "extra_payload" and channelUid as
-        // "extra_channel".
+        // Process code 1 is purchase.
         activity.startActivity(BaseActivity.createIntent(activity)
                 .setClass(activity, OneStoreActivity.class)
                 .putExtra("extra_process",
@@ -52,9 +51,9 @@ public final class OneStoreBillingManager extends PurchaseManager {
                 .putExtra("extra_product_id",
                         productId)
                 .putExtra("extra_payload",
-                        developerId)
+                        payload)
                 .putExtra("extra_channel",
-                        channelUid));
+                        channel));
     }
 
     @Override
@@ -70,13 +69,13 @@ public final class OneStoreBillingManager extends PurchaseManager {
     }
 
     @Override
-    public void consume(Activity activity, String productkey,
-                        String receipt,
+    public void consume(Activity activity, String productId,
+                        String orderId,
                         BillingCallback<BillingCallback.ConsumeResult> callback) {
-        super.consume(activity, productkey, receipt, callback);
-        // Wraps the key and receipt into a ConsumableReceipt and delegates to the overload below,
+        super.consume(activity, productId, orderId, callback);
+        // Wraps both ids into a ConsumableReceipt and delegates to the overload below,
         // which starts the activity.
-        consume(activity, new ConsumableReceipt(productkey, receipt), callback);
+        consume(activity, new ConsumableReceipt(productId, orderId), callback);
     }
 
     @Override

@@ -30,13 +30,13 @@ public class PurchaseRequestListener implements Request.OnRequestListener {
     }
 
     @Override
-    public void onSuccess(Request r) {
-        BillingPayload _result = (BillingPayload) r;
+    public void onSuccess(Request request) {
+        BillingPayload billingPayload = (BillingPayload) request;
 
-        if (_result.success) {
+        if (billingPayload.success) {
             // The payload must be stored on the activity before the flow starts, because the flow
             // runs against that activity.
-            activityTask.activity.purchasePayload = _result.getData().getBillingToken();
+            activityTask.activity.purchasePayload = billingPayload.getData().getBillingToken();
             BillingService billingService = activityTask.activity.client;
             String productId = purchaseInfo.productId;
             String productName = purchaseInfo.title;
@@ -71,17 +71,17 @@ public class PurchaseRequestListener implements Request.OnRequestListener {
         } else {
             // A server-side rejection is reported as 1001. The message combines the result code
             // and message as "result:message".
-            String uniqCode = _result.result + ":" + _result.message;
-            activityTask.activity.onError(1001, uniqCode);
+            String errorMessage = billingPayload.result + ":" + billingPayload.message;
+            activityTask.activity.onError(1001, errorMessage);
         }
     }
 
     @Override
-    public void onError(Request r) {
-        BillingPayload _response = (BillingPayload) r;
+    public void onError(Request request) {
+        BillingPayload billingPayload = (BillingPayload) request;
 
         // A transport failure is reported as 1002, with the same "result:message" text.
-        String uniqCode = _response.result + ":" + _response.message;
-        activityTask.activity.onError(1002, uniqCode);
+        String errorMessage = billingPayload.result + ":" + billingPayload.message;
+        activityTask.activity.onError(1002, errorMessage);
     }
 }

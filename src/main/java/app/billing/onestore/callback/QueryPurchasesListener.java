@@ -2,7 +2,6 @@ package app.billing.onestore.callback;
 
 import app.billing.onestore.BillingService;
 import app.billing.onestore.IapErrorCode;
-import app.billing.onestore2.OneStoreBillingBase;
 
 import android.util.Log;
 
@@ -36,15 +35,13 @@ public class QueryPurchasesListener implements BillingService.QueryPurchasesCall
     public void onSecurityViolation() {
         Log.e("OneStoreActivity", "queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
         // Code 510 maps to "Abnormal app requested purchase" in handleErrorCode.
-        OneStoreBillingBase base = activity;
-        base.handleErrorCode(510);
+        activity.handleErrorCode(510);
     }
 
     @Override
     public void onServiceUnavailable() {
         Log.e("OneStoreActivity", "queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-        OneStoreBillingBase base = activity;
         // Code 500 maps to "Unable to connect to one store service".
-        base.handleErrorCode(500);
+        activity.handleErrorCode(500);
     }
 }
