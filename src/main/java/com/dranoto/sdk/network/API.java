@@ -101,13 +101,13 @@ public final class API extends DranoToSdkCommon {
 				js.value(field.getFloat(bean));
 			} else if (type == double.class) {
 				js.value(field.getDouble(bean));
-			} else if (type instanceof Class && ((Class<?>) type) == JSONArray.class) {
+			} else if (type instanceof Class && type == JSONArray.class) {
 				// The field's string form is parsed again, so a String field cast to JSONArray and
 				// holding "[1,2]" is sent as an array, not as quoted text.
 				js.value(new JSONArray(String.valueOf(field.get(bean))));
 			} else if (type == JSONObject.class) {
 				js.value(new JSONObject(String.valueOf(field.get(bean))));
-			} else if (type instanceof Class && ((Class<?>) type) == String.class) {
+			} else if (type instanceof Class && type == String.class) {
 				js.value(field.get(bean));
 			} else {
 				if (field.get(bean) == null) {
@@ -371,8 +371,8 @@ public final class API extends DranoToSdkCommon {
 			URL url = null;
 			try {
 				url = new URL(request.buildUrl());
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 				return request;
 			}
 			boolean isPost = request.getMethod().equals(Request.POST);

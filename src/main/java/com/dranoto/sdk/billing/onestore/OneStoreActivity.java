@@ -147,10 +147,10 @@ public final class OneStoreActivity extends OneStoreBillingBase {
             case 1: {
                 productId = getIntent().getStringExtra("extra_product_id");
                 String payload = getIntent().getStringExtra("extra_payload");
-                String gameType = getIntent().getStringExtra("extra_channel");
+                String channel = getIntent().getStringExtra("extra_channel");
 
                 // All three extras are required. Any null is reported as code 2.
-                if (productId == null || payload == null || gameType == null) {
+                if (productId == null || payload == null || channel == null) {
                     handleErrorCode(2);
                     return;
                 }
@@ -158,7 +158,7 @@ public final class OneStoreActivity extends OneStoreBillingBase {
                 try {
                     // A payload or channel that buildOrderJson cannot turn into JSON is reported
                     // as code 3.
-                    payloadJson = buildOrderJson(payload, gameType);
+                    payloadJson = buildOrderJson(payload, channel);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     handleErrorCode(3);

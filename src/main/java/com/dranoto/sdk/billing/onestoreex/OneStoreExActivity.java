@@ -43,11 +43,11 @@ public final class OneStoreExActivity extends OneStoreBillingBase {
     public WebView webView;
 
     @Override
-    public void onError(int resultCode, String msg) {
+    public void onError(int errorCode, String msg) {
         if (this.purchaseManager == null) {
             this.purchaseManager = OneStorePurchaseManager.class.cast(PurchaseManager.getInstance());
         }
-        this.purchaseManager.onPurchaseResult(new BillingCallback.PurchaseResult(resultCode, msg));
+        this.purchaseManager.onPurchaseResult(new BillingCallback.PurchaseResult(errorCode, msg));
         finish();
     }
 
@@ -61,10 +61,10 @@ public final class OneStoreExActivity extends OneStoreBillingBase {
             return;
         }
 
-        final String pid = getIntent().getStringExtra("extra_product_id");
+        final String productId = getIntent().getStringExtra("extra_product_id");
         final String payload = getIntent().getStringExtra("extra_payload");
         final String channel = getIntent().getStringExtra("extra_channel");
-        if (pid == null || payload == null || channel == null) {
+        if (productId == null || payload == null || channel == null) {
             handleErrorCode(2);
             return;
         }
@@ -87,7 +87,7 @@ public final class OneStoreExActivity extends OneStoreBillingBase {
                         message,
                         null, null, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         });
@@ -110,7 +110,7 @@ public final class OneStoreExActivity extends OneStoreBillingBase {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        new BillingPayload("onestore", pid, payloadJson).send(new Request.OnRequestListener() {
+        new BillingPayload("onestore", productId, payloadJson).send(new Request.OnRequestListener() {
             @Override
             public void onSuccess(Request request) {
                 BillingPayload billingPayload = (BillingPayload) request;

@@ -50,7 +50,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
                     new Thread(new InventoryQueryTask(iabHelper, processType != 1, productList, listener, handler)).start();
                 } catch (GoogleBillingException e) {
                     e.printStackTrace();
-                    if (e.error.code == -1103 && PurchaseManager.isIgnoreExceptionAlreadyProgress()) { /* ignore */ }
+                    if (e.error.code == GoogleBillingException.ASYNC_IN_PROGRESS && PurchaseManager.isIgnoreExceptionAlreadyProgress()) { /* ignore */ }
                     else{
                         listener.onInventoryLoaded(e.error, null);
                     }
@@ -85,23 +85,23 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
     }
 
     @Override
-    public void onError(int resultCode, String msg) {
+    public void onError(int errorCode, String msg) {
 
         switch (processType) {
             case 0:
                 getBillingManager().onQueryResult(
-                        new BillingCallback.QueryResult(resultCode, msg)
+                        new BillingCallback.QueryResult(errorCode, msg)
                 );
                 break;
             case 1:
                 getBillingManager().onPurchaseResult(
-                        new BillingCallback.PurchaseResult(resultCode, msg)
+                        new BillingCallback.PurchaseResult(errorCode, msg)
                 );
                 break;
             case 2:
             {
                 GooglePurchaseManager manager = getBillingManager();
-                BillingCallback.ConsumeResult result = new BillingCallback.ConsumeResult(resultCode, msg);
+                BillingCallback.ConsumeResult result = new BillingCallback.ConsumeResult(errorCode, msg);
                 BillingCallback<BillingCallback.ConsumeResult> consumeCallback = manager.consumeCallback;
                 if (consumeCallback != null) {
                     consumeCallback.onResult(result);
@@ -110,7 +110,7 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
             }
             case 3:
                 getBillingManager().onProductsResult(
-                        new BillingCallback.ProductsResult(resultCode, msg)
+                        new BillingCallback.ProductsResult(errorCode, msg)
                 );
                 break;
         }
@@ -367,14 +367,14 @@ public final class GooglePurchaseActivity extends OneStoreBillingBase {
                             iabHelper.purchaseListener.onPurchaseFinished(result, null);
                         }
                     }
-                } else if (resultCode == -1) {
+                } else if (resultCode == RESULT_OK) {
                     iabHelper.logDebug("Result code was OK but in-app billing response was not OK: "
                             + GoogleBillingRequest.getResponseDesc(responseCode));
                     if (iabHelper.purchaseListener != null) {
                         BillingError result = new BillingError(responseCode, "Problem purchashing item.");
                         iabHelper.purchaseListener.onPurchaseFinished(result, null);
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     iabHelper.logDebug("Purchase canceled - Response: " + GoogleBillingRequest.getResponseDesc(responseCode));
                     BillingError result = new BillingError(-1005, GoogleBillingRequest.getResponseDesc(responseCode));
                     if (iabHelper.purchaseListener != null) {
