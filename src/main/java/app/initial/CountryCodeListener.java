@@ -20,12 +20,12 @@ public class CountryCodeListener implements Request.OnRequestListener {
     public void onSuccess(final Request response) {
         CountryCode countryCode = (CountryCode) response;
         if (countryCode.success) {
-            String languageCode = countryCode.getCountry();
-            DranoToSdkCommon.AppData.LazyHolder.INSTANCE.languageCode = languageCode;
+            String country = countryCode.getCountry();
+            DranoToSdkCommon.AppData.LazyHolder.INSTANCE.languageCode = country;
             // The language code is set in memory before it is persisted, so it is used even if
             // both writes fail.
             SharedPreferences.Editor editor = Preferences.LazyHolder.INSTANCE.prefs.edit()
-                    .putString("network_country_code", languageCode);
+                    .putString("network_country_code", country);
             // commit 실패 시 apply 로 저장한다.
             if (!editor.commit()) {
                 editor.apply();

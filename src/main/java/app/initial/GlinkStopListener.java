@@ -20,6 +20,6 @@ public class GlinkStopListener implements Glink.OnSdkStoppedListener {
     @Override
     public void onSdkStopped() {
         initializer.cafeInitialized = false;
-        initializer.initialized = false;
+        initializer.globalCafeInitialized = false;
     }
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class SdkInitializer extends DranoToSdkCommon {
 
-    public boolean initialized;
+    public boolean globalCafeInitialized;
     public PangSdk.PangSdkInitializeListener initializeListener;
     public JSONObject config;
 

@@ -7,7 +7,6 @@ import app.fragment.BaseLoginFragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dranoto.sdk.PangSdk;
@@ -31,9 +30,8 @@ public class GameNoticeController extends NoticesManager {
             documentFragment.loadUrl(noticeObject.getDesc());
             dialogBuilder = documentFragment;
         } else {
-            DialogBuilder dialogBuilder2 = new DialogBuilder();
-            dialogBuilder2.setMessage(noticeObject.getDesc());
-            dialogBuilder = dialogBuilder2;
+            dialogBuilder = new DialogBuilder();
+            dialogBuilder.setMessage(noticeObject.getDesc());
         }
         if (!TextUtils.isEmpty(noticeObject.getTitle())) {
             dialogBuilder.setTitle(noticeObject.getTitle());
@@ -62,12 +60,12 @@ public class GameNoticeController extends NoticesManager {
                 if ("Exit".equalsIgnoreCase(GameNoticeController.this.exitNotice.getFormat())) {
                     PangSdk.getInstance().gameFinish(activity);
                 } else {
-                    resultListener.onResult(-1, null);
+                    resultListener.onResult(Activity.RESULT_OK, null);
                 }
             }
         };
         // Posted to the UI thread, so show() can be called from any thread.
-        activity.runOnUiThread(new ShowFragmentTask(dialogBuilder, activity, (Bundle) null, dialogBuilder.getTagName()));
+        activity.runOnUiThread(new ShowFragmentTask(dialogBuilder, activity, null, dialogBuilder.getTagName()));
         return true;
     }
 }

@@ -9,7 +9,8 @@ import com.dranoto.sdk.PangSdk;
 
 /**
  * Runs when the init notice closes. An "Exit" button ends the game. Otherwise the exit notice
- * follows, and -1 is reported here only when there is none. initNotice must be non-null by then.
+ * follows, and RESULT_OK is reported here only when there is none. initNotice must be non-null by
+ * then.
  */
 public class NoticeDismissListener implements DialogInterface.OnDismissListener {
 
@@ -30,7 +31,7 @@ public class NoticeDismissListener implements DialogInterface.OnDismissListener 
         if ("Exit".equalsIgnoreCase(this.controller.initNotice.getFormat())) {
             PangSdk.getInstance().gameFinish(this.activity);
         } else if (!this.controller.show(this.activity, this.resultListener)) {
-            this.resultListener.onResult(-1, null);
+            this.resultListener.onResult(Activity.RESULT_OK, null);
         }
     }
 }

@@ -16,33 +16,31 @@ public class AnalyticsTracker extends TrackingManager {
     public final SessionTracker sessionTracker = new SessionTracker();
 
     @Override
-    public void trackEvent(int i, String str, Bundle bundle) {
-        Bundle bundle2 = null;
+    public void trackEvent(int type, String eventName, Bundle params) {
+        Bundle firebaseParams = null;
         // Type 0 goes to both services, 2 to Facebook only, 1 to Firebase only.
-        boolean z = i == 0 || i == 2;
-        if (z && FacebookSdk.isInitialized()) {
-            AppEventsLogger.newLogger(PangApplication.getApplication()).logEvent(str, bundle);
+        if ((type == 0 || type == 2) && FacebookSdk.isInitialized()) {
+            AppEventsLogger.newLogger(PangApplication.getApplication()).logEvent(eventName, params);
         }
-        boolean z2 = i == 0 || i == 1;
-        if (z2) {
+        if (type == 0 || type == 1) {
             // Only String and Integer values are copied, with Integers widened to long; other
             // types are dropped. A null bundle is passed on as null.
-            if (bundle != null) {
-                bundle2 = new Bundle();
-                for (String str2 : bundle.keySet()) {
-                    Object obj = bundle.get(str2);
-                    if (obj instanceof String) {
-                        bundle2.putString(str2, (String) obj);
-                    } else if (obj instanceof Integer) {
-                        bundle2.putLong(str2, (long) ((Integer) obj).intValue());
+            if (params != null) {
+                firebaseParams = new Bundle();
+                for (String key : params.keySet()) {
+                    Object value = params.get(key);
+                    if (value instanceof String) {
+                        firebaseParams.putString(key, (String) value);
+                    } else if (value instanceof Integer) {
+                        firebaseParams.putLong(key, ((Integer) value).intValue());
                     }
                 }
             }
             // Firebase failures are logged and swallowed, so tracking never throws.
             try {
-                FirebaseAnalytics.getInstance(PangApplication.getApplication()).logEvent(str, bundle2);
+                FirebaseAnalytics.getInstance(PangApplication.getApplication()).logEvent(eventName, firebaseParams);
             } catch (Exception e) {
-                Log.e("TrackingManager", "firebase custom logEvent exception " + str);
+                Log.e("TrackingManager", "firebase custom logEvent exception " + eventName);
                 e.printStackTrace();
             }
         }

@@ -46,7 +46,7 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
     public static final class TimerHandler extends Handler {
 
         public static final int MSG_REPORT = 0;
-        private static final int MSG_UPDATE_LEVEL = 1;
+        public static final int MSG_UPDATE_LEVEL = 1;
 
         /**
          * Fixed per handler: nextInt(240) gives 0..239, so the delay is 180..419 seconds.
@@ -60,8 +60,8 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
         public int reportedLevel;
         public int delay;
 
-        public TimerHandler(String str) {
-            this.channel = new InTheChannel(str);
+        public TimerHandler(String channelName) {
+            this.channel = new InTheChannel(channelName);
             this.listener = new Request.OnRequestListener<InTheChannel>() {
 
                 @Override
@@ -80,22 +80,22 @@ public final class SessionTracker implements ForegroundDetector.ForegroundListen
         }
 
         // Seconds until the next report; -1 picks the random delay
-        public final void scheduleReport(int i) {
+        public final void scheduleReport(int seconds) {
             // The delay is stored even when nothing is scheduled. Positive values are seconds,
             // e.g. 30 -> 30000 ms; -1 uses randomDelay; 0 and other negatives send nothing.
-            this.delay = i;
-            if (i > 0) {
-                sendMessageDelayed(obtainMessage(MSG_REPORT), i * 1000);
-            } else if (i == -1) {
+            this.delay = seconds;
+            if (seconds > 0) {
+                sendMessageDelayed(obtainMessage(MSG_REPORT), seconds * 1000);
+            } else if (seconds == -1) {
                 sendMessageDelayed(obtainMessage(MSG_REPORT), this.randomDelay * 1000);
             }
         }
 
         @Override
         public void handleMessage(Message message) {
-            int i = message.what;
-            if (i != MSG_REPORT) {
-                if (i == MSG_UPDATE_LEVEL) {
+            int what = message.what;
+            if (what != MSG_REPORT) {
+                if (what == MSG_UPDATE_LEVEL) {
                     // Sends only when the level rose past the last reported one, then clears the
                     // pending value. If the JSON build fails, it returns early with the pending
                     // level kept.

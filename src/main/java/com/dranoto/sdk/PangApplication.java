@@ -103,12 +103,10 @@ public final class PangApplication {
     }
 
     private static void registerComponentCallback() {
-        final Application app = application;
         // registered only once, shared instance
         if (ForegroundDetector.instance == null) {
-            app.registerActivityLifecycleCallbacks(ForegroundDetector.instance = new ForegroundDetector());
+            application.registerActivityLifecycleCallbacks(ForegroundDetector.instance = new ForegroundDetector());
         }
-        final ForegroundDetector foreground = ForegroundDetector.instance;
         try {
             // Registration failures are swallowed so the remaining initialization still runs.
             application.registerActivityLifecycleCallbacks(new ActivityTracker());
@@ -117,21 +115,18 @@ public final class PangApplication {
     }
 
     private static void initFacebook() {
-        final String msg;
         // An already initialized SDK is left as is; a missing facebook_app_id only logs an error
         // and leaves it uninitialized.
         if (!FacebookSdk.isInitialized()) {
             final String facebookAppId = BillingUtils.getStringResource(application, "facebook_app_id");
             if (TextUtils.isEmpty(facebookAppId)) {
-                msg = "initFacebook: fail. facebook_app_id is empty!";
-                Log.e(TAG, msg);
+                Log.e(TAG, "initFacebook: fail. facebook_app_id is empty!");
             } else {
                 FacebookSdk.setApplicationId(facebookAppId);
                 FacebookSdk.sdkInitialize(application);
             }
         } else {
-            msg = "# Facebook already initialized.";
-            Log.i(TAG, msg);
+            Log.i(TAG, "# Facebook already initialized.");
         }
     }
 

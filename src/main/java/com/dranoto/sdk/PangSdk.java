@@ -253,7 +253,7 @@ public final class PangSdk extends DranoToSdkCommon {
                                 if (list.size() != 0) {
                                     // FOREGROUND_SERVICE exists only from API 28, so on older
                                     // devices it is dropped instead of being requested.
-                                    if (Build.VERSION.SDK_INT < 28) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                         list.remove("android.permission.FOREGROUND_SERVICE");
                                     }
                                     requested = list.toArray(new String[0]);
@@ -271,7 +271,7 @@ public final class PangSdk extends DranoToSdkCommon {
                             // A null result means nothing is left to ask for, so the listener is
                             // called directly and the permission fragment is not shown.
                             if (denied == null) {
-                                permissionListener.onResult(-1, null);
+                                permissionListener.onResult(Activity.RESULT_OK, null);
                             } else {
                                 Bundle bundle = new Bundle();
                                 // The fragment receives both the full requested list and the
@@ -396,10 +396,10 @@ public final class PangSdk extends DranoToSdkCommon {
                 // A later call only replaces the channel on the existing handler.
                 handler.channel.setChannel(channel);
             }
-            // Pending 0 messages are removed first, so at most one stays queued and rapid calls do
+            // Pending reports are removed first, so at most one stays queued and rapid calls do
             // not pile up sends.
-            sessionTracker.handler.removeMessages(0);
-            sessionTracker.handler.sendEmptyMessage(0);
+            sessionTracker.handler.removeMessages(SessionTracker.TimerHandler.MSG_REPORT);
+            sessionTracker.handler.sendEmptyMessage(SessionTracker.TimerHandler.MSG_REPORT);
         }
     }
 
@@ -416,7 +416,7 @@ public final class PangSdk extends DranoToSdkCommon {
         // enterChannel reuses it. LeaveChannel is sent whether or not the user is logged in.
         Handler handler = tracker.sessionTracker.handler;
         if (handler != null) {
-            handler.removeMessages(0);
+            handler.removeMessages(SessionTracker.TimerHandler.MSG_REPORT);
         }
         new LeaveChannel().send(null);
         Log.d("TrackingImp", "leave channel");
@@ -462,7 +462,7 @@ public final class PangSdk extends DranoToSdkCommon {
             PangThemeProvider.LazyHolder.INSTANCE.themeCache.clear();
             Preferences.LazyHolder.INSTANCE.prefs.edit().putString("language_code", langCode).apply();
             // The Glink channel is updated only after showNaverCafe has set up the global cafe.
-            if (this.coreState != null && this.coreState.initialized) {
+            if (this.coreState != null && this.coreState.globalCafeInitialized) {
                 Glink.setChannelCode(this.coreState.getConfigString(langCode));
             }
         }
@@ -565,7 +565,7 @@ public final class PangSdk extends DranoToSdkCommon {
                 } else {
                     delay = 0L;
                 }
-                Message message = handler.obtainMessage(1);
+                Message message = handler.obtainMessage(SessionTracker.TimerHandler.MSG_UPDATE_LEVEL);
                 long when = message.getWhen();
                 // Only the part of the delay that has not yet passed since lastLevelUpWhen is
                 // waited. A negative remainder is clamped to zero, so the message is sent
@@ -656,7 +656,7 @@ public final class PangSdk extends DranoToSdkCommon {
                 if (moot != null && !TextUtils.isEmpty(moot.getConsumerKey()) && !TextUtils.isEmpty(moot.getConsumerSecretKey())
                         && moot.getComunityNo() != 0) {
                     // This flag is what lets setLanguage update the Glink channel code later.
-                    init.initialized = true;
+                    init.globalCafeInitialized = true;
                     Glink.setChannelChangeable(activity, moot.isChannelChangeable());
                     Glink.initGlobal(activity, moot.getConsumerKey(), moot.getConsumerSecretKey(), moot.getComunityNo(),
                             moot.getLoungeNo());
@@ -669,7 +669,7 @@ public final class PangSdk extends DranoToSdkCommon {
                     }
                 }
                 // The home screen opens only if at least one of the two setups above ran.
-                if (init.cafeInitialized || init.initialized) {
+                if (init.cafeInitialized || init.globalCafeInitialized) {
                     Glink.setOnSdkStoppedListener(new GlinkStopListener(init, activity));
                     Glink.startHome(activity);
                 }
@@ -839,8 +839,7 @@ public final class PangSdk extends DranoToSdkCommon {
                     goStore(activity);
                 }
             };
-            String text = builder.getTagName();
-            activity.runOnUiThread(new ShowFragmentTask(builder, activity, null, text));
+            activity.runOnUiThread(new ShowFragmentTask(builder, activity, null, builder.getTagName()));
         }
     }
 

@@ -98,8 +98,8 @@ public final class PangSdkUnity {
             }
 
             @Override
-            public void onError(int i, String s) {
-                callback(INIT_CALLBACK, i, s);
+            public void onError(int errorCode, String errorMsg) {
+                callback(INIT_CALLBACK, errorCode, errorMsg);
             }
         }, options);
     }
@@ -262,8 +262,8 @@ public final class PangSdkUnity {
             }
 
             @Override
-            public void onError(int i, String s) {
-                callback(UPDATE_PUSH_NIGHT_CALLBACK, i, s);
+            public void onError(int errorCode, String errorMsg) {
+                callback(UPDATE_PUSH_NIGHT_CALLBACK, errorCode, errorMsg);
             }
         });
     }
@@ -339,8 +339,8 @@ public final class PangSdkUnity {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    callback(WITHDRAW_CALLBACK, i, s);
+                public void onError(int errCode, String errMessage) {
+                    callback(WITHDRAW_CALLBACK, errCode, errMessage);
                 }
             };
         }
@@ -371,8 +371,8 @@ public final class PangSdkUnity {
 
                 // Login errors arrive on OnLogin with success false, not on a separate method.
                 @Override
-                public void onError(int i, String s) {
-                    callback(LOGIN_CALLBACK, i, s);
+                public void onError(int errorCode, String message) {
+                    callback(LOGIN_CALLBACK, errorCode, message);
                 }
             };
             LoginManager.getInstance().setLoginStateCallback(mLoginCallback);

@@ -31,9 +31,9 @@ public class SmartDLClient {
 
     // The long getters exist from API 18; older devices fall back to the int versions and widen
     // them.
-    if (Build.VERSION.SDK_INT < 18) {
-      avail = (long) statsGet.getAvailableBlocks();
-      block = (long) statsGet.getBlockSize();
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+      avail = statsGet.getAvailableBlocks();
+      block = statsGet.getBlockSize();
     } else {
       avail = statsGet.getAvailableBlocksLong();
       block = statsGet.getBlockSizeLong();

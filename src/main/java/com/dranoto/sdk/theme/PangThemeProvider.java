@@ -6,7 +6,6 @@ import app.sdk.internal.theme.PangTheme;
 
 import android.app.Application;
 import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -74,8 +73,7 @@ public class PangThemeProvider {
                 // base permission theme
                 case 10: {
                     try {
-                        XmlResourceParser xrp = resources.getXml(R.xml.base_permission_theme);
-                        theme = new PermissionTheme(xrp);
+                        theme = new PermissionTheme(resources.getXml(R.xml.base_permission_theme));
                     } catch (Exception ignored) {
                         Log.d("PangThemeProvider", "# xml load fail.");
                     }
@@ -84,8 +82,7 @@ public class PangThemeProvider {
                 // permission theme
                 case 11: {
                     try {
-                        XmlResourceParser xrp = resources.getXml(R.xml.permission_theme);
-                        theme = new PermissionTheme(xrp);
+                        theme = new PermissionTheme(resources.getXml(R.xml.permission_theme));
                     } catch (Exception ignored) {
                         Log.d("PangThemeProvider", "# xml load fail.");
                     }

@@ -17,7 +17,7 @@ public class TrackingManager extends DranoToSdkCommon {
      * This base version always throws NullPointerException. Only an overriding subclass gives it
      * behavior.
      */
-    public void trackEvent(int type, String message, Bundle data) {
+    public void trackEvent(int type, String eventName, Bundle params) {
         throw new NullPointerException();
     }
 }
