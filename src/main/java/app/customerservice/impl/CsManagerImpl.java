@@ -85,28 +85,27 @@ public final class CsManagerImpl extends CsManager {
 
     @Override
     public void startCustomerServiceActivity(Activity activity) {
-        final boolean showAlert;
-        // Despite its name, showAlert shows no alert. It only logs and skips opening the menu.
+        final boolean ignore;
         if (DranoToSdkCommon.AppData.LazyHolder.INSTANCE.gameInfo == null || !LoginManager.getInstance().isLogin()) {
-            showAlert = true;
+            ignore = true;
         } else {
-            showAlert = false;
+            ignore = false;
         }
 
         // The event is sent before the early return, so skipped calls are recorded too, with
         // "ignore" set to true.
         if (BillingUtils.hasFeature(32)) {
-            new SDKLog.Builder(32, "showCustomerServiceCenter").put("ignore", showAlert).build().send(null);
+            new SDKLog.Builder(32, "showCustomerServiceCenter").put("ignore", ignore).build().send(null);
         }
 
-        if (showAlert) {
+        if (ignore) {
             Log.d("CsManager", "GameInformation is null or not logged");
             return;
         }
 
         activityRef = new WeakReference<>(activity);
 
-        final CustomerServiceFragment fragment = (CustomerServiceFragment) FragmentHelper.instantiate(activity, CustomerServiceFragment.class);
+        final CustomerServiceFragment fragment = FragmentHelper.instantiate(activity, CustomerServiceFragment.class);
         final String fragmentTag = fragment.getTagName();
         // Posted to the UI thread because the caller may be on any thread.
         activity.runOnUiThread(new ShowFragmentTask(fragment, activity, null, fragmentTag));

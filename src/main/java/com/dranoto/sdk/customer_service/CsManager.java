@@ -34,7 +34,7 @@ public class CsManager extends DranoToSdkCommon {
     public void showCustomerServicePage(Activity activity, String title) {
     }
 
-    public void openCustomerServiceWithTitle(Activity activity, String title, boolean open) {
+    public void openCustomerServiceWithTitle(Activity activity, String url, boolean includeAccountId) {
     }
 
     public void startCustomerServiceActivity(Activity activity) {

@@ -73,14 +73,13 @@ public final class CsWebActivity extends Activity {
             finish();
             return;
         }
-        String stringExtra = getIntent().getStringExtra("extra_url");
-        if (stringExtra == null) {
+        String url = getIntent().getStringExtra("extra_url");
+        if (url == null) {
             finish();
             return;
         }
-        WebView webView = new WebView(this);
-        this.webView = webView;
-        WebSettings settings = webView.getSettings();
+        this.webView = new WebView(this);
+        WebSettings settings = this.webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
         // The page cannot load file or content URLs itself. Picked images reach it only through
@@ -92,18 +91,18 @@ public final class CsWebActivity extends Activity {
         this.webView.setWebViewClient(new WebViewClient());
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
-                return super.onCreateWindow(webView, z, z2, message);
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
+                return super.onCreateWindow(webView, isDialog, isUserGesture, message);
             }
 
             // Returning true means this dialog owns the alert. The page script stays blocked until
             // jsResult is confirmed, so every close path must confirm.
             @Override
-            public boolean onJsAlert(WebView webView, String str, final String str2, final JsResult jsResult) {
-                Log.d("CsWebActivity", "onJsAlert: " + str2);
+            public boolean onJsAlert(WebView webView, String url, final String message, final JsResult jsResult) {
+                Log.d("CsWebActivity", "onJsAlert: " + message);
                 DialogBuilder dialogBuilder = new DialogBuilder();
                 dialogBuilder.messageRes = 0;
-                dialogBuilder.message = str2;
+                dialogBuilder.message = message;
                 dialogBuilder.clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -115,21 +114,21 @@ public final class CsWebActivity extends Activity {
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String str, final String str2, final JsResult jsResult) {
-                Log.d("CsWebActivity", "onJsConfirm: " + str2);
+            public boolean onJsConfirm(WebView webView, String url, final String message, final JsResult jsResult) {
+                Log.d("CsWebActivity", "onJsConfirm: " + message);
                 DialogBuilder dialogBuilder = new DialogBuilder();
                 dialogBuilder.messageRes = 0;
-                dialogBuilder.message = str2;
+                dialogBuilder.message = message;
                 // setPositiveButton returns a builder, and that returned builder is the one
                 // configured and shown.
                 DialogBuilder confirmBuilder = dialogBuilder.setPositiveButton(android.R.string.ok);
                 confirmBuilder.negativeRes = android.R.string.cancel;
                 confirmBuilder.clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Any button other than positive cancels, so the page's confirm() returns
                         // false.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             jsResult.confirm();
                         } else {
                             jsResult.cancel();
@@ -141,9 +140,9 @@ public final class CsWebActivity extends Activity {
             }
 
             @Override
-            public boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
-                Log.d("CsWebActivity", "onJsPrompt: " + str2);
-                return super.onJsPrompt(webView, str, str2, str3, jsPromptResult);
+            public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
+                Log.d("CsWebActivity", "onJsPrompt: " + message);
+                return super.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
             }
 
             @Override
@@ -158,27 +157,27 @@ public final class CsWebActivity extends Activity {
                 // onActivityResult.
                 Intent intent = new Intent("android.intent.action.PICK");
                 intent.setType("vnd.android.cursor.dir/image");
-                Intent intent2 = new Intent("android.intent.action.CHOOSER");
-                intent2.putExtra("android.intent.extra.INTENT", intent);
-                CsWebActivity.this.startActivityForResult(intent2, 1);
+                Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
+                chooserIntent.putExtra("android.intent.extra.INTENT", intent);
+                CsWebActivity.this.startActivityForResult(chooserIntent, 1);
                 return true;
             }
         });
         setContentView(this.webView);
         // Registered before loadUrl so the first loaded page already sees the bridge.
         this.webView.addJavascriptInterface(new JsBridge(), "pgmpsdk_bridge");
-        this.webView.loadUrl(stringExtra);
+        this.webView.loadUrl(url);
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        // Only request 1 with RESULT_OK (-1) delivers a URI. Every other result answers a pending
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Only request 1 with RESULT_OK delivers a URI. Every other result answers a pending
         // callback with null and clears it.
-        if (i == 1 && i2 == -1) {
-            if (Build.VERSION.SDK_INT < 21) {
-                super.onActivityResult(i, i2, intent);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                super.onActivityResult(requestCode, resultCode, intent);
             } else if (this.filePathCallback == null) {
-                super.onActivityResult(i, i2, intent);
+                super.onActivityResult(requestCode, resultCode, intent);
             } else {
                 // The WebView gets null when getFileUriFromIntent finds no data.
                 Uri uri = getFileUriFromIntent(intent);
@@ -188,10 +187,10 @@ public final class CsWebActivity extends Activity {
         } else if (this.filePathCallback != null) {
             this.filePathCallback.onReceiveValue(null);
             this.filePathCallback = null;
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
         } else {
             this.filePathCallback = null;
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -205,14 +204,14 @@ public final class CsWebActivity extends Activity {
         String realPathFromURI = null;
         if (intent != null && !TextUtils.isEmpty(intent.getDataString())) {
             int sdkInt = Build.VERSION.SDK_INT;
-            String str2;
-            if (sdkInt >= 21) {
-                str2 = intent.getDataString();
+            String uriString;
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+                uriString = intent.getDataString();
             } else {
                 // Before Lollipop the picked content is resolved to a local file path.
                 StringBuilder builder = new StringBuilder().append("file:");
                 Uri data = intent.getData();
-                if (sdkInt < 19) {
+                if (sdkInt < Build.VERSION_CODES.KITKAT) {
                     Cursor cursor = new CursorLoader(this, data, new String[]{"_data"}, null, null, null).loadInBackground();
                     if (cursor != null) {
                         int columnIndex = cursor.getColumnIndexOrThrow("_data");
@@ -221,7 +220,7 @@ public final class CsWebActivity extends Activity {
                         }
                         cursor.close();
                     }
-                } else if (sdkInt >= 19 && DocumentsContract.isDocumentUri(this, data)) {
+                } else if (sdkInt >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, data)) {
                     if ("com.android.externalstorage.documents".equals(data.getAuthority())) {
                         // The document id has the form "primary:DCIM/a.jpg". Only the primary
                         // volume is mapped, giving <external storage dir>/DCIM/a.jpg.
@@ -236,16 +235,16 @@ public final class CsWebActivity extends Activity {
                     } else if ("com.android.providers.media.documents".equals(data.getAuthority())) {
                         // The id has the form "image:42". The prefix selects the MediaStore table
                         // and 42 is matched against _id.
-                        String[] split2 = DocumentsContract.getDocumentId(data).split(":");
-                        String str3 = split2[0];
-                        if ("image".equals(str3)) {
+                        String[] mediaIdParts = DocumentsContract.getDocumentId(data).split(":");
+                        String mediaType = mediaIdParts[0];
+                        if ("image".equals(mediaType)) {
                             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        } else if ("video".equals(str3)) {
+                        } else if ("video".equals(mediaType)) {
                             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                        } else if ("audio".equals(str3)) {
+                        } else if ("audio".equals(mediaType)) {
                             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
-                        realPathFromURI = BillingUtils.getDataColumn(this, uri, "_id=?", new String[]{split2[1]});
+                        realPathFromURI = BillingUtils.getDataColumn(this, uri, "_id=?", new String[]{mediaIdParts[1]});
                     }
                 } else if ("content".equalsIgnoreCase(data.getScheme())) {
                     // For Google Photos content URIs the last path segment is taken as the path.
@@ -254,9 +253,9 @@ public final class CsWebActivity extends Activity {
                 } else if ("file".equalsIgnoreCase(data.getScheme())) {
                     realPathFromURI = data.getPath();
                 }
-                str2 = builder.append(realPathFromURI).toString();
+                uriString = builder.append(realPathFromURI).toString();
             }
-            uri = Uri.parse(str2);
+            uri = Uri.parse(uriString);
         }
         return uri;
     }

@@ -28,9 +28,9 @@ public final class FragmentHelper {
 	 */
 	public static synchronized boolean onBackPressed(Activity activity) {
 		FragmentManager mgr = activity.getFragmentManager();
-		int i = mgr.getBackStackEntryCount();
-		if (i > 0) {
-			FragmentManager.BackStackEntry back = mgr.getBackStackEntryAt(i - 1);
+		int count = mgr.getBackStackEntryCount();
+		if (count > 0) {
+			FragmentManager.BackStackEntry back = mgr.getBackStackEntryAt(count - 1);
 			if (back == null) {
 				return false;
 			} else {
@@ -148,9 +148,9 @@ public final class FragmentHelper {
 				return;
 			}
 			FragmentManager fm = fragmentManagerRef.get();
-			int i = fm.getBackStackEntryCount();
+			int count = fm.getBackStackEntryCount();
 			boolean isShow = false;
-			for (int j = 0; j < i; j++) {
+			for (int j = 0; j < count; j++) {
 				FragmentManager.BackStackEntry back = fm.getBackStackEntryAt(j);
 				if (back == null) {
 					continue;

@@ -37,20 +37,20 @@ public class CsButton extends BounceLinearLayout {
             return;
         }
 
-        Context type = new ContextThemeWrapper(context, PangThemeProvider.getThemeResId());
+        Context themedContext = new ContextThemeWrapper(context, PangThemeProvider.getThemeResId());
 
         // The LinearLayout constructor has already read orientation from attrs. Horizontal gets
         // the light layout and its background, while vertical keeps the current background.
         if (getOrientation() == LinearLayout.HORIZONTAL) {
             this.setGravity(Gravity.CENTER_VERTICAL);
-            LayoutInflater.from(type).inflate(R.layout.cs_button_light, this, true);
+            LayoutInflater.from(themedContext).inflate(R.layout.cs_button_light, this, true);
             this.setBackgroundResource(R.drawable.button_bg_light);
         } else {
             this.setGravity(Gravity.CENTER_HORIZONTAL);
-            LayoutInflater.from(type).inflate(R.layout.cs_button, this, true);
+            LayoutInflater.from(themedContext).inflate(R.layout.cs_button, this, true);
         }
         // Attributes are resolved against the themed context, so theme references resolve.
-        TypedArray a = type.obtainStyledAttributes(attrs, R.styleable.CsButton);
+        TypedArray a = themedContext.obtainStyledAttributes(attrs, R.styleable.CsButton);
         int icon = a.getResourceId(R.styleable.CsButton_icon, 0);
         String text = a.getString(R.styleable.CsButton_text);
         a.recycle();
