@@ -61,9 +61,9 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnTouch
      * Commits even once the activity state is saved, where commit() would throw (and a second
      * commit of the same transaction always throws); a failure drops the transaction silently.
      */
-    public void commitSafely(FragmentTransaction act) {
+    public void commitSafely(FragmentTransaction transaction) {
         try {
-            act.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
         } catch (Exception ignore) {
         }
     }
@@ -134,7 +134,7 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnTouch
 
     @Override
     public void onAttach(Activity activity) {
-        contextRef = new WeakReference<>(applyLocale((Context)activity));
+        contextRef = new WeakReference<>(applyLocale(activity));
         super.onAttach(activity);
     }
 
@@ -163,7 +163,7 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnTouch
     }
 
     public abstract View createView(
-        LayoutInflater realInflater, ViewGroup container, Bundle savedInstanceState);
+        LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     @Override
     public void onResume() {

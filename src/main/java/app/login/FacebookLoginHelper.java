@@ -55,10 +55,10 @@ public final class FacebookLoginHelper extends LoginHelper {
             LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
-                    public void onSuccess(final LoginResult arg) {
+                    public void onSuccess(final LoginResult result) {
                         // Success still needs the email, so login happens only after the profile
                         // request returns.
-                        loadProfile(arg.getAccessToken());
+                        loadProfile(result.getAccessToken());
                     }
 
                     @Override

@@ -99,8 +99,7 @@ public final class GoogleLoginHelper extends LoginHelper {
     public void reauthorize(final BaseLoginFragment fragment) {
         // make sure signInClient is non null
         initClient(fragment.getHostContext());
-        // 9001 equals RC_SIGN_IN, which onActivityResult matches.
-        fragment.startActivityForResult(signInClient.getSignInIntent(), 9001);
+        fragment.startActivityForResult(signInClient.getSignInIntent(), RC_SIGN_IN);
     }
 
     private static final int RC_SIGN_IN = 9001;

@@ -54,13 +54,13 @@ public class LoginFragment extends BaseLoginFragment {
     }
 
     @Override
-    public View createView(LayoutInflater realInflater, ViewGroup container, Bundle arguments) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         TypedValue typedValue = new TypedValue();
         // The layout comes from the layout_login theme attribute, so this must be the themed
         // inflater from BaseLoginFragment.
-        realInflater.getContext().getTheme().resolveAttribute(R.attr.layout_login, typedValue, true);
-        View loginLayout = realInflater.inflate(typedValue.resourceId, container, false);
+        inflater.getContext().getTheme().resolveAttribute(R.attr.layout_login, typedValue, true);
+        View loginLayout = inflater.inflate(typedValue.resourceId, container, false);
         closeButton = loginLayout.findViewById(R.id.btnClose);
 
         // Same effect as dismissWithResult with RESULT_CANCELED.

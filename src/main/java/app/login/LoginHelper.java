@@ -51,7 +51,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
      * The default does nothing. Passing true means the login is being dropped because of a server
      * result, not because the user asked to log out.
      */
-    public void doLogout(Activity activity, boolean forAlready){
+    public void doLogout(Activity activity, boolean keepSession){
 
     }
 
@@ -78,7 +78,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
         if (callback == null) return;
         ((LoginFragment.PanicCallbackAdapter) callback).fragment.showLoading();
         String platform = ((LoginFragment.PanicCallbackAdapter) callback).fragment.currentProvider.platformName;
-        Log.d("LoginFragment", "onLogin: type=" + ((LoginFragment.PanicCallbackAdapter) callback).fragment.currentProvider.platformName);
+        Log.d("LoginFragment", "onLogin: type=" + platform);
 
         // The request carries this helper's platformName, not the provider name read from the
         // fragment above.

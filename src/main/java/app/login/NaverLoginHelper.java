@@ -63,12 +63,12 @@ public final class NaverLoginHelper extends LoginHelper {
     }
 
     @Override
-    public void doLogout(Activity activity, boolean forAlready) {
-        // The Naver SDK is always logged out. forAlready only decides whether refreshSession
+    public void doLogout(Activity activity, boolean keepSession) {
+        // The Naver SDK is always logged out. keepSession only decides whether refreshSession
         // clears the token and fires onLogout.
         OAuthLogin.getInstance().logout(PangApplication.getApplication());
 
-        if(!forAlready) {
+        if(!keepSession) {
             LoginManager.getInstance().refreshSession();
         }
     }

@@ -122,12 +122,12 @@ public class PermissionFragment extends BaseLoginFragment {
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.frag_permission, viewGroup, false);
-        // If the arguments or either array are missing, the fragment ends with result 0 and has no
-        // view.
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_permission, container, false);
+        // If the arguments or either array are missing, the fragment ends with RESULT_CANCELED and
+        // has no view.
         if (getArguments() == null) {
-            dismissWithResult(0);
+            dismissWithResult(Activity.RESULT_CANCELED);
             return null;
         }
         // The full list drives the rows and later grant checks. The requested list is what the
@@ -136,7 +136,7 @@ public class PermissionFragment extends BaseLoginFragment {
         final String[] requestedPermissions = getArguments().getStringArray("extra_request_permissions");
         String[] allPermissions = this.permissions;
         if (allPermissions == null || requestedPermissions == null) {
-            dismissWithResult(0);
+            dismissWithResult(Activity.RESULT_CANCELED);
             return null;
         }
         PermissionTheme permissionTheme = (PermissionTheme) PangThemeProvider.LazyHolder.INSTANCE.getTheme(getHostContext().getResources(), 11);
@@ -146,7 +146,7 @@ public class PermissionFragment extends BaseLoginFragment {
         this.permissionList = (LinearLayout) view.findViewById(R.id.permissionList);
         // Above API 28, groups come from the fixed map. On older levels they come from the
         // platform permission info.
-        PermissionResolver permissionResolver = Build.VERSION.SDK_INT > 28 ? new MappedPermissionResolver(getHostContext().getResources()) : new PlatformPermissionResolver(getHostContext().getResources());
+        PermissionResolver permissionResolver = Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? new MappedPermissionResolver(getHostContext().getResources()) : new PlatformPermissionResolver(getHostContext().getResources());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         PackageManager packageManager = getActivity().getPackageManager();
         // Several permissions share a group, so each group is listed once. For example, READ and
@@ -261,10 +261,9 @@ public class PermissionFragment extends BaseLoginFragment {
         dialogBuilder.negativeRes = R.string.finish_game;
         dialogBuilder.clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int which) {
-                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                if (which != -2) {
-                    if (which == -1) {
+            public void onClick(DialogInterface dialog, int which) {
+                if (which != DialogInterface.BUTTON_NEGATIVE) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         if (PermissionFragment.this.canRequestAgain) {
                             PermissionFragment permissionFragment = PermissionFragment.this;
                             String[] deniedPermissions = PermissionManager.LazyHolder.INSTANCE.filterDeniedPermissions(permissionFragment.getActivity(), permissionFragment.permissions);
@@ -292,11 +291,11 @@ public class PermissionFragment extends BaseLoginFragment {
         if (1200 == requestCode) {
             // An interrupted request answers with empty arrays, which grants nothing.
             boolean denied = grantResults.length == 0;
-            // 0 is PERMISSION_GRANTED, and any denial shows the dialog again. A denial with no
-            // rationale is taken as final, so later prompts switch to settings.
+            // Any denial shows the dialog again. A denial with no rationale is taken as final, so
+            // later prompts switch to settings.
             for (int i = 0; i < requestedPermissions.length; i++) {
                 String permission = requestedPermissions[i];
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Log.d("PermissionFragment", "onRequestPermissionsDenied: " + permission);
                     if (!this.canRequestAgain || shouldShowRequestPermissionRationale(permission)) {
                         denied = true;
@@ -310,8 +309,8 @@ public class PermissionFragment extends BaseLoginFragment {
                 showPermissionDialog();
                 return;
             }
-            // When everything is granted, result -1 is reported and the fragment closes.
-            dismissWithResult(-1);
+            // When everything is granted, RESULT_OK is reported and the fragment closes.
+            dismissWithResult(Activity.RESULT_OK);
             dismiss();
         }
     }
@@ -324,16 +323,16 @@ public class PermissionFragment extends BaseLoginFragment {
             String[] allPermissions = this.permissions;
             boolean granted = true;
             // Below API 23 there are no runtime grants to check, so granted stays true.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (String permission : allPermissions) {
-                    if (activity.checkSelfPermission(permission) != 0) {
+                    if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
                 }
             }
             if (granted) {
-                dismissWithResult(-1);
+                dismissWithResult(Activity.RESULT_OK);
             } else {
                 // The prompt reopens 50 ms later from the view's queue, not inside onResume.
                 getView().postDelayed(new Runnable() {

@@ -21,7 +21,7 @@ public class PermissionManagerImpl extends PermissionManager {
     @Override
     public String[] filterDeniedPermissions(Activity activity, String... permissions) {
         ArrayList<String> denied = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     denied.add(permission);

@@ -7,7 +7,7 @@ import com.dranoto.sdk.util.Preferences;
 
 public class AdIdSaver implements AdIdProvider.AdCallback {
 
-    public AdIdSaver(DranoToSdkCommon.AppData api) {
+    public AdIdSaver(DranoToSdkCommon.AppData appData) {
     }
 
     @Override

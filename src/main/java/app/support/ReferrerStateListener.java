@@ -35,8 +35,8 @@ public class ReferrerStateListener implements InstallReferrerStateListener {
                     exception.printStackTrace();
                 }
             } else {
-                Exception exception2 = new Exception("Connection couldn't be established.");
-                exception2.printStackTrace();
+                Exception exception = new Exception("Connection couldn't be established.");
+                exception.printStackTrace();
             }
         } else {
             // If reading the details throws, the request is still sent with a null URL, zero times
@@ -59,8 +59,8 @@ public class ReferrerStateListener implements InstallReferrerStateListener {
                         .put("clicktime", referrerClickTimestampSeconds)
                         .put("appInstalltime", installBeginTimestampSeconds)
                         .put("instantExperienceLaunched", googlePlayInstantParam);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 // On a JSON failure the request is still sent, with null referrer data.
                 json = null;
             }
@@ -70,8 +70,8 @@ public class ReferrerStateListener implements InstallReferrerStateListener {
         // Whatever the outcome, the connection is ended and the shared client reference cleared.
         try {
             BillingUtils.installReferrerClient.endConnection();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         BillingUtils.installReferrerClient = null;
     }

@@ -38,17 +38,17 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
      * Posted to the UI thread, so callers on any thread can use it. The two URLs travel in the
      * arguments bundle, and the listener is set on the instance directly.
      */
-    public static void show(Activity activity, String str, String str2, BaseLoginFragment.ResultListener resultListener) {
+    public static void show(Activity activity, String termsUrl, String privacyUrl, BaseLoginFragment.ResultListener resultListener) {
         Bundle bundle = new Bundle();
-        bundle.putString("extra_terms_url", str);
-        bundle.putString("extra_privacy_url", str2);
+        bundle.putString("extra_terms_url", termsUrl);
+        bundle.putString("extra_privacy_url", privacyUrl);
         TermsFragment termsFragment = FragmentHelper.instantiate(activity, TermsFragment.class);
         termsFragment.listener = resultListener;
         activity.runOnUiThread(new ShowFragmentTask(termsFragment, activity, bundle, termsFragment.getTagName()));
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The URL fields are assigned inside the condition. If the arguments or either URL are
         // missing, the finish-game dialog is shown and no view is created. The privacy URL is not
         // read when the terms URL is null.
@@ -56,41 +56,40 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
             BillingUtils.showFinishGameDialog(getActivity());
             return null;
         }
-        View inflate = layoutInflater.inflate(R.layout.frag_terms, viewGroup, false);
-        this.termsCheck = (PangCheckBox) inflate.findViewById(R.id.checkTerms);
-        this.privacyCheck = (PangCheckBox) inflate.findViewById(R.id.checkPrivacy);
-        this.notifyCheck = (PangCheckBox) inflate.findViewById(R.id.checkNotifyNight);
-        View findViewById = inflate.findViewById(R.id.btnConfirm);
-        this.confirmButton = findViewById;
+        View view = inflater.inflate(R.layout.frag_terms, container, false);
+        this.termsCheck = (PangCheckBox) view.findViewById(R.id.checkTerms);
+        this.privacyCheck = (PangCheckBox) view.findViewById(R.id.checkPrivacy);
+        this.notifyCheck = (PangCheckBox) view.findViewById(R.id.checkNotifyNight);
+        this.confirmButton = view.findViewById(R.id.btnConfirm);
         // Confirm starts disabled. Only the two required boxes get a change listener, because the
         // notify box never gates confirm.
-        findViewById.setEnabled(false);
+        this.confirmButton.setEnabled(false);
         this.termsCheck.setOnCheckedChangeListener(this);
         this.privacyCheck.setOnCheckedChangeListener(this);
         this.confirmButton.setOnClickListener(this);
-        inflate.findViewById(R.id.btnAll).setOnClickListener(this);
-        inflate.findViewById(R.id.btnShowTerms).setOnClickListener(this);
-        inflate.findViewById(R.id.btnShowPrivacy).setOnClickListener(this);
-        return inflate;
+        view.findViewById(R.id.btnAll).setOnClickListener(this);
+        view.findViewById(R.id.btnShowTerms).setOnClickListener(this);
+        view.findViewById(R.id.btnShowPrivacy).setOnClickListener(this);
+        return view;
     }
 
     /**
      * Loads the URL at once only if the document fragment already has a WebView. The URL is stored
      * on the fragment either way.
      */
-    public final void showDocument(String str, String str2) {
+    public final void showDocument(String url, String title) {
         DocumentFragment documentFragment = FragmentHelper.instantiate(getActivity(), DocumentFragment.class);
-        documentFragment.url = str;
+        documentFragment.url = url;
         WebView webView = documentFragment.webView;
         if (webView != null) {
             try {
-                webView.loadUrl(str);
+                webView.loadUrl(url);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         documentFragment.titleRes = 0;
-        documentFragment.title = str2;
+        documentFragment.title = title;
         documentFragment.show(getActivity());
     }
 
@@ -112,7 +111,7 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
         builder.dismissListener = new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface dialogInterface) {
+            public void onDismiss(DialogInterface dialog) {
                 if (!TermsFragment.this.isAdded()) {
                     TermsFragment.show(activity, TermsFragment.this.termsUrl, TermsFragment.this.privacyUrl, TermsFragment.this.listener);
                 }
@@ -121,10 +120,10 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
         builder.clickListener = new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                // -2 is DialogInterface.BUTTON_NEGATIVE, the finish button. The builder's dismiss
-                // listener is cleared before the game is finished.
-                if (i == -2) {
+            public void onClick(DialogInterface dialog, int which) {
+                // The negative button is the finish button. The builder's dismiss listener is
+                // cleared before the game is finished.
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     builder.dismissListener = null;
                     PangSdk.getInstance().gameFinish(TermsFragment.this.getActivity());
                 }
@@ -134,7 +133,7 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Runs for the terms and privacy boxes only. Confirm is enabled while both are checked.
         this.confirmButton.setEnabled(this.termsCheck.isChecked() && this.privacyCheck.isChecked());
     }
@@ -150,14 +149,10 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
             // line sets it again explicitly.
             this.confirmButton.setEnabled(true);
         } else if (id == R.id.btnConfirm && this.termsCheck.isChecked() && this.privacyCheck.isChecked()) {
-            Preferences instance = Preferences.LazyHolder.INSTANCE;
             // push_receive takes the terms box state, which is always true here because this
             // branch requires both boxes.
-            boolean isChecked = this.termsCheck.isChecked();
-            instance.prefs.edit().putBoolean("push_receive", isChecked).apply();
-            Preferences instance2 = Preferences.LazyHolder.INSTANCE;
-            boolean isChecked2 = this.notifyCheck.isChecked();
-            instance2.prefs.edit().putBoolean("push_receive_night", isChecked2).apply();
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putBoolean("push_receive", this.termsCheck.isChecked()).apply();
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putBoolean("push_receive_night", this.notifyCheck.isChecked()).apply();
             // First_Agreement defaults to true, so the event fires only once per preference store.
             // The flag is cleared before the event is sent.
             if (Preferences.LazyHolder.INSTANCE.prefs.getBoolean("First_Agreement", true)) {
@@ -165,13 +160,9 @@ public final class TermsFragment extends BaseLoginFragment implements View.OnCli
                 PangSdk.getInstance().notifyEvent("First_Agreement", null);
             }
             Preferences.LazyHolder.INSTANCE.prefs.edit().putBoolean("agreement", true).apply();
-            Preferences instance3 = Preferences.LazyHolder.INSTANCE;
-            String str = this.termsUrl;
-            instance3.prefs.edit().putString("terms_service_url", str).apply();
-            Preferences instance4 = Preferences.LazyHolder.INSTANCE;
-            String str2 = this.privacyUrl;
-            instance4.prefs.edit().putString("privacy_policy_url", str2).apply();
-            dismissWithResult(-1);
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putString("terms_service_url", this.termsUrl).apply();
+            Preferences.LazyHolder.INSTANCE.prefs.edit().putString("privacy_policy_url", this.privacyUrl).apply();
+            dismissWithResult(Activity.RESULT_OK);
         } else if (id == R.id.btnShowTerms) {
             showDocument(this.termsUrl, this.termsCheck.getText().toString());
         } else if (id == R.id.btnShowPrivacy) {

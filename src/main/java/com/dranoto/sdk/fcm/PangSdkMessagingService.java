@@ -33,7 +33,7 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
      * {@inheritDoc}
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
     }
 
     /**

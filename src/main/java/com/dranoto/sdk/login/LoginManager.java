@@ -60,17 +60,17 @@ public class LoginManager extends DranoToSdkCommon {
 		return LazyHolder.INSTANCE;
 	}
 
-	public LoginHelper createLoginTask(int id, LoginHelper.LoginCallback listener) {
+	public LoginHelper createLoginTask(int loginType, LoginHelper.LoginCallback callback) {
 		return null;
 	}
 
 	public void setLoginStateCallback(LoginStateCallback callback) {
 	}
 
-	public void notifyLogin(int id, String loginId, String token) {
+	public void notifyLogin(int type, String uuid, String accessToken) {
 	}
 
-	public void sendLoginEvent(String accessToken, int id, String loginData) {
+	public void sendLoginEvent(String platform, int result, String message) {
 	}
 
 	public Activity getActivity() {
