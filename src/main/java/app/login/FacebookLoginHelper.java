@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class FacebookLoginHelper extends LoginHelper {
     public CallbackManager callbackManager;
     public FacebookLoginHelper(final LoginCallback callback) {
-        super(2, "facebook", callback);
+        super(com.dranoto.sdk.login.LoginManager.FACE_BOOK, "facebook", callback);
     }
 
     /**

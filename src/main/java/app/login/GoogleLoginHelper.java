@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.dranoto.sdk.login.LoginManager;
 
 /**
  * Type 1 matches the Google button in LoginButtonClickListener.
@@ -23,7 +24,7 @@ public final class GoogleLoginHelper extends LoginHelper {
     public GoogleSignInClient signInClient;
 
     public GoogleLoginHelper(final LoginCallback callback) {
-        super(1, "google", callback);
+        super(LoginManager.GOOGLE, "google", callback);
     }
 
     /**

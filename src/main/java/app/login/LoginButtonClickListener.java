@@ -18,11 +18,11 @@ public class LoginButtonClickListener implements View.OnClickListener {
         final int id = v.getId();
         // Button ids map to types 1, 2 and 4; any other view is ignored.
         if (id == R.id.loginGoogle) {
-            provider = LoginManager.getInstance().createLoginTask(1, fragment.providerListener);
+            provider = LoginManager.getInstance().createLoginTask(LoginManager.GOOGLE, fragment.providerListener);
         } else if (id == R.id.loginFaceBook) {
-            provider = LoginManager.getInstance().createLoginTask(2, fragment.providerListener);
+            provider = LoginManager.getInstance().createLoginTask(LoginManager.FACE_BOOK, fragment.providerListener);
         } else if (id == R.id.loginNaver) {
-            provider = LoginManager.getInstance().createLoginTask(4, fragment.providerListener);
+            provider = LoginManager.getInstance().createLoginTask(LoginManager.NAVER, fragment.providerListener);
         } else {
             return;
         }

@@ -85,7 +85,7 @@ public class LoginFragment extends BaseLoginFragment {
             @Override
             public boolean isCancelled() {
                 loginSelectView.setEnabled(false);
-                if (currentProvider != null && currentProvider.loginType == 2) {
+                if (currentProvider != null && currentProvider.loginType == LoginManager.FACE_BOOK) {
                     return false;
                 }
                 showLoading();
@@ -123,10 +123,10 @@ public class LoginFragment extends BaseLoginFragment {
                         dialog.show(getActivity());
                         break;
                     }
-                    case 400:
+                    case LoginManager.ERROR_WITHDRAW:
                         dismiss();
                         break;
-                    case 500: {
+                    case LoginManager.ERROR_BLOCK: {
                         final DialogBuilder dialog = new DialogBuilder()
                             .setTitle(R.string.account_block);
                         dialog.messageRes = 0;
@@ -141,7 +141,7 @@ public class LoginFragment extends BaseLoginFragment {
                 // automatically again.
                 if (code != 0) {
                     //로그인 타입 초기화
-                    Preferences.LazyHolder.INSTANCE.setLoginType(0);
+                    Preferences.LazyHolder.INSTANCE.setLoginType(LoginManager.NONE);
                     DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId = null;
                     DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = null;
                 }
@@ -204,7 +204,7 @@ public class LoginFragment extends BaseLoginFragment {
         // Stored type 0 means no previous login, so buttons are shown. Otherwise the stored
         // provider starts at once, and isCancelled is called by hand to apply the same UI setup as
         // a button press.
-        if (loginType == 0) {
+        if (loginType == LoginManager.NONE) {
             loginSelectLayout.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.VISIBLE);
             loginSelectView.setButtons(this.loginType);

@@ -139,7 +139,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
             // Blocked users are logged out and given error 500 with the server message.
             doLogout(LoginManager.getInstance().getActivity(), true);
             if (callback != null) {
-                callback.onError(500, message);
+                callback.onError(LoginManager.ERROR_BLOCK, message);
             }
         } else {
             // Any other code is reported as error 300, with the code itself as the message.
@@ -159,7 +159,7 @@ public abstract class LoginHelper extends DranoToSdkCommon {
         if(callback == null) return;
 
         // Login type 0 is the value getLoginType and logout treat as "no stored login".
-        Preferences.LazyHolder.INSTANCE.setLoginType(0);
+        Preferences.LazyHolder.INSTANCE.setLoginType(LoginManager.NONE);
         DranoToSdkCommon.AppData.LazyHolder.INSTANCE.accountId = null;
         // A null userToken makes isLogin return false.
         DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = null;

@@ -29,7 +29,7 @@ public final class NaverLoginHelper extends LoginHelper {
     public OAuthLoginHandler loginHandler;
 
     public NaverLoginHelper(LoginHelper.LoginCallback callback) {
-        super(4, "naver", callback);
+        super(LoginManager.NAVER, "naver", callback);
     }
 
     @Override

@@ -44,13 +44,13 @@ public class PangLoginManager extends LoginManager {
         if (task == null) {
             // Only types 1, 2 and 4 have helpers. Any other type stores and returns null.
             switch (loginType) {
-            case 1:
+            case GOOGLE:
                 task = new GoogleLoginHelper(callback);
                 break;
-            case 2:
+            case FACE_BOOK:
                 task = new FacebookLoginHelper(callback);
                 break;
-            case 4:
+            case NAVER:
                 task = new NaverLoginHelper(callback);
                 break;
             }
@@ -68,7 +68,7 @@ public class PangLoginManager extends LoginManager {
     @Override
     public int getLoginType() {
         // 0 means no login type is stored.
-        return Preferences.LazyHolder.INSTANCE.prefs.getInt("login_type", 0);
+        return Preferences.LazyHolder.INSTANCE.prefs.getInt("login_type", NONE);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class PangLoginManager extends LoginManager {
             }
 
             //loginType 유효성 검증
-            if (loginType == 0) return;
+            if (loginType == NONE) return;
 
             // The activity is held weakly, so getActivity can return null once it is gone. A
             // loginType of 0 returns above and leaves the previous reference.
@@ -126,9 +126,9 @@ public class PangLoginManager extends LoginManager {
 
     @Override
     public void logout(Activity activity) {
-        int loginType = Preferences.LazyHolder.INSTANCE.prefs.getInt("login_type", 0);
+        int loginType = Preferences.LazyHolder.INSTANCE.prefs.getInt("login_type", NONE);
 
-        if (loginType == 0) return;
+        if (loginType == NONE) return;
 
         // This replaces the cached helper's callback with null.
         LoginHelper task = createLoginTask(loginType, null);
@@ -140,7 +140,7 @@ public class PangLoginManager extends LoginManager {
         DranoToSdkCommon.AppData.LazyHolder.INSTANCE.userToken = null;
         // If setLoginType returns false, onLogout is delivered 200 ms later on a new thread.
         // Otherwise it runs at once on the caller's thread.
-        if (!Preferences.LazyHolder.INSTANCE.setLoginType(0)) {
+        if (!Preferences.LazyHolder.INSTANCE.setLoginType(NONE)) {
             new Thread() {
                 @Override
                 public void run() {

@@ -64,7 +64,7 @@ public class RecoverClickListener implements DialogInterface.OnClickListener {
             });
         } else {
             helper.doLogout(LoginManager.getInstance().getActivity(), true);
-            helper.reportError(400, null);
+            helper.reportError(LoginManager.ERROR_WITHDRAW, null);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranoto.sdk.R;
+import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.theme.PangThemeProvider;
 
 /**
@@ -74,17 +75,17 @@ public class LoginSelectView extends LinearLayout {
                 text = child.findViewById(R.id.text);
                 icon = child.findViewById(R.id.icon);
                 switch (login) {
-                    case 1:
+                    case LoginManager.GOOGLE:
                         child.setId(R.id.loginGoogle);
                         icon.setImageResource(googleIconRes);
                         text.setText(R.string.google_login);
                         break;
-                    case 2:
+                    case LoginManager.FACE_BOOK:
                         child.setId(R.id.loginFaceBook);
                         icon.setImageResource(facebookIconRes);
                         text.setText(R.string.facebook_login);
                         break;
-                    case 4:
+                    case LoginManager.NAVER:
                         child.setId(R.id.loginNaver);
                         icon.setImageResource(naverIconRes);
                         text.setText(R.string.naver_login);
