@@ -1,9 +1,9 @@
 package app.support;
 
 /**
- * Plain holder: enabled starts false and token null until set.
+ * Plain holder: debug starts false and buildType null until set.
  */
 public class SessionFlags {
-    public boolean enabled;
-    public String token;
+    public boolean debug;
+    public String buildType;
 }

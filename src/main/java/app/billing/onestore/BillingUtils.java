@@ -117,8 +117,8 @@ public class BillingUtils {
             try {
                 // If a field cannot be read, the remaining SessionFlags values stay at their
                 // defaults.
-                flags.token = (String) clazz.getField("BUILD_TYPE").get(null);
-                flags.enabled = clazz.getField("DEBUG").getBoolean(null);
+                flags.buildType = (String) clazz.getField("BUILD_TYPE").get(null);
+                flags.debug = clazz.getField("DEBUG").getBoolean(null);
             } catch (Exception e) {
             }
 

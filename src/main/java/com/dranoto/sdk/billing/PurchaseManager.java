@@ -95,7 +95,7 @@ public class PurchaseManager extends PayloadEncryptor {
             // The flags may be null, and then the build-type fields are left out of the log.
             final SessionFlags flags = BillingUtils.loadBuildConfig(activity);
             if (flags != null) {
-                logBuilder.put("buildType", flags.token).put("debugable", flags.enabled);
+                logBuilder.put("buildType", flags.buildType).put("debugable", flags.debug);
             }
             logBuilder.build().send(null);
         }
@@ -113,7 +113,7 @@ public class PurchaseManager extends PayloadEncryptor {
         }
     }
 
-    public void consume(final Activity activity, final String orderId, final String productId,
+    public void consume(final Activity activity, final String productId, final String orderId,
                         final BillingCallback<BillingCallback.ConsumeResult> callback) {
     }
 
@@ -183,7 +183,7 @@ public class PurchaseManager extends PayloadEncryptor {
             builder.put("productList", ((productIds != null) && (productIds.size() != 0)) ? "valid" : "invalid");
             SessionFlags flags = BillingUtils.loadBuildConfig(activity);
             if (flags != null) {
-                builder.put("buildType", flags.token).put("debugable", flags.enabled);
+                builder.put("buildType", flags.buildType).put("debugable", flags.debug);
             }
             builder.build().send(null);
         }
