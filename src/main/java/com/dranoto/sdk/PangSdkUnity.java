@@ -315,9 +315,9 @@ public final class PangSdkUnity {
      * {"success":false,"errorCode":5,"errorMessage":"x"}. putOpt drops data or errorMessage when
      * null, so those keys may be absent.
      */
-    private void callback(String method, boolean success, Object data, int code, String messsage) {
+    private void callback(String method, boolean success, Object data, int code, String message) {
         try {
-            UnityPlayer.UnitySendMessage(mGameObjectName, method, new JSONObject().put(KEY_SUCCESS, success).putOpt(KEY_DATA, data).put(KEY_ERROR_CODE, code).putOpt(KEY_ERROR_MESSAGE, messsage).toString());
+            UnityPlayer.UnitySendMessage(mGameObjectName, method, new JSONObject().put(KEY_SUCCESS, success).putOpt(KEY_DATA, data).put(KEY_ERROR_CODE, code).putOpt(KEY_ERROR_MESSAGE, message).toString());
         } catch (JSONException e) {
             e.printStackTrace();
             UnityPlayer.UnitySendMessage(mGameObjectName, method, RESULT_JSON_EXCEPTION);

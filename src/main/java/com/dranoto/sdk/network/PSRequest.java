@@ -105,12 +105,12 @@ public abstract class PSRequest<T extends Request> extends Request {
     }
 
     /**
-     * Final, so subclasses shape the URL only through getBaseUrl2, getPath and isLanguageRequired.
-     * For example, base plus "/Login" gives base + "/Login?language=xx".
+     * Final, so subclasses shape the URL only through getRequestBaseUrl, getPath and
+     * isLanguageRequired. For example, base plus "/Login" gives base + "/Login?language=xx".
      */
     @Override
     public final String buildUrl() {
-        String url = getBaseUrl2() + getPath();
+        String url = getRequestBaseUrl() + getPath();
         if (isLanguageRequired()) {
             String language = PangSdk.getInstance().getLanguage();
             // Falls back to the device language when the SDK has none set.
@@ -147,7 +147,7 @@ public abstract class PSRequest<T extends Request> extends Request {
         return false;
     }
 
-    public String getBaseUrl2() {
+    public String getRequestBaseUrl() {
         return Constants.URL.getBaseUrl();
     }
 

@@ -65,7 +65,7 @@ public class NetworkTest extends SdkTestBase {
         }
 
         @Override
-        public String getBaseUrl2() {
+        public String getRequestBaseUrl() {
             return url;
         }
 

@@ -32,7 +32,7 @@ public class CountryCode extends PSRequest<CountryCode> {
     }
 
     @Override
-    public String getBaseUrl2() {
+    public String getRequestBaseUrl() {
         return getSetting("pang_geoip_url", NETWORK_COUNTRY);
     }
 
