@@ -81,9 +81,8 @@ public class PermissionFragment extends BaseLoginFragment {
         @Override
         public String getPermissionGroup(PackageManager packageManager, String permission) {
             try {
-                // 128 is GET_META_DATA. An unknown permission gives null, so no row is added for
-                // it.
-                return packageManager.getPermissionInfo(permission, 128).group;
+                // An unknown permission gives null, so no row is added for it.
+                return packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA).group;
             } catch (PackageManager.NameNotFoundException unused) {
                 return null;
             }
@@ -147,7 +146,7 @@ public class PermissionFragment extends BaseLoginFragment {
         // Above API 28, groups come from the fixed map. On older levels they come from the
         // platform permission info.
         PermissionResolver permissionResolver = Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? new MappedPermissionResolver(getHostContext().getResources()) : new PlatformPermissionResolver(getHostContext().getResources());
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         PackageManager packageManager = getActivity().getPackageManager();
         // Several permissions share a group, so each group is listed once. For example, READ and
         // WRITE_EXTERNAL_STORAGE both give STORAGE.
@@ -174,7 +173,7 @@ public class PermissionFragment extends BaseLoginFragment {
                     }
                     Drawable drawable = null;
                     try {
-                        PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionGroup, 128);
+                        PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
                         // The platform icon is used only when the theme gave no icon id. The
                         // platform group's description text serves as the label.
                         if (iconRes <= 0) {

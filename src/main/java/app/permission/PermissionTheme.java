@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Reads the background from the PermissionTheme tag. Each permission tag becomes one entry keyed
  * by its name, which the fragment matches against the group suffix, such as "CAMERA".
@@ -18,20 +20,19 @@ public class PermissionTheme extends PangTheme {
     public PermissionTheme(XmlResourceParser xmlResourceParser) {
         String attributeValue;
         try {
-            // 1 is END_DOCUMENT and 2 is START_TAG. Any exception stops parsing, and the entries
-            // read so far are kept.
-            while (xmlResourceParser.getEventType() != 1) {
-                if (xmlResourceParser.getEventType() == 2) {
+            // Any exception stops parsing, and the entries read so far are kept.
+            while (xmlResourceParser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                     if (xmlResourceParser.getName().equals("PermissionTheme")) {
                         // -1 when the attribute is missing. The fragment only uses values above
                         // zero.
-                        this.backgroundRes = xmlResourceParser.getAttributeResourceValue((String) null, "background", -1);
+                        this.backgroundRes = xmlResourceParser.getAttributeResourceValue(null, "background", -1);
                     }
                     // Tags with a missing or empty name are skipped.
-                    if (xmlResourceParser.getName().equals("permission") && (attributeValue = xmlResourceParser.getAttributeValue((String) null, "name")) != null && attributeValue.length() != 0) {
+                    if (xmlResourceParser.getName().equals("permission") && (attributeValue = xmlResourceParser.getAttributeValue(null, "name")) != null && attributeValue.length() != 0) {
                         PermissionInfo permissionInfo = new PermissionInfo();
-                        permissionInfo.icon = xmlResourceParser.getAttributeResourceValue((String) null, "icon", -1);
-                        String desc = xmlResourceParser.getAttributeValue((String) null, "desc");
+                        permissionInfo.icon = xmlResourceParser.getAttributeResourceValue(null, "icon", -1);
+                        String desc = xmlResourceParser.getAttributeValue(null, "desc");
                         if (desc != null) {
                             // "@" followed by a number is a resource id. Other non-empty text is
                             // kept as is. An empty value or a lone "@" sets nothing. A non-numeric
@@ -42,7 +43,7 @@ public class PermissionTheme extends PangTheme {
                                 permissionInfo.description = desc;
                             }
                         }
-                        String subject = xmlResourceParser.getAttributeValue((String) null, "subject");
+                        String subject = xmlResourceParser.getAttributeValue(null, "subject");
                         if (subject != null) {
                             if (subject.length() > 1 && subject.charAt(0) == '@') {
                                 permissionInfo.labelRes = Integer.parseInt(subject.substring(1));
@@ -72,8 +73,8 @@ public class PermissionTheme extends PangTheme {
             }
 
             @Override
-            public PermissionInfo[] newArray(int i) {
-                return new PermissionInfo[i];
+            public PermissionInfo[] newArray(int size) {
+                return new PermissionInfo[size];
             }
         };
         public String description;
@@ -106,7 +107,7 @@ public class PermissionTheme extends PangTheme {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(this.icon);
             parcel.writeInt(this.descriptionRes);
             parcel.writeString(this.description);

@@ -5,6 +5,7 @@ import app.support.PressAnimation;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.ImageButton;
 
 import com.dranoto.sdk.R;
@@ -34,8 +35,8 @@ public class BounceImageButton extends ImageButton {
     public final void initBounce(AttributeSet attrs) {
         setTextAlignment(TEXT_ALIGNMENT_CENTER);
 
-        // 0x11 equals Gravity.CENTER. It is used when no bounceGravity attribute is given.
-        int bounceGravity = 0x11;
+        // Used when no bounceGravity attribute is given.
+        int bounceGravity = Gravity.CENTER;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BounceImageButton);
             bounceGravity = a.getInt(R.styleable.BounceImageButton_bounceGravity, bounceGravity);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckedTextView;
 
@@ -43,7 +44,7 @@ public class PangBounceButton extends CheckedTextView implements View.OnClickLis
         // outer listener.
         super.setOnClickListener(this);
 
-        int bounceGravity = 0x11;
+        int bounceGravity = Gravity.CENTER;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PangBounceButton);
             bounceGravity = a.getInt(R.styleable.PangBounceButton_bounceGravity, bounceGravity);
